@@ -5,10 +5,12 @@ import android.content.Context;
 import android.util.Log;
 
 import com.al.salam.circleChat.SalamHXSDKHelper;
+import com.al.salam.connection.MobileWebApi;
 import com.al.salam.database.bean.SalamContact;
 import com.al.salam.utils.BitmapCache;
 import com.al.salam.utils.GalleryDownLoader;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.baidu.mapapi.SDKInitializer;
@@ -47,7 +49,7 @@ public class SalamApplication extends Application {
 
         // One Volley request queue and bitmap cache, shared by every caller of getImageLoader().
         mImageLoader = new ImageLoader(
-                Volley.newRequestQueue(this), new BitmapCache());
+                Volley.newRequestQueue(this, new HurlStack(MobileWebApi::serverUrl)), new BitmapCache());
 
         // init HX SDK helper
         hxSDKHelper.onInit(applicationContext);

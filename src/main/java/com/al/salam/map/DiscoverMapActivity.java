@@ -195,7 +195,7 @@ public class DiscoverMapActivity extends TitlebarActivity {
                         .keyword("清真寺")
                         .radius(100000)
                         .pageCapacity(10)
-                        .pageNum(1)
+                        .pageNum(0)
                         .location(new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude())));
             }
 

@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
                 }
             }
         });
-        menuWindow.showAtLocation(findViewById(R.id.mainRL), Gravity.RIGHT, 0, 0);
+        menuWindow.showAtLocation((View) findViewById(R.id.mainRL), Gravity.RIGHT, 0, 0);
     }
 
     /**
@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
                 menuWindow.dismiss();
             }
         });
-        menuWindow.showAtLocation(findViewById(R.id.mainRL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        menuWindow.showAtLocation((View) findViewById(R.id.mainRL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import com.al.salam.R;
+import com.al.salam.connection.MobileWebApi;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -187,7 +188,7 @@ public class GalleryDownLoader {
             		String path = null;
             		
             		try {
-            			URL url = new URL(galleryInfo.url);
+            			URL url = new URL(MobileWebApi.serverUrl(galleryInfo.url));
             			HttpURLConnection httpsURLConnection = (HttpURLConnection) url.openConnection();
             			httpsURLConnection.setRequestMethod("GET");
             			httpsURLConnection.setConnectTimeout(10 * 1000);

@@ -236,7 +236,7 @@ public class DiscoverDetailActivity extends TitlebarActivity implements GalleryD
             }
         };
         menuWindow.setClickListener(listener);
-        menuWindow.showAtLocation(findViewById(R.id.discoverDetailMainRL),
+        menuWindow.showAtLocation((View) findViewById(R.id.discoverDetailMainRL),
                 Gravity.RIGHT, 0, 0);
     }
 

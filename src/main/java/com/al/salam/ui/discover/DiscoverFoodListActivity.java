@@ -22,6 +22,7 @@ import com.al.salam.model.FoodModel;
 import com.al.salam.ui.TitlebarActivity;
 import com.al.salam.utils.BitmapCache;
 import com.al.salam.widget.RateView;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.baidu.location.BDLocation;
@@ -90,7 +91,7 @@ public class DiscoverFoodListActivity extends TitlebarActivity {
         View view = mInflater.inflate(R.layout.activity_foodlist, null);
 
         mAdapter = new FoodAdater();
-        mLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapCache());
+        mLoader = new ImageLoader(Volley.newRequestQueue(this, new HurlStack(MobileWebApi::serverUrl)), new BitmapCache());
         mSwipyRL = (SwipyRefreshLayout) view.findViewById(R.id.discoverSwipyRL);
         mSwipyRL.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.al.salam.R;
+import com.al.salam.connection.MobileWebApi;
 import com.al.salam.ui.TitlebarActivity;
 import com.al.salam.utils.SmallActivityCache;
 
@@ -71,7 +72,7 @@ public class DiscoverShopDetailActivity extends TitlebarActivity {
 			view = LayoutInflater.from(this).inflate(R.layout.activity_shop_detail, null);
 			mWebView = (WebView) view.findViewById(R.id.shopDetailWV);
 			mWebView.getSettings().setJavaScriptEnabled(true);
-			mWebView.loadUrl(url);
+			mWebView.loadUrl(MobileWebApi.serverUrl(url));
 			// Loads every link inside this WebView rather than in a browser, so those pages enter
 			// its back history.
 			mWebView.setWebViewClient(new WebViewClient() {

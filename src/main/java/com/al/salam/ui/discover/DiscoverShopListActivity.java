@@ -18,6 +18,7 @@ import com.al.salam.model.DiscoverModel;
 import com.al.salam.ui.TitlebarActivity;
 import com.al.salam.utils.BitmapCache;
 import com.al.salam.widget.TwoLineTextView;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -69,7 +70,7 @@ public class DiscoverShopListActivity extends TitlebarActivity {
 		mAdapter = new ShopAdater();
 		// This activity has its own Volley queue and bitmap cache and does not use the
 		// application's loader.
-		mLoader =  new ImageLoader(Volley.newRequestQueue(this), new BitmapCache());
+		mLoader =  new ImageLoader(Volley.newRequestQueue(this, new HurlStack(MobileWebApi::serverUrl)), new BitmapCache());
 		View shopListWrapper = mInflater.inflate(R.layout.activity_shoplist, null);
 		mShopSRL = (SwipeRefreshLayout)shopListWrapper.findViewById(R.id.shopListSRL);
 		ListView shopLV = (ListView)shopListWrapper.findViewById(R.id.shopListLV);

@@ -31,6 +31,7 @@ import com.al.salam.ui.TitlebarActivity;
 import com.al.salam.ui.adapter.ContactsAdapter;
 import com.al.salam.utils.BitmapCache;
 import com.al.salam.widget.Sidebar;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.easemob.util.HanziToPinyin;
@@ -134,7 +135,7 @@ public class ContactsActivity extends TitlebarActivity {
         sidebar.setListView(listView);
 
         // The cache is built with 1024 * 100 = 102400.
-        mLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapCache(1024 * 100));
+        mLoader = new ImageLoader(Volley.newRequestQueue(this, new HurlStack(MobileWebApi::serverUrl)), new BitmapCache(1024 * 100));
         contactList = new ArrayList<SalamContact>();
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -198,7 +199,7 @@ public class ContactsActivity extends TitlebarActivity {
 
         Uri uri = Phone.CONTENT_URI;
         String[] projection = {
-                Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.SORT_KEY,
+                Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.SORT_KEY_PRIMARY,
                 Phone.CONTACT_ID, Phone.PHOTO_ID, Phone.LOOKUP_KEY};
 
         // Token 0 and a null cookie are passed back to onQueryComplete unused. Rows arrive in

@@ -19,6 +19,7 @@ import com.al.salam.model.FriendModel;
 import com.al.salam.ui.TitlebarActivity;
 import com.al.salam.utils.BitmapCache;
 import com.al.salam.widget.TwoLineActionRow;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -66,7 +67,7 @@ public class FollowsActivity extends TitlebarActivity {
 
 	@Override
 	protected View containerView() {
-		mImageLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapCache());
+		mImageLoader = new ImageLoader(Volley.newRequestQueue(this, new HurlStack(MobileWebApi::serverUrl)), new BitmapCache());
 		mAdapter = new FollowsAdapter();
 		View contentView = LayoutInflater.from(this).inflate(R.layout.activity_fans, null);
 		final SwipeRefreshLayout srl = (SwipeRefreshLayout) contentView.findViewById(R.id.fansSwipeRL);

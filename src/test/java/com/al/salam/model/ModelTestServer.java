@@ -1,0 +1,112 @@
+package com.al.salam.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.al.salam.connection.MobileWebApi;
+import com.al.salam.stub.server.StubServer;
+import com.al.salam.utils.SalamReference;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stand-in server started in-process on a free port, accounts made through the models, and a Handler
+ * that keeps the Messages the models send, waited for by idling the main looper.
+ */
+class ModelTestServer {
+    static final String PASSWORD = "secret1";
+
+    final StubServer server;
+    final Context context;
+    private final String setting = System.getProperty("salam.server");
+
+    ModelTestServer() throws IOException {
+        server = StubServer.start(0);
+        System.setProperty("salam.server", server.url());
+        context = RuntimeEnvironment.getApplication();
+        // SalamReference keeps the first context it is given: give it this test's application
+        ReflectionHelpers.setStaticField(SalamReference.class, "instance", null);
+    }
+
+    void stop() {
+        server.stop();
+        if (setting == null)
+            System.clearProperty("salam.server");
+        else
+            System.setProperty("salam.server", setting);
+    }
+
+    SalamReference reference() {
+        return SalamReference.getInstance(context);
+    }
+
+    /** Sends a code, registers with it and signs in as this phone; returns the login key. */
+    String register(String phone) {
+        Answers answers = new Answers();
+        RegisterModel.retrieveIdentifyCode(context, answers, params("phone", phone));
+        assertEquals(MobileWebApi.SUCCESS, answers.await().arg1);
+        RegisterModel.register(context, answers, params("phone", phone, "verify_code", server.lastCode(phone),
+                "password", PASSWORD, "passwordRepeat", PASSWORD, "agreeTerms", "1",
+                "coordinate_x", "39.9", "coordinate_y", "116.4"));
+        assertEquals(MobileWebApi.SUCCESS, answers.await().arg1);
+        reference().restorePhone(phone);
+        return reference().getLoginKey();
+    }
+
+    /** Acts as this user from now on. */
+    void use(String phone, String loginKey) {
+        reference().restorePhone(phone);
+        reference().restoreLoginKey(loginKey);
+    }
+
+    static Map<String, String> params(String... kv) {
+        Map<String, String> params = new HashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2)
+            params.put(kv[i], kv[i + 1]);
+        return params;
+    }
+
+    /** A main-thread Handler keeping a copy of each Message it gets. */
+    static class Answers extends Handler {
+        private final List<Message> messages = new ArrayList<Message>();
+        private int taken;
+
+        Answers() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(Message.obtain(msg));
+        }
+
+        /** The next Message, idling the main looper while Volley works (at most 10 s). */
+        Message await() {
+            long end = System.currentTimeMillis() + 10 * 1000;
+            while (messages.size() == taken) {
+                if (System.currentTimeMillis() > end)
+                    fail("no answer within 10 s");
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return messages.get(taken++);
+        }
+    }
+}

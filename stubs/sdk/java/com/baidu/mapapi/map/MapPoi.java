@@ -1,0 +1,8 @@
+// Stand-in for the Baidu map SDK's MapPoi (a tapped map label); the stand-in map has none to tap.
+package com.baidu.mapapi.map;
+
+public final class MapPoi {
+
+	private MapPoi() {
+	}
+}
