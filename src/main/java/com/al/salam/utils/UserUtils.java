@@ -17,11 +17,6 @@ public class UserUtils {
 		SalamContact user = (SalamContact) SalamApplication.getInstance().getContactList().get(username);
 		if (user == null) {
 			user = new SalamContact(username);
-		}
-
-		// The nickname is always overwritten with the username, also for contacts found in the
-		// list.
-		if (user != null) {
 			// 设置昵称
 			user.setNick(username);
 		}

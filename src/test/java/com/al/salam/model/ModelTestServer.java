@@ -5,11 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.al.salam.connection.MobileWebApi;
+import com.al.salam.map.MyLocationHelper;
 import com.al.salam.stub.server.StubServer;
 import com.al.salam.utils.SalamReference;
 
@@ -21,27 +24,53 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * The stand-in server started in-process on a free port, accounts made through the models, and a Handler
- * that keeps the Messages the models send, waited for by idling the main looper.
+ * that keeps the Messages the models send, waited for by idling the main looper. Shared by the job tests.
  */
-class ModelTestServer {
-    static final String PASSWORD = "secret1";
+public class ModelTestServer {
+    public static final String PASSWORD = "secret1";
 
-    final StubServer server;
-    final Context context;
+    public final StubServer server;
+    public final Context context;
     private final String setting = System.getProperty("salam.server");
 
-    ModelTestServer() throws IOException {
+    public ModelTestServer() throws IOException {
         server = StubServer.start(0);
         System.setProperty("salam.server", server.url());
         context = RuntimeEnvironment.getApplication();
         // SalamReference keeps the first context it is given: give it this test's application
         ReflectionHelpers.setStaticField(SalamReference.class, "instance", null);
+        ReflectionHelpers.setStaticField(MyLocationHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MobileWebApi.class, "sRequestQueue", null);
     }
 
-    void stop() {
+    /** The location fix that the device reports from now on. */
+    public void setLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Idles the main looper until the condition holds (at most 10 s). */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10 * 1000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end)
+                    fail("condition not met within 10 s");
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void stop() {
         server.stop();
         if (setting == null)
             System.clearProperty("salam.server");
@@ -49,12 +78,12 @@ class ModelTestServer {
             System.setProperty("salam.server", setting);
     }
 
-    SalamReference reference() {
+    public SalamReference reference() {
         return SalamReference.getInstance(context);
     }
 
     /** Sends a code, registers with it and signs in as this phone; returns the login key. */
-    String register(String phone) {
+    public String register(String phone) {
         Answers answers = new Answers();
         RegisterModel.retrieveIdentifyCode(context, answers, params("phone", phone));
         assertEquals(MobileWebApi.SUCCESS, answers.await().arg1);
@@ -67,12 +96,12 @@ class ModelTestServer {
     }
 
     /** Acts as this user from now on. */
-    void use(String phone, String loginKey) {
+    public void use(String phone, String loginKey) {
         reference().restorePhone(phone);
         reference().restoreLoginKey(loginKey);
     }
 
-    static Map<String, String> params(String... kv) {
+    public static Map<String, String> params(String... kv) {
         Map<String, String> params = new HashMap<String, String>();
         for (int i = 0; i < kv.length; i += 2)
             params.put(kv[i], kv[i + 1]);
@@ -80,11 +109,11 @@ class ModelTestServer {
     }
 
     /** A main-thread Handler keeping a copy of each Message it gets. */
-    static class Answers extends Handler {
+    public static class Answers extends Handler {
         private final List<Message> messages = new ArrayList<Message>();
         private int taken;
 
-        Answers() {
+        public Answers() {
             super(Looper.getMainLooper());
         }
 
@@ -94,7 +123,7 @@ class ModelTestServer {
         }
 
         /** The next Message, idling the main looper while Volley works (at most 10 s). */
-        Message await() {
+        public Message await() {
             long end = System.currentTimeMillis() + 10 * 1000;
             while (messages.size() == taken) {
                 if (System.currentTimeMillis() > end)
