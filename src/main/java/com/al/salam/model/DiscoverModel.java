@@ -313,6 +313,14 @@ public class DiscoverModel {
 			item.galleryInfos.add(galleryInfo);
 		}
 		
+		subArray = obj.optJSONArray("audios");
+		if ( subArray != null &&  subArray.length() > 0 ) {
+			GalleryDownLoader.GalleryInfo galleryInfo = new GalleryDownLoader.GalleryInfo();
+			galleryInfo.type = GalleryDownLoader.DownloadType.TYPE_AUDIO;
+			galleryInfo.url = "http://203.0.113.1:8809" + subArray.optString(0);
+			item.galleryInfos.add(galleryInfo);
+		}
+		
 		JSONObject ownObj = obj.optJSONObject("owner");
 		String avatar = ownObj.optString("avatar");
 		if ( avatar == null || avatar.isEmpty() ) {

@@ -504,6 +504,7 @@ public class ProfileModel {
                     HomeModel.ZanInfo zanInfo = new HomeModel.ZanInfo();
                     JSONObject zanInfoObj = zans.optJSONObject(j);
                     zanInfo.uid = zanInfoObj.optString("uid");
+                    zanInfo.phone = zanInfoObj.optString("phone");
                     zanInfo.avatar = "http://203.0.113.1:8809" + zanInfoObj.optString("avatar");
                     userInfo.zans.add(zanInfo);
                 }

@@ -560,6 +560,8 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
         saveInviteMsg(msg);
         // 提示有新消息
         HXSDKHelper.getInstance().getNotifier().viberateAndPlayTone(null);
+        // 刷新bottom bar消息未读数
+        refreshUI();
 
         // 刷新好友页面ui
         if (mCurrentTabIndex == 3)

@@ -63,8 +63,8 @@ public class TwoLineActionRow extends RelativeLayout {
 	}
 
 	/**
-	 * When url is non-null, setImageLoader must have been called first. On a null url only the
-	 * plain icon is set to default_image.
+	 * When url is non-null, setImageLoader must have been called first. On a null url the icon
+	 * shown is set to default_image.
 	 */
 	public void useCircleImageView(boolean isCircle, String url){
 		mIconCIV.setVisibility(isCircle ? View.VISIBLE : View.GONE);
@@ -77,7 +77,7 @@ public class TwoLineActionRow extends RelativeLayout {
 			listener = ImageLoader.getImageListener(mIconIV, R.drawable.default_image, R.drawable.default_image);
 		}
 		if(url == null){
-			mIconIV.setImageResource(R.drawable.default_image);
+			(isCircle ? mIconCIV : mIconIV).setImageResource(R.drawable.default_image);
 		} else {
 			mLoader.get(url, listener, mWidth, mHeight, ImageView.ScaleType.CENTER_CROP);
 		}

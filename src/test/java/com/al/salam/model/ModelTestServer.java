@@ -95,6 +95,17 @@ public class ModelTestServer {
         return reference().getLoginKey();
     }
 
+    /** Registers this phone and stores what LoginActivity stores after a login: phone, login key, uid, avatar. */
+    public void signIn(String phone) {
+        register(phone);
+        Answers answers = new Answers();
+        LoginModel.login(context, answers, params("phone", phone, "password", PASSWORD));
+        LoginModel.LoginInfo info = (LoginModel.LoginInfo) answers.await().obj;
+        reference().restoreLoginKey(info.loginKey);
+        reference().restoreUid(info.uid);
+        reference().restoreAvatar(info.avatar);
+    }
+
     /** Acts as this user from now on. */
     public void use(String phone, String loginKey) {
         reference().restorePhone(phone);

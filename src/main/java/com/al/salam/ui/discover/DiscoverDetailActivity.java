@@ -386,10 +386,13 @@ public class DiscoverDetailActivity extends TitlebarActivity implements GalleryD
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The loader is only set when the activity was started with a post key
+        // The loader is only set when the activity was started with a post key. It is the app's
+        // shared loader, so only this post's bitmaps are recycled, not those the main screen shows.
         if (mGalleryLoader != null) {
             mGalleryLoader.cancelTask();
-            mGalleryLoader.clearAllCache();
+            if (mGalleryInfos != null) {
+                mGalleryLoader.recycleBitmaps(mGalleryInfos);
+            }
         }
         System.gc();
     }

@@ -104,7 +104,7 @@ public class DiscoverShopListActivity extends TitlebarActivity {
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == MobileWebApi.SUCCESS) {
 				ArrayList<DiscoverShopItem> items = (ArrayList<DiscoverShopItem>)msg.obj;
-				// Appends the reply to the items the adapter already holds.
+				// The reply is the whole list, so it replaces the items the adapter holds.
 				mAdapter.setFoodItems(items);
 				mAdapter.notifyDataSetChanged();
 			}
@@ -116,6 +116,7 @@ public class DiscoverShopListActivity extends TitlebarActivity {
 		private ArrayList<DiscoverShopItem> mItems = new ArrayList<DiscoverShopItem>();
 		
 		public void setFoodItems(ArrayList<DiscoverShopItem> items) {
+			mItems.clear();
 			mItems.addAll(items);
 		}
 		

@@ -372,8 +372,8 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Both note and title must be non-empty. All inputs are read here on the main thread before
-	 * the worker starts.
+	 * The note must be non-empty, and the title too on the post tab (the moment tab hides it). All
+	 * inputs are read here on the main thread before the worker starts.
 	 */
 	private void uploadFiles() {
 		final String note = mNoteET.getText().toString();
@@ -383,7 +383,7 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 			Toast.makeText(this, getString(R.string.publish_note_cannot_empty),
 					Toast.LENGTH_SHORT).show();
 			return;
-		} else if (TextUtils.isEmpty(title)) {
+		} else if (currIndex == 0 && TextUtils.isEmpty(title)) {
 			Toast.makeText(this,
 					getString(R.string.publish_title_cannot_empty),
 					Toast.LENGTH_SHORT).show();

@@ -956,7 +956,8 @@ public class StubServer {
 			p.readCount++;
 		return ok("post", obj("pid", String.valueOf(p.pid), "uid", p.uid, "title", p.title, "content", p.content,
 				"address", p.address, "created", p.created, "post_to_friend", p.toFriends,
-				"images", paths(p, "pic"), "videos", paths(p, "vedio"), "owner", owner(byUid(p.uid))));
+				"images", paths(p, "pic"), "videos", paths(p, "vedio"), "audios", paths(p, "sound"),
+				"owner", owner(byUid(p.uid))));
 	}
 
 	private List<Object> feed(User me, List<Post> list) {
