@@ -109,6 +109,8 @@ public class NearByAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 			ViewHolder = (ViewHolder) convertView.getTag();
 		}
 		HomeModel.NearByItem item = mImageUrls.get(position);
+		// showImage finds the cell of a downloaded avatar by this tag
+		ViewHolder.avatar.setTag(item.avatar);
 		if (item.avatar != null && !item.avatar.isEmpty()) {
 			// The cache key is the URL with everything except letters, digits and dots removed;
 			// for example, "a/b-c.png" becomes "abc.png". An uncached avatar gives no bitmap here.

@@ -238,7 +238,7 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
 
         // Neither follow button is shown on the signed-in user's own posts.
         if (!info.userName.equals(SalamApplication.getInstance().getUserName())) {
-            if (!info.followedByMe) {
+            // Both listeners are set on every bind, so the button shown after a follow or unfollow works at once.
                 holder.followIV.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -257,7 +257,6 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
                         }, mFollowMap);
                     }
                 });
-            } else {
                 holder.unFollowTV.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -276,7 +275,6 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
                         }, mFollowMap);
                     }
                 });
-            }
 
             // Button visibility always follows the model flag, which the request handlers flip
             // only on success.
@@ -323,6 +321,8 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
             salamContact.setUid(info.uid);
             salamContact.setNick(info.nickName);
             salamContact.setAvatar(info.avatar);
+            // a friend stays a friend, so a later unfollow keeps the contact
+            salamContact.setIsFriend(localUsers.containsKey(info.userName) && localUsers.get(info.userName).isFriend());
             String nickName = info.nickName;
             if (nickName == null || nickName.isEmpty()) nickName = info.userName;
             // Uses the same header rule as the invite adapter. A name starting with a letter gives

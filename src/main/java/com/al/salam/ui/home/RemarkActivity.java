@@ -32,6 +32,7 @@ import com.al.salam.widget.FavoriteListView;
 import com.al.salam.widget.GalleryPhotoView;
 import com.al.salam.widget.RecommendToolView;
 import com.android.volley.toolbox.ImageLoader;
+import com.easemob.util.HanziToPinyin;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
@@ -217,6 +218,7 @@ public class RemarkActivity extends TitlebarActivity {
     }
 
     private void initRecommendToolView(final HomeModel.PromotUserInfo info) {
+        recmdToolView.initZan(info.zanedByme);
         // Favorite toggles update the like list locally, using the current user's id and avatar,
         // without refetching.
         recmdToolView.setListener(info.uid, info.pid, new RecommendToolView.RecommendToolListener() {
@@ -315,6 +317,14 @@ public class RemarkActivity extends TitlebarActivity {
         salamContact.setUid(info.uid);
         salamContact.setNick(info.nickName);
         salamContact.setAvatar(info.avatar);
+        // a friend stays a friend, and the header is the one the contact lists sort by
+        salamContact.setIsFriend(localUsers.containsKey(info.userName) && localUsers.get(info.userName).isFriend());
+        String nickName = TextUtils.isEmpty(info.nickName) ? info.userName : info.nickName;
+        salamContact.setHeader(HanziToPinyin.getInstance().get(nickName.substring(0, 1)).get(0).target.substring(0, 1).toUpperCase());
+        char header = salamContact.getHeader().toLowerCase().charAt(0);
+        if (header < 'a' || header > 'z') {
+            salamContact.setHeader("#");
+        }
         localUsers.put(info.userName, salamContact);
         ContactDao dao = new ContactDao(this);
         dao.saveContact(salamContact);
