@@ -118,7 +118,8 @@ public class MainSettingsJobsTest {
         tab(R.id.homeMainBtn, HomeFragment.class);
         waitFor(() -> rows(R.id.recommendLV) == 1);
         // the new-friend invite and a chat message both count in the label
-        waitFor(() -> SalamApplication.getInstance().getContactList().get("item_new_friends").getUnreadMsgCount() == 1);
+        waitFor(() -> SalamApplication.getInstance().getContactList().containsKey("item_new_friends")
+                && SalamApplication.getInstance().getContactList().get("item_new_friends").getUnreadMsgCount() == 1);
         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
         ReflectionHelpers.setField(message, "from", "13812000002");
         message.addBody(new TextMessageBody("你好"));

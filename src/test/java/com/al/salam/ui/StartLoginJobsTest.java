@@ -79,7 +79,7 @@ public class StartLoginJobsTest {
     }
 
     /** Logs in on the login screen; returns what it started (the main screen on success). */
-    static Intent logIn(String phone, String password) {
+    public static Intent logIn(String phone, String password) {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.loginPhoneET, phone);
         type(login, R.id.loginPasswordET, password);

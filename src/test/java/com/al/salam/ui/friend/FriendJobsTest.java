@@ -33,7 +33,7 @@ import com.al.salam.model.ProfileModel;
 import com.al.salam.model.RegisterModel;
 import com.al.salam.ui.MainActivity;
 import com.al.salam.ui.home.ScanActivity;
-import com.al.salam.ui.loginRegister.LoginActivity;
+import com.al.salam.ui.StartLoginJobsTest;
 import com.al.salam.ui.profile.OtherProfileActivity;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactListener;
@@ -104,12 +104,7 @@ public class FriendJobsTest {
     /** The screens of the user before close; this user logs in on the login screen and gets the main screen. */
     private MainActivity logIn(String phone) {
         closeScreens();
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginPhoneET)).setText(phone);
-        ((EditText) login.findViewById(R.id.loginPasswordET)).setText(ModelTestServer.PASSWORD);
-        login.findViewById(R.id.loginButtonTV).performClick();
-        waitFor(login::isFinishing);
-        MainActivity main = open(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        MainActivity main = open(MainActivity.class, StartLoginJobsTest.logIn(phone, ModelTestServer.PASSWORD));
         waitFor(() -> contacts().containsKey("item_new_friends"));
         return main;
     }

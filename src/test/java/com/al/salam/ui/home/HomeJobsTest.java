@@ -40,7 +40,7 @@ import com.al.salam.model.PublishModel;
 import com.al.salam.model.RecommendModel;
 import com.al.salam.model.RegisterModel;
 import com.al.salam.ui.MainActivity;
-import com.al.salam.ui.loginRegister.LoginActivity;
+import com.al.salam.ui.StartLoginJobsTest;
 import com.al.salam.ui.profile.OtherProfileActivity;
 import com.al.salam.utils.SmallActivityCache;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
@@ -115,14 +115,9 @@ public class HomeJobsTest {
         t.use(friend, friendKey);
         call(h -> RecommendModel.replyComment(t.context, h, params("pid", "4", "content", "欢迎来", "reply_id", "1")));
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginPhoneET)).setText(me);
-        ((EditText) login.findViewById(R.id.loginPasswordET)).setText(ModelTestServer.PASSWORD);
-        login.findViewById(R.id.loginButtonTV).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         // on a device the window is attached in the step of onResume, before any answer can arrive: attach
         // it first here too, so the feeds' posted spinner starts before their first answer stops it
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity())
+        main = Robolectric.buildActivity(MainActivity.class, StartLoginJobsTest.logIn(me, ModelTestServer.PASSWORD))
                 .create().visible().start().postCreate(null).resume().get();
     }
 
