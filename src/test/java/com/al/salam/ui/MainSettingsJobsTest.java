@@ -172,6 +172,7 @@ public class MainSettingsJobsTest {
         type(feedback, R.id.feedbackET, "希望增加礼拜时间提醒");
         clickAndWaitToast(feedback, R.id.feedbackRL, "提交反馈成功!");
         assertTrue(feedback.isFinishing());
+        assertEquals("[13813000001: 希望增加礼拜时间提醒]", t.server.advice.toString());
 
         assertEquals(MainActivity.class.getName(), logIn("13813000001", "secret9").getComponent().getClassName());
     }

@@ -86,6 +86,8 @@ public class StubServer {
 	private final Map<String, Media> files = new HashMap<>();
 	private final Map<String, byte[]> media = new ConcurrentHashMap<>();
 	private final Map<String, String> codes = new ConcurrentHashMap<>();
+	/** The feedback users sent, as "phone: content". */
+	public final List<String> advice = new ArrayList<>();
 	private int nextUid = 10001, nextPid = 1, nextCid = 1, nextFile = 1;
 
 	private final List<String[]> ads = new ArrayList<>(), goods = new ArrayList<>(), travels = new ArrayList<>();
@@ -451,6 +453,7 @@ public class StubServer {
 			if (empty(f.get("content")))
 				return fail();
 			log("advice from " + me.phone + ": " + f.get("content"));
+			advice.add(me.phone + ": " + f.get("content"));
 			return ok();
 		case "/api/user/editNickName":
 			if (empty(f.get("nick_name")))
