@@ -11,14 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.al.salam.R;
+import com.al.salam.SalamApplication;
 import com.al.salam.connection.MobileWebApi;
 import com.al.salam.model.DiscoverModel;
 import com.al.salam.ui.TitlebarActivity;
-import com.al.salam.utils.BitmapCache;
 import com.al.salam.widget.TwoLineTextView;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
@@ -68,7 +66,7 @@ public class DiscoverTravelListActivity extends TitlebarActivity {
 	protected View containerView() {
 		mInflater = LayoutInflater.from(this);
 		mAdapter = new TravelAdapter();
-		mLoader = new ImageLoader(Volley.newRequestQueue(this, new HurlStack(MobileWebApi::serverUrl)), new BitmapCache());
+		mLoader = SalamApplication.getInstance().getImageLoader();
 		View view = mInflater.inflate(R.layout.activity_travel_list, null);
 		mTravelSRL = (SwipyRefreshLayout) view.findViewById(R.id.travelListSRL);
 		ListView travelLV = (ListView) view.findViewById(R.id.travelListLV);
