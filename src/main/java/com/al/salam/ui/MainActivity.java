@@ -1,5 +1,6 @@
 package com.al.salam.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -116,31 +117,31 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
      * @pid : the post id
      * show the share popup window
      */
-    public void showShare(final String pid) {
-        ShareSDK.initSDK(this);
+    public static void showShare(final Activity activity, final String pid) {
+        ShareSDK.initSDK(activity);
         // A null pid becomes the text "null" in the link through string concatenation.
         final String url = "http://203.0.113.1:8809/html/post?pid=" + pid;
-        SharePopupWindow menuWindow = new SharePopupWindow(this);
+        SharePopupWindow menuWindow = new SharePopupWindow(activity);
         menuWindow.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.shareWechatTV:
-                        showShare(url, true, Wechat.NAME);
+                        showShare(activity, url, true, Wechat.NAME);
                         break;
                     case R.id.shareWechatFriendTV:
-                        showShare(url, true, WechatMoments.NAME);
+                        showShare(activity, url, true, WechatMoments.NAME);
                         break;
                     case R.id.shareQQzoneTV:
-                        showShare(url, true, QZone.NAME);
+                        showShare(activity, url, true, QZone.NAME);
                         break;
                     case R.id.shareSinaWeboTV:
-                        showShare(url, true, SinaWeibo.NAME);
+                        showShare(activity, url, true, SinaWeibo.NAME);
                         break;
                 }
             }
         });
-        menuWindow.showAtLocation((View) findViewById(R.id.mainRL), Gravity.RIGHT, 0, 0);
+        menuWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.RIGHT, 0, 0);
     }
 
     /**
@@ -149,13 +150,13 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
      * @param platform : the share platform, WeChat, QQ Zone, Sina Weibo, etc
      * show the share option
      */
-    private void showShare(String url, boolean silent, String platform) {
+    private static void showShare(Activity activity, String url, boolean silent, String platform) {
         OnekeyShare oks = new OnekeyShare();
-        oks.setTitle(this.getString(R.string.app_name));
+        oks.setTitle(activity.getString(R.string.app_name));
         oks.setTitleUrl(url);
         oks.setSilent(silent);
         oks.setImageUrl("http://203.0.113.1:8809/icon.jpg");
-        oks.setText(getString(R.string.share_text));
+        oks.setText(activity.getString(R.string.share_text));
         oks.setDialogMode();
         //关闭sso授权
         oks.disableSSOWhenAuthorize();
@@ -165,7 +166,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
         oks.setUrl(url);
         oks.setSiteUrl(url);
         // 启动分享GUI
-        oks.show(this);
+        oks.show(activity);
     }
 
     /**
@@ -174,10 +175,10 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
      * @collected : wether the current post has been collected or not
      * show the more option window
      */
-    public void showMoreDialog(final String uid, final String pid, boolean collected) {
+    public static void showMoreDialog(final Activity activity, final String uid, final String pid, boolean collected) {
         // Every menu choice dismisses the window, so each popup sends at most one request using
         // the shared params map. The collect request's result is not handled.
-        final MoreInfoPopupWindow menuWindow = new MoreInfoPopupWindow(this, collected);
+        final MoreInfoPopupWindow menuWindow = new MoreInfoPopupWindow(activity, collected);
         final HashMap<String, String> params = new HashMap<>();
         //设置按钮监听
         menuWindow.setClickListener(new View.OnClickListener() {
@@ -186,39 +187,39 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
                 switch (v.getId()) {
                     case R.id.shieldTV:
                         params.put("uid", uid);
-                        HomeModel.blockPerson(MainActivity.this, new Handler() {
+                        HomeModel.blockPerson(activity, new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 if (msg.arg1 == MobileWebApi.SUCCESS) {
-                                    Toast.makeText(MainActivity.this, "拉黑成功", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "拉黑成功", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }, params);
                         break;
                     case R.id.collectTV:
                         params.put("pid", pid);
-                        HomeModel.collectPost(MainActivity.this, new Handler(), params);
+                        HomeModel.collectPost(activity, new Handler(), params);
                         break;
                     case R.id.reportTV:
-                        reportPerson(uid, params);
+                        reportPerson(activity, uid, params);
                         break;
                 }
                 menuWindow.dismiss();
             }
         });
-        menuWindow.showAtLocation((View) findViewById(R.id.mainRL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        menuWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**
      * uid and content are added only when OK is pressed, and cancel sends nothing. The content may
      * be an empty string.
      */
-    private void reportPerson(final String uid, final HashMap<String, String> params) {
-        final EditText contentET = new EditText(this);
+    private static void reportPerson(final Activity activity, final String uid, final HashMap<String, String> params) {
+        final EditText contentET = new EditText(activity);
         contentET.setMaxLines(1);
         contentET.setMaxEms(20);
         contentET.setEllipsize(TextUtils.TruncateAt.END);
-        new AlertDialog.Builder(this)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.report_reason)
                 .setView(contentET)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -226,11 +227,11 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
                     public void onClick(DialogInterface dialog, int which) {
                         params.put("uid", uid);
                         params.put("content", contentET.getText().toString());
-                        HomeModel.reportPerson(MainActivity.this, new Handler() {
+                        HomeModel.reportPerson(activity, new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 if (msg.arg1 == MobileWebApi.SUCCESS) {
-                                    Toast.makeText(MainActivity.this, "举报成功", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, "举报成功", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }, params);

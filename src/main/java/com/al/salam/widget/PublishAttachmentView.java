@@ -84,11 +84,11 @@ public class PublishAttachmentView extends LinearLayout{
 	}
 	
 	/**
-	 * Switches between post mode, where the audio row is hidden, and the other mode. Every switch
-	 * discards the chosen photos, positions and media thumbnails.
+	 * Shows post mode, where the audio row is hidden, or the other mode. Every call discards the
+	 * chosen photos, positions and media thumbnails.
 	 */
-	public void triggerModelChange(){
-		mIsInPostModel  = !mIsInPostModel;
+	public void triggerModelChange(boolean postModel){
+		mIsInPostModel  = postModel;
 		mAudioLL.setVisibility(mIsInPostModel ? View.GONE : View.VISIBLE);
 		mAdapter.reset(mDefaultBitmap);
 		mAdapter.notifyDataSetChanged();

@@ -1,5 +1,6 @@
 package com.al.salam.ui.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -192,8 +193,7 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
 
     private void specialForHolder(final ViewHolder holder, final HomeModel.PromotUserInfo info) {
         holder.recmdToolView.initZan(info.zanedByme);
-        // Share and More cast the context to MainActivity, so this adapter must be hosted by that
-        // activity.
+        // Share and More show their popups on the activity that hosts this adapter.
         holder.recmdToolView.setListener(info.uid, info.pid, new RecommendToolView.RecommendToolListener() {
 
             @Override
@@ -210,12 +210,12 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
 
             @Override
             public void onShareClicked() {
-                ((MainActivity) mContext).showShare(info.pid);
+                MainActivity.showShare((Activity) mContext, info.pid);
             }
 
             @Override
             public void onMoreClicked() {
-                ((MainActivity) mContext).showMoreDialog(info.uid, info.pid, info.collected);
+                MainActivity.showMoreDialog((Activity) mContext, info.uid, info.pid, info.collected);
             }
 
             @Override

@@ -253,7 +253,7 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 			mMomentTV.setTextColor(this.getResources().getColor(
 					R.color.gray_normal));
 			setCursorPosition(0);
-			mPublishAttachView.triggerModelChange();
+			mPublishAttachView.triggerModelChange(true);
 			break;
 		case R.id.publishMomentTV:
 			mTitleLL.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 			mPostTV.setTextColor(this.getResources().getColor(
 					R.color.gray_normal));
 			setCursorPosition(1);
-			mPublishAttachView.triggerModelChange();
+			mPublishAttachView.triggerModelChange(false);
 			break;
 		case R.id.publishRemindRL:
 			startActivityForResult(

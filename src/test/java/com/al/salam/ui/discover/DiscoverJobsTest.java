@@ -99,7 +99,14 @@ public class DiscoverJobsTest {
 
     /** MainActivity after a login, its discover tab tapped. */
     private MainActivity discoverTab() {
+        return discoverTab(false);
+    }
+
+    /** As discoverTab(), once the home feed's first row is laid out, if asked. */
+    private MainActivity discoverTab(boolean homeRowFirst) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView home = (ListView) main.findViewById(R.id.recommendLV);
+        waitFor(() -> !homeRowFirst || home.getChildCount() > 0);
         main.findViewById(R.id.homeDiscoverBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -180,6 +187,10 @@ public class DiscoverJobsTest {
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("文章推荐", ((TextView) main.findViewById(R.id.discoverHomeTitleTV)).getText().toString());
         assertTrue(row(list, 0).startsWith("文章7\n"));
+        waitFor(() -> list.getChildCount() > 0);
+        assertTrue(list.getChildAt(0).getHeight() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("7", DiscoverDetailActivity.sStoryHashMap.get(next().getLongExtra("DiscoverDetailActivity", 0)));
 
         pager.getChildAt(0).performClick();
         assertEquals("7", DiscoverDetailActivity.sStoryHashMap.get(next().getLongExtra("DiscoverDetailActivity", 0)));
@@ -211,7 +222,7 @@ public class DiscoverJobsTest {
         t.use("13900090002", otherKey);
         RecommendModel.createComments(t.context, new ModelTestServer.Answers(), params("pid", "1", "content", "写得好"));
         t.use("13900090003", myKey);
-        MainActivity main = discoverTab();
+        MainActivity main = discoverTab(true);
         ListView list = (ListView) main.findViewById(R.id.discoverHomeLV);
         waitFor(() -> list.getCount() == 1);
         // the home tab shows the post's picture from the app's shared gallery loader

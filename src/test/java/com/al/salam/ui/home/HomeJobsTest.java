@@ -321,7 +321,15 @@ public class HomeJobsTest {
         input.setText("清真");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> results.getAdapter().getCount() == 1);
-        assertEquals("朋友的清真餐厅", text(row(results, 0), R.id.recmdNoteTV));
+        View result = row(results, 0);
+        assertEquals("朋友的清真餐厅", text(result, R.id.recmdNoteTV));
+        // share and "more" act on a search result as in the feed, their popups shown on the search screen
+        result.findViewById(R.id.recmdShareRL).performClick();
+        popup().findViewById(R.id.shareWechatTV).performClick();
+        assertEquals("http://203.0.113.1:8809/html/post?pid=4", OnekeyShare.lastShown.url);
+        result.findViewById(R.id.recmdMoreRL).performClick();
+        popup().findViewById(R.id.shieldTV).performClick();
+        waitFor(() -> "拉黑成功".equals(ShadowToast.getTextOfLatestToast()));
         input.setText("没有这个");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> search.findViewById(R.id.searchResultTV).getVisibility() == View.VISIBLE);

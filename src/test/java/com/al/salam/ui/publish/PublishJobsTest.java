@@ -202,8 +202,12 @@ public class PublishJobsTest {
     @Test
     public void momentWithAudioShowsInTheFriendsFeedAndPlays() throws Exception {
         PublishActivity publish = openPublish();
+        // a tap on the tab already chosen keeps its rows: the post tab shows no audio row, the moment tab does
+        publish.findViewById(R.id.publishPostTV).performClick();
+        assertEquals(View.GONE, publish.findViewById(R.id.publishVoiceLL).getVisibility());
         publish.findViewById(R.id.publishMomentTV).performClick();
         assertEquals(View.GONE, publish.findViewById(R.id.publishTitleLL).getVisibility());
+        assertEquals(View.VISIBLE, publish.findViewById(R.id.publishVoiceLL).getVisibility());
         // the audio cell opens the recorder; its icon starts and stops the device's recorder
         publish.findViewById(R.id.publishVoiceSnapIV).performClick();
         View record = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recordIV);
