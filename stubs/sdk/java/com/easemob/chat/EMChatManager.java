@@ -12,6 +12,7 @@ import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
 import com.easemob.EMEventListener;
 import com.easemob.EMNotifierEvent;
+import com.easemob.util.ImageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -216,9 +217,12 @@ public class EMChatManager {
      * listeners hear of it if that user is the one logged in.
      */
     public void sendMessage(EMMessage message, final EMCallBack callback) {
+        EMMessage received = message.receivedCopy();
+        // As the SDK does on delivery, a picture's thumbnail is fetched to this device.
+        if (received.getBody() instanceof ImageMessageBody)
+            asyncFetchMessage(received);
         synchronized (lock) {
             conversationOf(message.from, message.to).addMessage(message, false);
-            EMMessage received = message.receivedCopy();
             conversationOf(message.to, message.from).addMessage(received, true);
             message.status = EMMessage.Status.SUCCESS;
             if (message.to.equals(currentUser))
@@ -244,9 +248,16 @@ public class EMChatManager {
         }
     }
 
-    /** A message here has no attachment left to fetch. */
+    /** Fetches a received picture's thumbnail to its local thumbnail path; the message fails if it can't. */
     public void asyncFetchMessage(EMMessage message) {
-        message.status = EMMessage.Status.SUCCESS;
+        ImageMessageBody body = (ImageMessageBody) message.getBody();
+        try {
+            download(body.thumbnailUrl, ImageUtils.getThumbnailImagePath(body.getLocalUrl()), null);
+            message.status = EMMessage.Status.SUCCESS;
+        } catch (Exception e) {
+            Log.d(TAG, "thumbnail fetch failed: " + body.thumbnailUrl, e);
+            message.status = EMMessage.Status.FAIL;
+        }
     }
 
     public void acceptInvitation(String username) {
@@ -264,19 +275,7 @@ public class EMChatManager {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(MobileWebApi.serverUrl(remoteUrl)).openConnection();
-                    if (headers != null) {
-                        for (Map.Entry<String, String> header : headers.entrySet())
-                            conn.setRequestProperty(header.getKey(), header.getValue());
-                    }
-                    InputStream in = conn.getInputStream();
-                    OutputStream out = new FileOutputStream(new File(localPath));
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1)
-                        out.write(buffer, 0, n);
-                    out.close();
-                    in.close();
+                    download(remoteUrl, localPath, headers);
                     callback.onSuccess();
                 } catch (Exception e) {
                     Log.d(TAG, "download failed: " + remoteUrl, e);
@@ -284,5 +283,21 @@ public class EMChatManager {
                 }
             }
         }).start();
+    }
+
+    private static void download(String remoteUrl, String localPath, Map<String, String> headers) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(MobileWebApi.serverUrl(remoteUrl)).openConnection();
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet())
+                conn.setRequestProperty(header.getKey(), header.getValue());
+        }
+        InputStream in = conn.getInputStream();
+        OutputStream out = new FileOutputStream(new File(localPath));
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1)
+            out.write(buffer, 0, n);
+        out.close();
+        in.close();
     }
 }

@@ -7,7 +7,7 @@ import java.util.UUID;
 public class EMMessage {
 
     public enum Type {
-        TXT
+        TXT, IMAGE
     }
 
     public enum Direct {
@@ -27,6 +27,7 @@ public class EMMessage {
     public boolean isAcked;
     public Status status = Status.CREATE;
 
+    private Type type;
     private String msgId;
     String from;
     String to;
@@ -39,6 +40,7 @@ public class EMMessage {
     public static EMMessage createSendMessage(Type type) {
         EMMessage message = new EMMessage();
         message.direct = Direct.SEND;
+        message.type = type;
         message.msgId = UUID.randomUUID().toString();
         message.from = EMChatManager.getInstance().getCurrentUser();
         return message;
@@ -48,6 +50,7 @@ public class EMMessage {
     EMMessage receivedCopy() {
         EMMessage message = new EMMessage();
         message.direct = Direct.RECEIVE;
+        message.type = type;
         message.msgId = msgId;
         message.from = from;
         message.to = to;
@@ -66,6 +69,10 @@ public class EMMessage {
 
     public MessageBody getBody() {
         return body;
+    }
+
+    public Type getType() {
+        return type;
     }
 
     public ChatType getChatType() {

@@ -1,8 +1,11 @@
-// Stand-in for the Easemob chat SDK's ImageUtils: decoding a picture file at a reduced size.
+// Stand-in for the Easemob chat SDK's ImageUtils: decoding a picture file at a reduced size, and where a picture's
+// thumbnail is kept.
 package com.easemob.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+
+import java.io.File;
 
 public class ImageUtils {
 
@@ -17,5 +20,11 @@ public class ImageUtils {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    /** The thumbnail of the picture at path: "th" and its name, in its folder. */
+    public static String getThumbnailImagePath(String path) {
+        File file = new File(path);
+        return new File(file.getParent(), "th" + file.getName()).getPath();
     }
 }

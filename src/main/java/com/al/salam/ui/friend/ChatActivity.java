@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.al.salam.R;
 import com.al.salam.SalamApplication;
 import com.al.salam.database.bean.SalamContact;
+import com.al.salam.task.LoadImageTask;
 import com.al.salam.ui.TitlebarActivity;
 import com.al.salam.utils.SalamReference;
 import com.al.salam.utils.UserUtils;
@@ -25,7 +26,9 @@ import com.easemob.EMNotifierEvent;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.TextMessageBody;
+import com.easemob.util.ImageUtils;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
@@ -246,6 +249,17 @@ public class ChatActivity extends TitlebarActivity implements EMEventListener {
             }
             TextView contentTV = (TextView) convertView.findViewById(R.id.chatRowContentTV);
             contentTV.setText(getText(message));
+            // A picture shows its thumbnail instead of the text; a tap opens it full size.
+            ImageView pictureIV = (ImageView) convertView.findViewById(R.id.chatRowPictureIV);
+            boolean picture = message.getType() == EMMessage.Type.IMAGE;
+            contentTV.setVisibility(picture ? View.GONE : View.VISIBLE);
+            pictureIV.setVisibility(picture ? View.VISIBLE : View.GONE);
+            if (picture) {
+                ImageMessageBody body = (ImageMessageBody) message.getBody();
+                pictureIV.setImageDrawable(null);
+                new LoadImageTask().execute(ImageUtils.getThumbnailImagePath(body.getLocalUrl()), body.getLocalUrl(),
+                        body.getRemoteUrl(), message.getChatType(), pictureIV, ChatActivity.this, message);
+            }
             return convertView;
         }
     }

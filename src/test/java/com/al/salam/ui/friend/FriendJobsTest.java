@@ -32,12 +32,16 @@ import com.al.salam.model.ModelTestServer;
 import com.al.salam.model.ProfileModel;
 import com.al.salam.model.RegisterModel;
 import com.al.salam.ui.MainActivity;
+import com.al.salam.ui.ShowBigImageActivity;
 import com.al.salam.ui.home.ScanActivity;
 import com.al.salam.ui.StartLoginJobsTest;
 import com.al.salam.ui.profile.OtherProfileActivity;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactListener;
 import com.easemob.chat.EMContactManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.ImageMessageBody;
+import com.easemob.chat.TextMessageBody;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -51,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -274,6 +279,46 @@ public class FriendJobsTest {
         chat = open(ChatActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("你好", text(row((ListView) chat.findViewById(R.id.chatMessageLV), 0), R.id.chatRowContentTV));
         assertEquals(0, main.getUnreadMsgCountTotal());
+    }
+
+    @Test
+    public void pictureFromTheOtherDeviceShowsItsThumbnailAndATapShowsItFullSizeAndAcksIt() throws Exception {
+        String a = user("阿里");
+        File file = new File(t.context.getFilesDir(), "p.png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        String url = RegisterModel.uploadAvatar(t.context, file.getPath()).fileId;
+        String b = user("Bob");
+        FriendModel.beFriend(t.context, answers, params("phone", a));
+        assertEquals(MobileWebApi.SUCCESS, answers.await().arg1);
+        OtherProfileActivity profile = profile(logIn(b), a, "阿里");
+        profile.findViewById(R.id.otherProfileSendMsgIV).performClick();
+        ChatActivity chat = open(ChatActivity.class, shadowOf(profile).getNextStartedActivity());
+
+        EMMessage text = EMMessage.createSendMessage(EMMessage.Type.TXT);
+        text.addBody(new TextMessageBody("看这张"));
+        EMMessage picture = EMMessage.createSendMessage(EMMessage.Type.IMAGE);
+        picture.addBody(ReflectionHelpers.callConstructor(ImageMessageBody.class,
+                ClassParameter.from(String.class, url), ClassParameter.from(String.class, url)));
+        for (EMMessage message : new EMMessage[]{text, picture}) {
+            ReflectionHelpers.setField(message, "from", a);
+            message.setReceipt(b);
+            EMChatManager.getInstance().sendMessage(message, null);
+        }
+        ListView messageLV = (ListView) chat.findViewById(R.id.chatMessageLV);
+        waitFor(() -> messageLV.getAdapter().getCount() == 2);
+        assertEquals("看这张", text(row(messageLV, 0), R.id.chatRowContentTV));
+        ImageView thumbnail = (ImageView) row(messageLV, 1).findViewById(R.id.chatRowPictureIV);
+        waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
+        assertEquals(160, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+
+        thumbnail.performClick();
+        ShowBigImageActivity big = open(ShowBigImageActivity.class, shadowOf(chat).getNextStartedActivity());
+        ImageView bigIV = (ImageView) ((ViewGroup) big.findViewById(R.id.titleBarViewContainerRL)).getChildAt(0);
+        waitFor(() -> bigIV.getDrawable() instanceof BitmapDrawable);
+        assertEquals(320, ((BitmapDrawable) bigIV.getDrawable()).getBitmap().getWidth());
+        assertTrue(picture.isAcked);
     }
 
     @Test
