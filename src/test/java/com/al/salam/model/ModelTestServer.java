@@ -134,19 +134,9 @@ public class ModelTestServer {
             messages.add(Message.obtain(msg));
         }
 
-        /** The next Message, idling the main looper while Volley works (at most 10 s). */
+        /** The next Message, running the main looper while Volley works (at most 10 s). */
         public Message await() {
-            long end = System.currentTimeMillis() + 10 * 1000;
-            while (messages.size() == taken) {
-                if (System.currentTimeMillis() > end)
-                    fail("no answer within 10 s");
-                shadowOf(Looper.getMainLooper()).idle();
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
+            waitFor(() -> messages.size() != taken);
             return messages.get(taken++);
         }
     }
