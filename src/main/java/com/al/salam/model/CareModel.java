@@ -158,7 +158,7 @@ public class CareModel {
 							userInfo.isComment = jsonUserInfo.optBoolean("comment");
 							userInfo.nickName = jsonUserInfo.optString("nick_name");
 							String avatar = jsonUserInfo.optString("avatar");
-							if(avatar != null){
+							if(avatar != null && !avatar.isEmpty()){
 								avatar = "http://203.0.113.10:8809" + avatar;
 							}
 							userInfo.avatar = avatar;

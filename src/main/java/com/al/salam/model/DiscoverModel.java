@@ -262,7 +262,7 @@ public class DiscoverModel {
 							item.favCount = obj.optString("zan_number");
 							
 							String photoUrl = obj.optString("pic");
-							if ( photoUrl != null)
+							if ( photoUrl != null && !photoUrl.isEmpty() )
 								photoUrl = "http://203.0.113.1:8809" + photoUrl;
 							
 							item.photoUrl = photoUrl;

@@ -39,7 +39,7 @@ public class FoodModel {
 						
 						// strip the trailing "(这...)" note from the name
 						if (name.contains("(这")) {
-							int index = name.indexOf("(");
+							int index = name.indexOf("(这");
 							item.name = name.substring(0, index); 
 						}
 						else
@@ -89,7 +89,7 @@ public class FoodModel {
 						String name = obj.getString("name");
 						
 						if (name.contains("(这")) {
-							int index = name.indexOf("(");
+							int index = name.indexOf("(这");
 							item.name = name.substring(0, index); 
 						}
 						else
@@ -114,6 +114,8 @@ public class FoodModel {
 					}
 					MobileWebApi.sendSuccessMessage(handler, item);
 				}
+				else
+					MobileWebApi.sendErrorMessage(handler);
 
 			}
 		});

@@ -1,6 +1,7 @@
 package com.al.salam.model;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.al.salam.connection.MobileWebApi;
@@ -81,7 +82,7 @@ public class HomeModel{
 		MobileWebApi api = new MobileWebApi(false,0,context,handler);
 		String phone = SalamReference.getInstance(context).getPhone();
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
-		String url = SEARCH_PROMO_URL + "phone="+phone + "&login_key="+loginKey + "&keyword="+keywords;
+		String url = SEARCH_PROMO_URL + "phone="+phone + "&login_key="+loginKey + "&keyword="+Uri.encode(keywords);
 		// request method 1 = POST
 		api.requestJSONObject(1,url,null,null,new MobileWebApi.JSONObjectResponseListener(handler){
 			@Override
@@ -189,6 +190,8 @@ public class HomeModel{
 						}
 						
 						MobileWebApi.sendSuccessMessage(handler, nearByItems);
+					}else{
+						MobileWebApi.sendSuccessMessage(handler, new ArrayList<NearByItem>());
 					}
 				}else{
 					MobileWebApi.sendErrorMessage(handler);
@@ -243,7 +246,7 @@ public class HomeModel{
 	
 	public static ArrayList<PromotUserInfo> parsePostUserInfos(Context context,JSONArray postArray)throws JSONException {
 		ArrayList<PromotUserInfo> promotUserInfos = new ArrayList<PromotUserInfo>();
-		for(int i=0;i!=postArray.length();i++){
+		for(int i=0;postArray != null && i!=postArray.length();i++){
 			PromotUserInfo info = new PromotUserInfo();
 			JSONObject postObj = postArray.optJSONObject(i);
 			info.uid = postObj.optString("uid");
@@ -316,7 +319,7 @@ public class HomeModel{
 						if(zanInfo.phone.equals(SalamReference.getInstance(context).getPhone())){
 							info.zanedByme = true;
 						}
-						zanInfo.avatar = "http://203.0.113.10:8809" + zanObj.optString("avatar");
+						zanInfo.avatar = zanObj.optString("avatar").isEmpty() ? "" : "http://203.0.113.10:8809" + zanObj.optString("avatar");
 						info.zans.add(zanInfo);
 				}
 			}

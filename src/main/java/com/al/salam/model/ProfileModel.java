@@ -403,7 +403,7 @@ public class ProfileModel {
         else
             profile.level = "Lv." + profile.level;
 
-        profile.avatar = "http://203.0.113.1:8809" + avatarUrl;
+        profile.avatar = avatarUrl.isEmpty() ? "" : "http://203.0.113.1:8809" + avatarUrl;
 
         profile.isMale = gender.equals("male");
         profile.isFollowedByMe = userInfo.optBoolean("followed_by_me");
@@ -420,7 +420,7 @@ public class ProfileModel {
         profile.userName = userInfo.optString("phone");
 
         JSONObject region = userInfo.optJSONObject("region");
-        if (region.optJSONObject("city") != null && region.optJSONObject("province") != null)
+        if (region != null && region.optJSONObject("city") != null && region.optJSONObject("province") != null)
         {
             String cityName   = region.optJSONObject("city").optString("name");
             String provinceName = region.optJSONObject("province").optString("name");
@@ -439,7 +439,7 @@ public class ProfileModel {
     {
         ArrayList<PeoplePostInfo> userInfos = new ArrayList<PeoplePostInfo>();
         
-        for (int i = 0; i != array.length(); ++i)
+        for (int i = 0; array != null && i != array.length(); ++i)
         {
             PeoplePostInfo userInfo = new PeoplePostInfo();
             
@@ -505,7 +505,7 @@ public class ProfileModel {
                     JSONObject zanInfoObj = zans.optJSONObject(j);
                     zanInfo.uid = zanInfoObj.optString("uid");
                     zanInfo.phone = zanInfoObj.optString("phone");
-                    zanInfo.avatar = "http://203.0.113.1:8809" + zanInfoObj.optString("avatar");
+                    zanInfo.avatar = zanInfoObj.optString("avatar").isEmpty() ? "" : "http://203.0.113.1:8809" + zanInfoObj.optString("avatar");
                     userInfo.zans.add(zanInfo);
                 }
             }

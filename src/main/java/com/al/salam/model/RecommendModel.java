@@ -131,13 +131,13 @@ public class RecommendModel {
 		return comments;
 	}
 	
-	// Replies are attached to the comment they answer and dropped from the top level.
+	// Replies are attached to the comment they answer, when it is listed before them, and dropped from the top level.
 	private static LinkedHashMap<String, HomeModel.CommentInfo> getMapComments (JSONArray commentsArray) {
 		LinkedHashMap<String, HomeModel.CommentInfo> comments = new LinkedHashMap<String, HomeModel.CommentInfo>();
 		ArrayList<String> cids = new ArrayList<String>();
 		for (int j = 0; j != commentsArray.length(); j++) {
 			HomeModel.CommentInfo comment = getComment(commentsArray.optJSONObject(j));
-			if (!comment.replyId.isEmpty()) {
+			if (!comment.replyId.isEmpty() && comments.containsKey(comment.replyId)) {
 			  HomeModel.CommentInfo repliedComment = comments.get(comment.replyId);
 			  if (repliedComment.childs == null)
 			    repliedComment.childs = new ArrayList<HomeModel.CommentInfo>();

@@ -107,6 +107,26 @@ public class FeedModelTest {
         assertEquals(0, promoted().size());
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aLikerWithoutAvatarHasNoAvatarAddress() {
+        String otherKey = t.register(OTHER);
+        String myKey = t.register(ME);
+        publish("");
+        HomeModel.PromotUserInfo post = promoted().get(0);
+        ModelTestServer.Answers answers = new ModelTestServer.Answers();
+        t.use(OTHER, otherKey);
+        RecommendModel.triggerZan(t.context, answers, params("pid", post.pid));
+        assertEquals(MobileWebApi.SUCCESS, answers.await().arg1);
+
+        t.use(ME, myKey);
+        assertEquals("", promoted().get(0).zans.get(0).avatar);
+        ProfileModel.getMyPosts(t.context, answers, 1);
+        assertEquals("", ((ArrayList<ProfileModel.PeoplePostInfo>) answers.await().obj).get(0).zans.get(0).avatar);
+        CareModel.getZanCommentUser(t.context, answers, post.uid);
+        assertEquals("", ((ArrayList<CareModel.ZanCommentInfo>) answers.await().obj).get(0).avatar);
+    }
+
     private static byte[] read(String url) throws Exception {
         InputStream in = new URL(url).openStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

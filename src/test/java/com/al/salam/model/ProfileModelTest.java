@@ -49,5 +49,7 @@ public class ProfileModelTest {
         assertEquals("小明", profile.nickName);
         assertFalse(profile.isMale);
         assertEquals(ME, profile.userName);
+        // no avatar set: no avatar address
+        assertEquals("", profile.avatar);
     }
 }

@@ -26,6 +26,7 @@ import com.al.salam.connection.MobileWebApi;
 import com.al.salam.map.BNavigatorActivity;
 import com.al.salam.map.DiscoverMapActivity;
 import com.al.salam.map.FoodMapActivity;
+import com.al.salam.model.FoodModel;
 import com.al.salam.model.ModelTestServer;
 import com.al.salam.model.PublishModel;
 import com.al.salam.model.RecommendModel;
@@ -321,6 +322,13 @@ public class DiscoverJobsTest {
         card.performClick();
         String detail = text(open(DiscoverFoodDetailActivity.class, next()));
         assertTrue(detail, detail.contains("兰州拉面(牛街店)") && detail.contains("西城区输入胡同5号"));
+    }
+
+    @Test
+    public void aRestaurantTheServiceDoesNotKnowAnswersAnError() {
+        ModelTestServer.Answers answers = new ModelTestServer.Answers();
+        FoodModel.getSingleBuisness(t.context, answers, 1999);
+        assertEquals(MobileWebApi.ERROR, answers.await().arg1);
     }
 
     @Test

@@ -334,6 +334,14 @@ public class HomeJobsTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> search.findViewById(R.id.searchResultTV).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, results.getVisibility());
+        // a keyword with '&' is searched as typed
+        t.use(other, otherKey);
+        publish("骆驼&羊", "");
+        t.use(me, myKey);
+        input.setText("骆驼&羊");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> results.getAdapter().getCount() == 1);
+        assertEquals("骆驼&羊", text(row(results, 0), R.id.recmdNoteTV));
     }
 
     @Test

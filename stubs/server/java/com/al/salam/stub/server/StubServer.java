@@ -589,8 +589,10 @@ public class StubServer {
 			return ok("posts", feed(me, page(select(me, x -> x.uid.equals(me.uid) || me.friends.contains(x.uid)), q)));
 		case "/api/post/search":
 			final String keyword = nz(q.get("keyword")).trim().toLowerCase();
-			return ok("posts", feed(me, page(select(me, x -> !keyword.isEmpty() && !x.toFriends
-					&& (x.title.toLowerCase().contains(keyword) || x.content.toLowerCase().contains(keyword))), q)));
+			List<Object> hits = feed(me, page(select(me, x -> !keyword.isEmpty() && !x.toFriends
+					&& (x.title.toLowerCase().contains(keyword) || x.content.toLowerCase().contains(keyword))), q));
+			// a search that finds nothing answers without the posts array
+			return hits.isEmpty() ? ok() : ok("posts", hits);
 		case "/api/post/collect":
 			post = post(f.get("pid"));
 			if (post == null)
@@ -799,7 +801,7 @@ public class StubServer {
 				"avatar", u.avatar, "followed_by_me", me.follows.contains(u.uid), "followed", u.follows.contains(me.uid),
 				"isFriend", me.friends.contains(u.uid), "followedCount", u.follows.size(), "followerCount", fans,
 				"zanCount", zanCount, "commentCount", commentCount, "phone", u.phone,
-				"region", region == null ? obj() : obj("city", obj("name", region[1]), "province", obj("name", region[0])),
+				"region", region == null ? null : obj("city", obj("name", region[1]), "province", obj("name", region[0])),
 				"nation", u.nation);
 	}
 
