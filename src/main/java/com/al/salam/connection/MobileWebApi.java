@@ -26,7 +26,7 @@ public class MobileWebApi {
 
 	private static final String TAG = "MobileWebApi";
 	// the app's own server names; the system property salam.server says where it really answers
-	private static final String[] SERVER_HOSTS = { "http://203.0.113.10:8809", "http://203.0.113.1:8809" };
+	private static final String[] SERVER_HOSTS = { "https://203.0.113.10:8809", "https://203.0.113.1:8809" };
 
 	private static RequestQueue sRequestQueue;
 
@@ -41,7 +41,7 @@ public class MobileWebApi {
 	public static String serverUrl(String url) {
 		for (String host : SERVER_HOSTS) {
 			if (url != null && url.startsWith(host)) {
-				return System.getProperty("salam.server", "http://127.0.0.1:8809") + url.substring(host.length());
+				return System.getProperty("salam.server", "https://127.0.0.1:8809") + url.substring(host.length());
 			}
 		}
 		return url;

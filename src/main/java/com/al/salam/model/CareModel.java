@@ -19,14 +19,14 @@ import org.json.JSONObject;
 
 public class CareModel {
 	
-	public static final String GET_MY_FANS_URL = "http://203.0.113.10:8809/api/user/getMyFans?";
-	public static final String MY_FOLLOWED_USERS_URL = "http://203.0.113.10:8809/api/user/getMyFollowedUsers?";
+	public static final String GET_MY_FANS_URL = "https://203.0.113.10:8809/api/user/getMyFans?";
+	public static final String MY_FOLLOWED_USERS_URL = "https://203.0.113.10:8809/api/user/getMyFollowedUsers?";
 	
-	public static final String GET_SHARED_POST_URL = "http://203.0.113.10:8809/api/post/read1?pid=";
+	public static final String GET_SHARED_POST_URL = "https://203.0.113.10:8809/api/post/read1?pid=";
 	
-	public static final String GET_FRIEND_LIST_URL = "http://203.0.113.10:8809/api/user/getFriendAndFollowed?";
+	public static final String GET_FRIEND_LIST_URL = "https://203.0.113.10:8809/api/user/getFriendAndFollowed?";
 	
-	public static final String GET_ZAN_COMMENT_URL = "http://203.0.113.10:8809/api/user/getZanPingUsers?";
+	public static final String GET_ZAN_COMMENT_URL = "https://203.0.113.10:8809/api/user/getZanPingUsers?";
 	
 	public static void getSharedPost(Context context, Handler handler,String pid){
 		MobileWebApi mobileWebApi = new MobileWebApi(false,
@@ -54,7 +54,7 @@ public class CareModel {
 						for(int i=0;i!=jsonImageArray.length(); i++){
 							GalleryDownLoader.GalleryInfo info = new GalleryDownLoader.GalleryInfo();
 							info.type = GalleryDownLoader.DownloadType.TYPE_IMAGE;
-							info.url = "http://203.0.113.10:8809" + jsonImageArray.optString(i);
+							info.url = "https://203.0.113.10:8809" + jsonImageArray.optString(i);
 							sharePostItem.galleryInfos.add(info);
 						}
 					}
@@ -62,7 +62,7 @@ public class CareModel {
 					if(jsonVideoArray != null && jsonVideoArray.length() > 0){
 						GalleryDownLoader.GalleryInfo info = new GalleryDownLoader.GalleryInfo();
 						info.type = GalleryDownLoader.DownloadType.TYPE_VIDEO;
-						info.url = "http://203.0.113.10:8809" + jsonVideoArray.optString(0);
+						info.url = "https://203.0.113.10:8809" + jsonVideoArray.optString(0);
 						sharePostItem.galleryInfos.add(info);
 					}
 					JSONObject jsonAuthor = jsonPost.optJSONObject("owner");
@@ -70,7 +70,7 @@ public class CareModel {
 					if(avatar == null || avatar.isEmpty()){
 						sharePostItem.avatar = "";
 					} else {
-						sharePostItem.avatar = "http://203.0.113.10:8809" + avatar;
+						sharePostItem.avatar = "https://203.0.113.10:8809" + avatar;
 					}
 					sharePostItem.userName = jsonAuthor.optString("phone");
 					sharePostItem.nickName = jsonAuthor.optString("nick_name");
@@ -115,7 +115,7 @@ public class CareModel {
 							SalamContact salamContact = new SalamContact();
 							String avatar = jsonFriend.optString("avatar");
 							if(avatar != null && !avatar.isEmpty()){
-								avatar = "http://203.0.113.10:8809" + avatar;
+								avatar = "https://203.0.113.10:8809" + avatar;
 							}
 							salamContact.setAvatar(avatar);
 							salamContact.setUid(jsonFriend.optString("uid"));
@@ -159,7 +159,7 @@ public class CareModel {
 							userInfo.nickName = jsonUserInfo.optString("nick_name");
 							String avatar = jsonUserInfo.optString("avatar");
 							if(avatar != null && !avatar.isEmpty()){
-								avatar = "http://203.0.113.10:8809" + avatar;
+								avatar = "https://203.0.113.10:8809" + avatar;
 							}
 							userInfo.avatar = avatar;
 							userInfos.add(userInfo);
@@ -195,7 +195,7 @@ public class CareModel {
 									PeopleProfile peopleProfile = new PeopleProfile();
 									String avatar = jsonFan.optString("avatar");
 									if(avatar != null && !avatar.isEmpty()){
-										peopleProfile.avatar = "http://203.0.113.10:8809" + avatar;
+										peopleProfile.avatar = "https://203.0.113.10:8809" + avatar;
 									}
 									peopleProfile.uid = jsonFan.optString("uid");
 									peopleProfile.userName = jsonFan.optString("phone");
@@ -271,7 +271,7 @@ public class CareModel {
 				if(avatar == null || TextUtils.isEmpty(avatar)){
 					avatar = "";
 				} else {
-					avatar = "http://203.0.113.10:8809" + avatar;
+					avatar = "https://203.0.113.10:8809" + avatar;
 				}
 				salamContact.setAvatar(avatar);		
 				salamContacts.add(salamContact);

@@ -17,11 +17,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DiscoverModel {
-	public static final String GET_ADS_URL = "http://203.0.113.1:8809/api/ads/list";
-	public static final String GET_POST_URL = "http://203.0.113.1:8809/api/post/discover?";
-	public static final String GET_SHOP_URL = "http://203.0.113.1:8809/api/goods/list?";
-	public static final String GET_POST_DETAIL_URL = "http://203.0.113.1:8809/api/post/read?";
-	public static final String GET_TRAVEL_URL = "http://203.0.113.1:8809/api/travel/list?";
+	public static final String GET_ADS_URL = "https://203.0.113.1:8809/api/ads/list";
+	public static final String GET_POST_URL = "https://203.0.113.1:8809/api/post/discover?";
+	public static final String GET_SHOP_URL = "https://203.0.113.1:8809/api/goods/list?";
+	public static final String GET_POST_DETAIL_URL = "https://203.0.113.1:8809/api/post/read?";
+	public static final String GET_TRAVEL_URL = "https://203.0.113.1:8809/api/travel/list?";
 	
 	public static class DiscoverPostDetailItem {
 		public String pid;
@@ -68,7 +68,7 @@ public class DiscoverModel {
 							item.aid = obj.optString("aid");
 							item.pid = obj.optString("pid");
 							item.title = obj.optString("title");
-							item.image = "http://203.0.113.1:8809" + obj.optString("pic");
+							item.image = "https://203.0.113.1:8809" + obj.optString("pic");
 							item.url = obj.optString("url");
 							
 							items.add(item);
@@ -119,7 +119,7 @@ public class DiscoverModel {
 							
 							JSONArray subArray = obj.optJSONArray("images");
 							if ( subArray != null &&  subArray.length() > 0 ) {
-								item.thumbnailUrl = "http://203.0.113.1:8809" + subArray.optString(0);
+								item.thumbnailUrl = "https://203.0.113.1:8809" + subArray.optString(0);
 							} else {
 								item.thumbnailUrl = "";
 							}
@@ -208,7 +208,7 @@ public class DiscoverModel {
 							
 							String picUrl = more.optString("pic");
 							if ( picUrl != null && !picUrl.isEmpty() )
-								picUrl = "http://203.0.113.1:8809" + picUrl;
+								picUrl = "https://203.0.113.1:8809" + picUrl;
 							
 							info.photoUrl = picUrl;
 							infos.add(info);
@@ -263,7 +263,7 @@ public class DiscoverModel {
 							
 							String photoUrl = obj.optString("pic");
 							if ( photoUrl != null && !photoUrl.isEmpty() )
-								photoUrl = "http://203.0.113.1:8809" + photoUrl;
+								photoUrl = "https://203.0.113.1:8809" + photoUrl;
 							
 							item.photoUrl = photoUrl;
 							item.isZanedByme = obj.optBoolean("has_zaned");
@@ -299,7 +299,7 @@ public class DiscoverModel {
 			for ( int i = 0; i != subArray.length(); ++i ) {
 				GalleryDownLoader.GalleryInfo galleryInfo = new GalleryDownLoader.GalleryInfo();
 				galleryInfo.type = GalleryDownLoader.DownloadType.TYPE_IMAGE;
-				galleryInfo.url =  "http://203.0.113.1:8809" + subArray.optString(i);
+				galleryInfo.url =  "https://203.0.113.1:8809" + subArray.optString(i);
 				item.galleryInfos.add(galleryInfo);
 			}
 		} 
@@ -309,7 +309,7 @@ public class DiscoverModel {
 		if ( subArray != null &&  subArray.length() > 0 ) {
 			GalleryDownLoader.GalleryInfo galleryInfo = new GalleryDownLoader.GalleryInfo();
 			galleryInfo.type = GalleryDownLoader.DownloadType.TYPE_VIDEO;
-			galleryInfo.url = "http://203.0.113.1:8809" + subArray.optString(0);
+			galleryInfo.url = "https://203.0.113.1:8809" + subArray.optString(0);
 			item.galleryInfos.add(galleryInfo);
 		}
 		
@@ -317,7 +317,7 @@ public class DiscoverModel {
 		if ( subArray != null &&  subArray.length() > 0 ) {
 			GalleryDownLoader.GalleryInfo galleryInfo = new GalleryDownLoader.GalleryInfo();
 			galleryInfo.type = GalleryDownLoader.DownloadType.TYPE_AUDIO;
-			galleryInfo.url = "http://203.0.113.1:8809" + subArray.optString(0);
+			galleryInfo.url = "https://203.0.113.1:8809" + subArray.optString(0);
 			item.galleryInfos.add(galleryInfo);
 		}
 		
@@ -326,7 +326,7 @@ public class DiscoverModel {
 		if ( avatar == null || avatar.isEmpty() ) {
 			item.avatar = "";
 		} else
-			item.avatar = "http://203.0.113.1:8809" + avatar;
+			item.avatar = "https://203.0.113.1:8809" + avatar;
 		
 		item.userName = ownObj.optString("phone");
 		item.nickName = ownObj.optString("nick_name");

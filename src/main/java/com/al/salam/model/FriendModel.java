@@ -16,14 +16,14 @@ import org.json.JSONObject;
 
 public class FriendModel {
 	
-	public static final String GET_MESSAGS_URL = "http://203.0.113.1:8809/api/msg/list?";
-	public static final String GET_LOCAL_FRIENDS = "http://203.0.113.1:8809/api/user/getLocalFriends?";
-	public static final String BE_FRIEND_URL = "http://203.0.113.1:8809/api/user/beComeFriend?";
-	public static final String DELETE_FRIEND_URL = "http://203.0.113.1:8809/api/user/deleteFriend?";
-	public static final String INVITE_FRIEND_URL = "http://203.0.113.1:8809/api/user/invite?";
-	public static final String ACCEPT_INVITE_URL = "http://203.0.113.1:8809/api/user/accept?";
-	public static final String FOLLOW_URL = "http://203.0.113.1:8809/api/user/follow?";
-	public static final String UNFOLLOW_URL = "http://203.0.113.1:8809/api/user/unFollow?";
+	public static final String GET_MESSAGS_URL = "https://203.0.113.1:8809/api/msg/list?";
+	public static final String GET_LOCAL_FRIENDS = "https://203.0.113.1:8809/api/user/getLocalFriends?";
+	public static final String BE_FRIEND_URL = "https://203.0.113.1:8809/api/user/beComeFriend?";
+	public static final String DELETE_FRIEND_URL = "https://203.0.113.1:8809/api/user/deleteFriend?";
+	public static final String INVITE_FRIEND_URL = "https://203.0.113.1:8809/api/user/invite?";
+	public static final String ACCEPT_INVITE_URL = "https://203.0.113.1:8809/api/user/accept?";
+	public static final String FOLLOW_URL = "https://203.0.113.1:8809/api/user/follow?";
+	public static final String UNFOLLOW_URL = "https://203.0.113.1:8809/api/user/unFollow?";
 	
 	public static class MessageInfo {
 		public String title;
@@ -113,7 +113,7 @@ public class FriendModel {
 						if ( av == null || TextUtils.isEmpty(av) )
 							info.avatar = "";
 						else
-							info.avatar = "http://203.0.113.1:8809" + av;
+							info.avatar = "https://203.0.113.1:8809" + av;
 						
 						resArray.add(info);
 						

@@ -16,13 +16,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HomeModel{
-	public static final String COLLECT_POST_URL = "http://203.0.113.10:8809/api/post/collect?";
-	public static final String SEARCH_PROMO_URL = "http://203.0.113.10:8809/api/post/search?";
-	public static final String REPORT_PERSON_URL = "http://203.0.113.10:8809/api/user/report?";
-	public static final String BLOCK_PERSON_URL = "http://203.0.113.10:8809/api/user/block?";
-	public static final String GET_NEARBY_URL = "http://203.0.113.10:8809/api/user/searchAround?";
-	public static final String GET_PROMO_URL = "http://203.0.113.10:8809/api/post/getPromoted?";
-	public static final String GET_FRIEND_POST_URL = "http://203.0.113.10:8809/api/post/getFriendsPosts?";
+	public static final String COLLECT_POST_URL = "https://203.0.113.10:8809/api/post/collect?";
+	public static final String SEARCH_PROMO_URL = "https://203.0.113.10:8809/api/post/search?";
+	public static final String REPORT_PERSON_URL = "https://203.0.113.10:8809/api/user/report?";
+	public static final String BLOCK_PERSON_URL = "https://203.0.113.10:8809/api/user/block?";
+	public static final String GET_NEARBY_URL = "https://203.0.113.10:8809/api/user/searchAround?";
+	public static final String GET_PROMO_URL = "https://203.0.113.10:8809/api/post/getPromoted?";
+	public static final String GET_FRIEND_POST_URL = "https://203.0.113.10:8809/api/post/getFriendsPosts?";
 	public static class NearByItem {
 		public String uid;
 		public String phone;
@@ -179,7 +179,7 @@ public class HomeModel{
 							item.nickName = itemObj.optString("nick_name");
 							String avatar = itemObj.optString("avatar");
 							if(avatar != null && !avatar.isEmpty()){
-								avatar = "http://203.0.113.10:8809" + avatar;
+								avatar = "https://203.0.113.10:8809" + avatar;
 							}
 							item.avatar = avatar;
 							item.latitude = Double.valueOf(itemObj.optString("coordinate_x"));
@@ -260,7 +260,7 @@ public class HomeModel{
 			JSONObject userObj = postObj.optJSONObject("owner");
 			String avatar = userObj.optString("avatar");
 			if(avatar != null && !avatar.isEmpty()){
-				avatar = "http://203.0.113.10:8809" + avatar;
+				avatar = "https://203.0.113.10:8809" + avatar;
 			}else{
 				avatar = "";
 			}
@@ -281,7 +281,7 @@ public class HomeModel{
 				for(int j = 0;j!=imagesArray.length();j++){
 					GalleryDownLoader.GalleryInfo galleryInfo = new GalleryDownLoader.GalleryInfo();
 					galleryInfo.type = GalleryDownLoader.DownloadType.TYPE_IMAGE;
-					String photoUrl = "http://203.0.113.10:8809" + imagesArray.optString(j);
+					String photoUrl = "https://203.0.113.10:8809" + imagesArray.optString(j);
 					// use the 500px variant of the image: name_500.ext
 					int index = photoUrl.lastIndexOf(".");
 					String str1 = photoUrl.substring(0, index);
@@ -296,7 +296,7 @@ public class HomeModel{
 			if(videoArray != null && videoArray.length() > 0){
 				GalleryDownLoader.GalleryInfo info2 = new GalleryDownLoader.GalleryInfo();
 				info2.type = GalleryDownLoader.DownloadType.TYPE_VIDEO;
-				info2.url = "http://203.0.113.10:8809" + videoArray.optString(0);
+				info2.url = "https://203.0.113.10:8809" + videoArray.optString(0);
 				info.galleryInfos.add(info2);
 			}
 			
@@ -304,7 +304,7 @@ public class HomeModel{
 			if(audioArray != null && audioArray.length() > 0){
 				GalleryDownLoader.GalleryInfo info2 = new GalleryDownLoader.GalleryInfo();
 				info2.type = GalleryDownLoader.DownloadType.TYPE_AUDIO;
-				info2.url = "http://203.0.113.10:8809" + audioArray.optString(0);
+				info2.url = "https://203.0.113.10:8809" + audioArray.optString(0);
 				info.galleryInfos.add(info2);
 			}
 			
@@ -319,7 +319,7 @@ public class HomeModel{
 						if(zanInfo.phone.equals(SalamReference.getInstance(context).getPhone())){
 							info.zanedByme = true;
 						}
-						zanInfo.avatar = zanObj.optString("avatar").isEmpty() ? "" : "http://203.0.113.10:8809" + zanObj.optString("avatar");
+						zanInfo.avatar = zanObj.optString("avatar").isEmpty() ? "" : "https://203.0.113.10:8809" + zanObj.optString("avatar");
 						info.zans.add(zanInfo);
 				}
 			}

@@ -19,10 +19,10 @@ public class LoginModel {
 		public int chatBg;
 	}
 
-	public static final String LOGIN_URL = "http://203.0.113.10:8809/api/user/login";
-	public static final String FORGET_PASSWORD_URL = "http://203.0.113.10:8809/api/user/forgetPassword";
-	public static final String LOGOUT_URL = "http://203.0.113.10:8809/api/user/logout?";
-	public static final String UPDATE_LOCATION_URL = "http://203.0.113.10:8809/api/user/freshLocation?";
+	public static final String LOGIN_URL = "https://203.0.113.10:8809/api/user/login";
+	public static final String FORGET_PASSWORD_URL = "https://203.0.113.10:8809/api/user/forgetPassword";
+	public static final String LOGOUT_URL = "https://203.0.113.10:8809/api/user/logout?";
+	public static final String UPDATE_LOCATION_URL = "https://203.0.113.10:8809/api/user/freshLocation?";
 	
 	public static void logout(final Context context,final Handler handler){
 		String phone = SalamReference.getInstance(context).getPhone();
@@ -55,7 +55,7 @@ public class LoginModel {
 					loginInfo.loginKey = json.optString("login_key");
 					String avatar = json.optString("avatar");
 					if(avatar != null && !avatar.isEmpty()){
-							avatar = "http://203.0.113.10:8809" + avatar;
+							avatar = "https://203.0.113.10:8809" + avatar;
 						}
 					loginInfo.avatar = avatar;
 					loginInfo.uid = json.optString("uid");

@@ -56,7 +56,7 @@ public class ProfileModel {
         
     }
     
-    public static final String SEARCH_USER_URL = "http://203.0.113.1:8809/api/user/search?";
+    public static final String SEARCH_USER_URL = "https://203.0.113.1:8809/api/user/search?";
     public static void    searchUser( final Context context, final Handler handler, final Map<String, String> params)
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
@@ -82,7 +82,7 @@ public class ProfileModel {
                     String avatarUrl = userInfo.optString("avatar");
                     if (avatarUrl != null && !TextUtils.isEmpty(avatarUrl))
                     {
-                        avatarUrl = "http://203.0.113.1:8809" + avatarUrl;
+                        avatarUrl = "https://203.0.113.1:8809" + avatarUrl;
                     }
                     else
                     {
@@ -98,7 +98,7 @@ public class ProfileModel {
         });
     }
     
-    public static final String GET_PROFILES_URL = "http://203.0.113.1:8809/api/user/searchUsers?";
+    public static final String GET_PROFILES_URL = "https://203.0.113.1:8809/api/user/searchUsers?";
     public static void    getUsersProfile( final Context context, final Handler handler, String ids)
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
@@ -129,7 +129,7 @@ public class ProfileModel {
                         String avatarUrl = userInfo.optString("avatar");
                         if (avatarUrl != null && !TextUtils.isEmpty(avatarUrl))
                         {
-                            avatarUrl = "http://203.0.113.1:8809" + avatarUrl;
+                            avatarUrl = "https://203.0.113.1:8809" + avatarUrl;
                         }
                         else
                         {
@@ -147,7 +147,7 @@ public class ProfileModel {
         });
     }
     
-    public static final String GET_PROFILE_URL = "http://203.0.113.1:8809/api/user/getProfile?";
+    public static final String GET_PROFILE_URL = "https://203.0.113.1:8809/api/user/getProfile?";
     public static void    getUserProfile( final Context context, final Handler handler, final Map<String, String> params)
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
@@ -170,7 +170,7 @@ public class ProfileModel {
         });
     }
     
-    public static final String GET_SELF_PROFILE_URL = "http://203.0.113.1:8809/api/user/profile?";
+    public static final String GET_SELF_PROFILE_URL = "https://203.0.113.1:8809/api/user/profile?";
     public static void    getMyProfile( final Context context, final Handler handler)
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
@@ -193,7 +193,7 @@ public class ProfileModel {
         });
     }
     
-    public static final String EIDT_PROFILE_URL = "http://203.0.113.1:8809/api/user/editProfile?";
+    public static final String EIDT_PROFILE_URL = "https://203.0.113.1:8809/api/user/editProfile?";
     public static void    editUserProfile( final Context context, final Handler handler, final Map<String, String> params)
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
@@ -220,7 +220,7 @@ public class ProfileModel {
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
 
-        String url = "http://203.0.113.1:8809/api/region/getCities?rid=" + rid;
+        String url = "https://203.0.113.1:8809/api/region/getCities?rid=" + rid;
 
         client.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
@@ -252,7 +252,7 @@ public class ProfileModel {
     }
     
     
-    public static final String GET_MY_PHOTOS_URL = "http://203.0.113.1:8809/api/post/getUserPics?";
+    public static final String GET_MY_PHOTOS_URL = "https://203.0.113.1:8809/api/post/getUserPics?";
     public static void    getMyPhotos( final Context context, final Handler handler, String uid)
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
@@ -277,7 +277,7 @@ public class ProfileModel {
                     {
                         for (int i = 0; i != images.length(); ++i)
                         {
-                            String url = "http://203.0.113.1:8809" + images.optString(i);
+                            String url = "https://203.0.113.1:8809" + images.optString(i);
                             // use the 500px variant of the image
                             int index = url.lastIndexOf(".");
                             String begin = url.substring(0, index);
@@ -296,7 +296,7 @@ public class ProfileModel {
         });
     }
     
-    public static final String GET_MY_FAVS_URL = "http://203.0.113.1:8809/api/post/myCollects?";
+    public static final String GET_MY_FAVS_URL = "https://203.0.113.1:8809/api/post/myCollects?";
     public static void    getMyFavs( final Context context, final Handler handler)
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
@@ -324,7 +324,7 @@ public class ProfileModel {
         });
     }
     
-    public static final String GET_MY_POSTS_URL = "http://203.0.113.1:8809//api/post/getMyPosts?";
+    public static final String GET_MY_POSTS_URL = "https://203.0.113.1:8809//api/post/getMyPosts?";
     public static void    getMyPosts( final Context context, final Handler handler, int curPage)
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
@@ -353,7 +353,7 @@ public class ProfileModel {
         });
     }
     
-    public static final String DELETE_POST_URL = "http://203.0.113.1:8809/api/post/delete?";
+    public static final String DELETE_POST_URL = "https://203.0.113.1:8809/api/post/delete?";
     public static void    deletePost( final Context context, final Handler handler, final Map<String, String> params)
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
@@ -403,7 +403,7 @@ public class ProfileModel {
         else
             profile.level = "Lv." + profile.level;
 
-        profile.avatar = avatarUrl.isEmpty() ? "" : "http://203.0.113.1:8809" + avatarUrl;
+        profile.avatar = avatarUrl.isEmpty() ? "" : "https://203.0.113.1:8809" + avatarUrl;
 
         profile.isMale = gender.equals("male");
         profile.isFollowedByMe = userInfo.optBoolean("followed_by_me");
@@ -453,7 +453,7 @@ public class ProfileModel {
             JSONObject ownerObj = obj.optJSONObject("owner");
             String avatarUrl = ownerObj.optString("avatar");
             if (avatarUrl != null && !avatarUrl.isEmpty())
-                avatarUrl = "http://203.0.113.1:8809" + avatarUrl;
+                avatarUrl = "https://203.0.113.1:8809" + avatarUrl;
             else
                 avatarUrl = "";
             userInfo.avatar = avatarUrl;
@@ -476,7 +476,7 @@ public class ProfileModel {
                 {
                     GalleryDownLoader.GalleryInfo info = new GalleryDownLoader.GalleryInfo();
                     info.type = GalleryDownLoader.DownloadType.TYPE_IMAGE;
-                    String downloadImage = "http://203.0.113.1:8809" + images.optString(j);
+                    String downloadImage = "https://203.0.113.1:8809" + images.optString(j);
                     int index = downloadImage.lastIndexOf(".");
                     String begin = downloadImage.substring(0, index);
                     String end = downloadImage.substring(index + 1, downloadImage.length());
@@ -491,7 +491,7 @@ public class ProfileModel {
             {
                 GalleryDownLoader.GalleryInfo info = new GalleryDownLoader.GalleryInfo();
                 info.type = GalleryDownLoader.DownloadType.TYPE_VIDEO;
-                String downloadVideo = "http://203.0.113.1:8809" + videos.optString(0);
+                String downloadVideo = "https://203.0.113.1:8809" + videos.optString(0);
                 info.url = downloadVideo;
                 userInfo.galleryInfos.add(info);  // videos
             }
@@ -505,7 +505,7 @@ public class ProfileModel {
                     JSONObject zanInfoObj = zans.optJSONObject(j);
                     zanInfo.uid = zanInfoObj.optString("uid");
                     zanInfo.phone = zanInfoObj.optString("phone");
-                    zanInfo.avatar = zanInfoObj.optString("avatar").isEmpty() ? "" : "http://203.0.113.1:8809" + zanInfoObj.optString("avatar");
+                    zanInfo.avatar = zanInfoObj.optString("avatar").isEmpty() ? "" : "https://203.0.113.1:8809" + zanInfoObj.optString("avatar");
                     userInfo.zans.add(zanInfo);
                 }
             }

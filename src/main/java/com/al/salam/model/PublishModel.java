@@ -29,7 +29,7 @@ public class PublishModel {
         public boolean success;
     }
     
-    public static final String POST_URL = "http://203.0.113.1:8809/api/post/create?";
+    public static final String POST_URL = "https://203.0.113.1:8809/api/post/create?";
     public static void    publishPost( final Context context, final Handler handler, final Map<String, String> params)
     {
         MobileWebApi client = new MobileWebApi(false, 0, context, handler);
@@ -52,7 +52,7 @@ public class PublishModel {
         });
     }
     
-    public final static String UPLOAD_URL = "http://203.0.113.1:8809/api/post/upload?";
+    public final static String UPLOAD_URL = "https://203.0.113.1:8809/api/post/upload?";
     public static UploadResult uploadFile(Context context, UploadFileInfo info)
     {
         UploadResult result = new UploadResult();

@@ -16,10 +16,10 @@ import org.json.JSONObject;
 
 public class RecommendModel {
 	
-	public static final String ADD_ZAN_URL        = "http://203.0.113.10:8809/api/post/zan?";
-	public static final String GET_COMMENTS_URL   = "http://203.0.113.10:8809/api/comment/list?";
-	public static final String CREATE_COMMENT_URL = "http://203.0.113.10:8809/api/comment/create?";
-	public static final String REPLY_COMMENT_URL  = "http://203.0.113.10:8809/api/comment/reply?";
+	public static final String ADD_ZAN_URL        = "https://203.0.113.10:8809/api/post/zan?";
+	public static final String GET_COMMENTS_URL   = "https://203.0.113.10:8809/api/comment/list?";
+	public static final String CREATE_COMMENT_URL = "https://203.0.113.10:8809/api/comment/create?";
+	public static final String REPLY_COMMENT_URL  = "https://203.0.113.10:8809/api/comment/reply?";
 
 	public static void triggerZan (final Context context, final	Handler handler, Map<String, String> params) {
 		
@@ -170,7 +170,7 @@ public class RecommendModel {
 		  comment.phone = comOwn.optString("phone");
 		  comment.nickName = comOwn.optString("nick_name");
 		  if (comment.avatar != null && !comment.avatar.isEmpty()) 
-		    comment.avatar = "http://203.0.113.10:8809" + comment.avatar;
+		    comment.avatar = "https://203.0.113.10:8809" + comment.avatar;
 		}
 		return comment;
 	}

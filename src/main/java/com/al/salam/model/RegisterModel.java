@@ -17,13 +17,13 @@ import org.json.JSONObject;
 
 public class RegisterModel {
 
-  public static final String RETRIEVE_CODE_URL       = "http://203.0.113.10:8809/api/user/sendVerfiyCode";
-  public static final String DEBUG_RETRIEVE_CODE_URL = "http://203.0.113.10:8809/api/user/sendVerfiyCodeTest";
-  public static final String REGISTER_URL            = "http://203.0.113.10:8809/api/user/register";
-  public static final String DELETE_URL              = "http://203.0.113.10:8809/api/user/delete";
+  public static final String RETRIEVE_CODE_URL       = "https://203.0.113.10:8809/api/user/sendVerfiyCode";
+  public static final String DEBUG_RETRIEVE_CODE_URL = "https://203.0.113.10:8809/api/user/sendVerfiyCodeTest";
+  public static final String REGISTER_URL            = "https://203.0.113.10:8809/api/user/register";
+  public static final String DELETE_URL              = "https://203.0.113.10:8809/api/user/delete";
 
-  public static final String UPLOAD_AVATAR_URL       = "http://203.0.113.10:8809/api/user/uploadAvatar?";
-  public static final String EDIT_NICKNAME_URL       = "http://203.0.113.10:8809/api/user/editNickName?";
+  public static final String UPLOAD_AVATAR_URL       = "https://203.0.113.10:8809/api/user/uploadAvatar?";
+  public static final String EDIT_NICKNAME_URL       = "https://203.0.113.10:8809/api/user/editNickName?";
   
   public static void register (final Context context, final Handler handler, Map<String, String> params) {
 
@@ -110,7 +110,7 @@ public class RegisterModel {
       JSONObject obj = new JSONObject(value);
       result.success = obj.optInt("success") == 1;
       if (result.success) {
-        result.fileId = "http://203.0.113.10:8809" + obj.optString("avatar");
+        result.fileId = "https://203.0.113.10:8809" + obj.optString("avatar");
       }
     } catch (IOException ex) {
       System.err.println(ex);

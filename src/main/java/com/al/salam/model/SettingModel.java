@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 public class SettingModel {
 	
-	public static final String EDIT_PASSWORD_URL = "http://203.0.113.10:8809/api/user/editPassword?";
-	public static final String ADD_FEEDBACK_URL  = "http://203.0.113.10:8809/api/user/advice?";
+	public static final String EDIT_PASSWORD_URL = "https://203.0.113.10:8809/api/user/editPassword?";
+	public static final String ADD_FEEDBACK_URL  = "https://203.0.113.10:8809/api/user/advice?";
 	
 	public static void addFeedback (final Context context, final	Handler handler, Map<String, String> params) {
 		

@@ -10,8 +10,8 @@ import com.al.salam.connection.MobileWebApi;
  */
 public class SurveyAPIWrapper {
 
-	public static final String FIND_BUSINESS_URL = "http://203.0.113.10:8809/survey/search?";
-	public static final String GET_BUSINESS_URL = "http://203.0.113.10:8809/survey/business?";
+	public static final String FIND_BUSINESS_URL = "https://203.0.113.10:8809/survey/search?";
+	public static final String GET_BUSINESS_URL = "https://203.0.113.10:8809/survey/business?";
 
 	private Context mContext;
 	private Handler mHandler;

@@ -120,7 +120,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
     public static void showShare(final Activity activity, final String pid) {
         ShareSDK.initSDK(activity);
         // A null pid becomes the text "null" in the link through string concatenation.
-        final String url = "http://203.0.113.1:8809/html/post?pid=" + pid;
+        final String url = "https://203.0.113.1:8809/html/post?pid=" + pid;
         SharePopupWindow menuWindow = new SharePopupWindow(activity);
         menuWindow.setClickListener(new View.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
         oks.setTitle(activity.getString(R.string.app_name));
         oks.setTitleUrl(url);
         oks.setSilent(silent);
-        oks.setImageUrl("http://203.0.113.1:8809/icon.jpg");
+        oks.setImageUrl("https://203.0.113.1:8809/icon.jpg");
         oks.setText(activity.getString(R.string.share_text));
         oks.setDialogMode();
         //关闭sso授权

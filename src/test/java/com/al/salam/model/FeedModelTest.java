@@ -76,7 +76,7 @@ public class FeedModelTest {
         assertEquals("清真餐厅 very good", post.content);
         assertEquals(ME, post.userName);
         String imageUrl = post.galleryInfos.get(0).url;
-        assertTrue(imageUrl, imageUrl.startsWith("http://203.0.113.10:8809/") && imageUrl.endsWith("_500.jpg"));
+        assertTrue(imageUrl, imageUrl.startsWith("https://203.0.113.10:8809/") && imageUrl.endsWith("_500.jpg"));
         assertArrayEquals(picture, read(MobileWebApi.serverUrl(imageUrl)));
 
         ModelTestServer.Answers answers = new ModelTestServer.Answers();

@@ -213,7 +213,7 @@ public class DiscoverDetailActivity extends TitlebarActivity implements GalleryD
      */
     public void showShare(final String pid) {
         ShareSDK.initSDK(this);
-        final String url = "http://203.0.113.10:8809/html/post?pid="
+        final String url = "https://203.0.113.10:8809/html/post?pid="
                 + pid;
 
         SharePopupWindow menuWindow = new SharePopupWindow(this);
@@ -248,7 +248,7 @@ public class DiscoverDetailActivity extends TitlebarActivity implements GalleryD
         oks.setTitle(getString(R.string.app_name));
         oks.setTitleUrl(url);
         oks.setSilent(silent);
-        oks.setImageUrl("http://203.0.113.10:8809/icon.jpg");
+        oks.setImageUrl("https://203.0.113.10:8809/icon.jpg");
         oks.setText(getString(R.string.share_text));
         oks.setDialogMode();
         oks.disableSSOWhenAuthorize();

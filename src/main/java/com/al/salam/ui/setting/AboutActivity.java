@@ -53,7 +53,7 @@ public class AboutActivity extends TitlebarActivity {
 		// The layout's root view is itself the WebView, which the cast below relies on.
 		View layout = LayoutInflater.from(this).inflate(R.layout.activity_about_web, null);
 		WebView aboutWebView = (WebView) layout;
-		aboutWebView.loadUrl(MobileWebApi.serverUrl("http://203.0.113.10:8809/html/about"));
+		aboutWebView.loadUrl(MobileWebApi.serverUrl("https://203.0.113.10:8809/html/about"));
 		WebSettings webSetting = aboutWebView.getSettings();
 		webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		// loadUrl plus returning true keeps every followed link inside this WebView instead of

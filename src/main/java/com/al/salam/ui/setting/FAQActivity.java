@@ -54,7 +54,7 @@ public class FAQActivity extends TitlebarActivity {
 		View layout = LayoutInflater.from(this).inflate(R.layout.activity_about_web, null);
 		WebView faqWebView = (WebView) layout;
 		//设置加载页面的url
-		faqWebView.loadUrl(MobileWebApi.serverUrl("http://203.0.113.10:8809/html/faq"));
+		faqWebView.loadUrl(MobileWebApi.serverUrl("https://203.0.113.10:8809/html/faq"));
 		//设置字符的缩放，列表自适应屏幕
 		WebSettings webSetting = faqWebView.getSettings();
 		webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);

@@ -228,8 +228,8 @@ public class DiscoverJobsTest {
         waitFor(() -> list.getCount() == 1);
         // the home tab shows the post's picture from the app's shared gallery loader
         GalleryDownLoader loader = SalamApplication.getInstance().getGalleryLoader();
-        waitFor(() -> loader.getBitmapFromMemCache("http203.0.113.108809mediau1500.jpg") != null);
-        Bitmap homePicture = loader.getBitmapFromMemCache("http203.0.113.108809mediau1500.jpg");
+        waitFor(() -> loader.getBitmapFromMemCache("https203.0.113.108809mediau1500.jpg") != null);
+        Bitmap homePicture = loader.getBitmapFromMemCache("https203.0.113.108809mediau1500.jpg");
         list.performItemClick(null, 0, 0);
         ActivityController<DiscoverDetailActivity> screen = Robolectric.buildActivity(DiscoverDetailActivity.class, next()).setup();
         DiscoverDetailActivity detail = screen.get();
@@ -264,7 +264,7 @@ public class DiscoverJobsTest {
 
         detail.findViewById(R.id.titleBarRightRL).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.shareWechatTV).performClick();
-        assertEquals("http://203.0.113.10:8809/html/post?pid=1", OnekeyShare.lastShown.url);
+        assertEquals("https://203.0.113.10:8809/html/post?pid=1", OnekeyShare.lastShown.url);
         assertEquals(Wechat.NAME, OnekeyShare.lastShown.platform);
         screen.pause().stop().destroy();
         assertTrue(!homePicture.isRecycled());

@@ -250,7 +250,7 @@ public class HomeJobsTest {
         row.findViewById(R.id.recmdShareRL).performClick();
         popup().findViewById(R.id.shareWechatTV).performClick();
         assertEquals(Wechat.NAME, OnekeyShare.lastShown.platform);
-        assertEquals("http://203.0.113.1:8809/html/post?pid=4", OnekeyShare.lastShown.url);
+        assertEquals("https://203.0.113.1:8809/html/post?pid=4", OnekeyShare.lastShown.url);
     }
 
     @Test
@@ -326,7 +326,7 @@ public class HomeJobsTest {
         // share and "more" act on a search result as in the feed, their popups shown on the search screen
         result.findViewById(R.id.recmdShareRL).performClick();
         popup().findViewById(R.id.shareWechatTV).performClick();
-        assertEquals("http://203.0.113.1:8809/html/post?pid=4", OnekeyShare.lastShown.url);
+        assertEquals("https://203.0.113.1:8809/html/post?pid=4", OnekeyShare.lastShown.url);
         result.findViewById(R.id.recmdMoreRL).performClick();
         popup().findViewById(R.id.shieldTV).performClick();
         waitFor(() -> "拉黑成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -5,11 +5,14 @@
  * ads, goods, travel offers, system messages, regions, nations and restaurants come from
  * stub-server-data.txt, images of that data from stub-server-media/ (both on the class path).
  * The verification SMS is a plain stand-in: the code is logged and kept for lastCode(phone).
+ * It speaks HTTPS only, with a self-signed certificate for 127.0.0.1 and localhost from stub-server.p12 (a PKCS12
+ * key store on the class path, password "changeit"; the tests trust it through surefire's argLine).
  */
 package com.al.salam.stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +26,8 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,6 +50,9 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
@@ -97,13 +105,14 @@ public class StubServer {
 	private final Map<String, String> nations = new HashMap<>();
 
 	private final SecureRandom random = new SecureRandom();
-	private HttpServer http;
+	private HttpsServer http;
 	private ExecutorService pool;
 
 	public static StubServer start(int port) throws IOException {
 		StubServer s = new StubServer();
 		s.load();
-		s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		s.http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		s.http.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		s.http.createContext("/", s::handle);
 		s.pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");
@@ -116,7 +125,7 @@ public class StubServer {
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + http.getAddress().getPort();
+		return "https://127.0.0.1:" + http.getAddress().getPort();
 	}
 
 	public void stop() {
@@ -132,6 +141,21 @@ public class StubServer {
 	public static void main(String[] args) throws IOException {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8809);
 		System.out.println("StubServer listening on " + s.url());
+	}
+
+	private static SSLContext tls() throws IOException {
+		char[] password = "changeit".toCharArray();
+		try {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(resource("stub-server.p12"), password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static void log(String msg) {
@@ -197,7 +221,7 @@ public class StubServer {
 			else
 				f = form(new String(body, UTF8));
 			String host = ex.getRequestHeaders().getFirst("Host");
-			String base = host != null ? "http://" + host : url();
+			String base = host != null ? "https://" + host : url();
 
 			if (path.startsWith("/media/") || path.equals("/icon.jpg")) {
 				String name = path.substring(path.lastIndexOf('/') + 1);
