@@ -292,9 +292,8 @@ public class DiscoverMapActivity extends TitlebarActivity {
             // 图标
             overlayOptions = new MarkerOptions().position(latLng)
                     .icon(mIconMaker).zIndex(5);
-            // Each marker is added here directly. Its options are also collected for
-            // mOverlayManager, which then runs addToMap and zoomToSpan to fit the results.
-            mBaiduMap.addOverlay(overlayOptions);
+            // Each marker's options are collected for mOverlayManager, which then runs addToMap
+            // and zoomToSpan to fit the results.
             overlayOptionList.add(overlayOptions);
         }
         mOverlayManager.setDatas(overlayOptionList);
@@ -309,6 +308,9 @@ public class DiscoverMapActivity extends TitlebarActivity {
         // the listener no longer searches after the screen is gone.
         mMapView.onDestroy();
         MyLocationHelper.getInstance(this).stopService();
+        if (mPoiSearch != null) {
+            mPoiSearch.destroy();
+        }
     }
 
     @Override

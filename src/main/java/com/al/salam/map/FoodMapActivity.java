@@ -175,7 +175,6 @@ public class FoodMapActivity extends TitlebarActivity{
 		for (TPMapInfo info : infos) {
 			LatLng latLng = new LatLng(info.getLatitude(), info.getLongitude());
 			OverlayOptions overlayOptions = new MarkerOptions().position(latLng).icon(mIconMaker).zIndex(5); 
-			mBaiduMap.addOverlay(overlayOptions);
 			overlayOptionList.add(overlayOptions);
 		}
 		mOverlayManager.setDatas(overlayOptionList);
@@ -187,7 +186,9 @@ public class FoodMapActivity extends TitlebarActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mMapView.onDestroy();
+		if(mMapView != null){
+			mMapView.onDestroy();
+		}
 		MyLocationHelper.getInstance(this).stopService();
 	}
 

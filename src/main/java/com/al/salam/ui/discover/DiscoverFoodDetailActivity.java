@@ -108,11 +108,11 @@ public class DiscoverFoodDetailActivity extends TitlebarActivity {
         mDescriptionTV = (TextView) view.findViewById(R.id.foodDetailDescriptionTV);
         RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.foodDetailConfirmRL);
 
-        // Without the key extra, no header is filled and no request is sent, so the screen stays
-        // blank and the dialog is never shown.
+        // Without the key extra or its cached item, no header is filled and no request is sent, so
+        // the screen stays blank and the dialog is never shown.
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null && bundle.containsKey(KEY)) {
-            final DiscoverFoodItem item = sStoryHashMap.get(bundle.getLong(KEY));
+        final DiscoverFoodItem item = bundle != null && bundle.containsKey(KEY) ? sStoryHashMap.get(bundle.getLong(KEY)) : null;
+        if (item != null) {
             hl.setHeaderUrl(mLoader, item.photoUrl);
             hl.setLocationText(item.address);
             hl.setLocationClickListener(new View.OnClickListener() {
@@ -139,6 +139,12 @@ public class DiscoverFoodDetailActivity extends TitlebarActivity {
             FoodModel.getSingleBuisness(this, uiHandler, item.bussinessId);
         }
         return view;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDialog.dismiss();
     }
 
     private void showNaviDialog(final DiscoverFoodItem item) {

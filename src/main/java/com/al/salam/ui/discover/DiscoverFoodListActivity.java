@@ -117,8 +117,9 @@ public class DiscoverFoodListActivity extends TitlebarActivity {
         MyLocationHelper.getInstance(this).setListener(new MyLocationHelper.OnLocationListener() {
             @Override
             public void onLocationNotified(BDLocation location) {
-                // Every fix advances the page while the service runs, and each fix replaces the
-                // stored coordinates.
+                // The first fix stops the service, so later pages come from pull-to-refresh at
+                // these coordinates.
+                MyLocationHelper.getInstance(DiscoverFoodListActivity.this).stopService();
                 ++mCurrentPage;
                 if (mCurrentPage <= 5) {
                     mLat = location.getLatitude();

@@ -222,7 +222,10 @@ public class DiscoverFragment extends SLFragment {
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(iv, R.drawable.default_image, R.drawable.default_image);
             // Asks for a 320x240 center-cropped bitmap. The default image shows while loading and
             // on error.
-            mLoader.get(item.image, listener, 320, 240, ImageView.ScaleType.CENTER_CROP);
+            if (iv.getTag() != null) {
+                ((ImageLoader.ImageContainer) iv.getTag()).cancelRequest();
+            }
+            iv.setTag(mLoader.get(item.image, listener, 320, 240, ImageView.ScaleType.CENTER_CROP));
             // 把设置后的view加到container中
             view.addView(iv);
             return iv;

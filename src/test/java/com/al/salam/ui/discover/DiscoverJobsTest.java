@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,8 +64,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** The discover tab's jobs (issue 9), reached from the tab as the app reaches them; the device is at Niujie, Beijing. */
@@ -213,6 +218,46 @@ public class DiscoverJobsTest {
         assertEquals("1", DiscoverDetailActivity.sStoryHashMap.get(next().getLongExtra("DiscoverDetailActivity", 0)));
     }
 
+    /** The picture each ad page now in the pager shows, by the page its click opens. */
+    private static Map<String, Bitmap> adPictures(ViewPager pager) {
+        Map<String, Bitmap> pictures = new HashMap<String, Bitmap>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView page = (ImageView) pager.getChildAt(i);
+            page.performClick();
+            pictures.put(DiscoverShopDetailActivity.sStoryHashMap.get(next().getLongExtra("DiscoverShopDetailActivity", 0)),
+                    ((BitmapDrawable) page.getDrawable()).getBitmap());
+        }
+        return pictures;
+    }
+
+    @Test
+    public void adPagesSwipedQuicklyKeepTheirOwnPictures() {
+        t.signIn("13900090008");
+        List<String[]> ads = ReflectionHelpers.getField(t.server, "ads");
+        ads.add(new String[]{"ad", "4", "", "清真糕点", "/media/food1.jpg", "/html/goods?tid=3"});
+        ads.add(new String[]{"ad", "5", "", "朝觐之旅", "/media/travel1.jpg", "/html/goods?tid=5"});
+        MainActivity main = discoverTab();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.discoverHomeVP);
+        waitFor(() -> pager.getAdapter() != null);
+        Bitmap placeholder = ((BitmapDrawable) main.getResources().getDrawable(R.drawable.default_image)).getBitmap();
+        Map<String, Bitmap> pictures = new HashMap<String, Bitmap>();
+        for (int i = 0; i < 3; i++) {
+            pager.setCurrentItem(i, false);
+            waitFor(() -> !adPictures(pager).containsValue(placeholder));
+            pictures.putAll(adPictures(pager));
+        }
+        // one page on and two back before the fifth ad's picture has come; a second for it to come
+        pager.setCurrentItem(3, false);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(1, false);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        Map<String, Bitmap> shown = adPictures(pager);
+        assertEquals(3, shown.size());
+        for (String page : shown.keySet())
+            assertEquals(page, pictures.get(page), shown.get(page));
+    }
+
     @Test
     public void articleDetailShowsPostGalleryCommentsRepliesAndShares() throws Exception {
         t.signIn("13900090002");
@@ -311,11 +356,32 @@ public class DiscoverJobsTest {
     }
 
     @Test
+    public void restaurantScreensClosedEarlyOrRestoredInANewProcessLeaveNoDialogNorCrash() {
+        DiscoverFoodListActivity foods = restaurants();
+        ListView list = (ListView) foods.findViewById(R.id.discoverFoodLV);
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent detail = next();
+        foods.findViewById(R.id.titleBarRightRL).performClick();
+        Intent map = next();
+        // the detail turned (destroyed) while its answer is on the way
+        ActivityController<DiscoverFoodDetailActivity> turned = Robolectric.buildActivity(DiscoverFoodDetailActivity.class, detail).create();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        turned.destroy();
+        assertTrue(!loading.isShowing());
+        // a new process: the intents keep their keys, the screens' caches are empty
+        DiscoverFoodDetailActivity.sStoryHashMap.clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FoodMapActivity.class, "sStoryHashMap").clear();
+        assertTrue(text(open(DiscoverFoodDetailActivity.class, detail)).contains(foods.getString(R.string.food_detail)));
+        assertTrue(Robolectric.buildActivity(FoodMapActivity.class, map).create().destroy().get().isFinishing());
+    }
+
+    @Test
     public void restaurantMapHasAMarkerPerRestaurantAndItsCardOpensTheDetail() {
         DiscoverFoodListActivity foods = restaurants();
         foods.findViewById(R.id.titleBarRightRL).performClick();
         FoodMapActivity mapScreen = open(FoodMapActivity.class, next());
         assertEquals(10, tapMarker(mapScreen, 39.8862, 116.3618));
+        assertEquals(10, ((MapView) mapScreen.findViewById(R.id.bmapView)).getMap().getMarkers().size());
         View card = mapScreen.findViewById(R.id.mapDetailLL);
         assertEquals(View.VISIBLE, card.getVisibility());
         assertTrue(text(card), text(card).contains("兰州拉面(牛街店)") && text(card).contains("西城区输入胡同5号"));
@@ -337,6 +403,7 @@ public class DiscoverJobsTest {
         DiscoverMapActivity mapScreen = fromTab(R.id.discoverHomeTempleView, DiscoverMapActivity.class);
         // the 7 mosques within 100 km, the nearest (Niujie) among them
         assertEquals(7, tapMarker(mapScreen, 39.8843, 116.3626));
+        assertEquals(7, ((MapView) mapScreen.findViewById(R.id.bmapView)).getMap().getMarkers().size());
         View card = mapScreen.findViewById(R.id.mapDetailLL);
         assertTrue(text(card), text(card).contains("牛街礼拜寺") && text(card).contains("北京市西城区牛街"));
         card.performClick();

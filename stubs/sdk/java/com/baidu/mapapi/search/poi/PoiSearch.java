@@ -67,6 +67,11 @@ public class PoiSearch {
 		return true;
 	}
 
+	/** Releases the search: no answer reaches the listener afterwards. */
+	public void destroy() {
+		mListener = null;
+	}
+
 	/** The place's detail page address, or null for an unknown uid. */
 	public boolean searchPoiDetail(PoiDetailSearchOption option) {
 		String url = null;
