@@ -56,6 +56,12 @@ public class EMContactManager {
         deliverEvents();
     }
 
+    public void removeContactListener() {
+        synchronized (EMChatManager.lock) {
+            contactListener = null;
+        }
+    }
+
     void endSession() {
         contactListener = null;
     }

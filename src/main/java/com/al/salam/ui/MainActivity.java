@@ -87,7 +87,9 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
 
     private TextView unreadLabel;
     private android.app.AlertDialog.Builder conflictBuilder;
+    private android.app.AlertDialog conflictDialog;
     private android.app.AlertDialog.Builder accountRemovedBuilder;
+    private android.app.AlertDialog accountRemovedDialog;
     private boolean isConflictDialogShow;
     private boolean isAccountRemovedDialogShow;
     private BroadcastReceiver internalDebugReceiver;
@@ -103,7 +105,8 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored from the saved state: initFragments creates them all anew.
+        super.onCreate(null);
         Log.d("SalamDebug", "MainActivity onCreate");
         setContentView(R.layout.activity_main);
         // Order matters. Views must exist after setContentView, and fragments must be created
@@ -453,14 +456,19 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (conflictBuilder != null) {
-            conflictBuilder.create().dismiss();
+        if (conflictDialog != null) {
+            conflictDialog.dismiss();
             conflictBuilder = null;
+        }
+        if (accountRemovedDialog != null) {
+            accountRemovedDialog.dismiss();
         }
         // Removing the listener stops disconnect callbacks from reaching a destroyed activity.
         // Those callbacks call finish and open dialogs.
         if (connectionListener != null)
             EMChatManager.getInstance().removeConnectionListener(connectionListener);
+        EMContactManager.getInstance().removeContactListener();
+        MyLocationHelper.getInstance(this).stopService();
 
     }
 
@@ -744,7 +752,8 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
                             }
                         });
                 conflictBuilder.setCancelable(false);
-                conflictBuilder.create().show();
+                conflictDialog = conflictBuilder.create();
+                conflictDialog.show();
                 // While isConflict is true, onResume skips the unread label update and
                 // activityResumed.
                 isConflict = true;
@@ -784,7 +793,8 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
                             }
                         });
                 accountRemovedBuilder.setCancelable(false);
-                accountRemovedBuilder.create().show();
+                accountRemovedDialog = accountRemovedBuilder.create();
+                accountRemovedDialog.show();
                 isCurrentAccountRemoved = true;
             } catch (Exception e) {
                 EMLog.e("MainActivity", "---------color userRemovedBuilder error" + e.getMessage());
@@ -797,9 +807,9 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // get the new Intent from the notification intent here
-        if (getIntent().getBooleanExtra("conflict", false) && !isConflictDialogShow) {
+        if (intent.getBooleanExtra("conflict", false) && !isConflictDialogShow) {
             showConflictDialog();
-        } else if (getIntent().getBooleanExtra("account_removed", false) && !isAccountRemovedDialogShow) {
+        } else if (intent.getBooleanExtra("account_removed", false) && !isAccountRemovedDialogShow) {
             showAccountRemovedDialog();
         }
         if (intent != null) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -52,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -193,6 +196,22 @@ public class MainSettingsJobsTest {
                 .findViewById(R.id.shareWechatTV).performClick();
         assertEquals(Wechat.NAME, OnekeyShare.lastShown.platform);
         assertEquals(settings.getString(R.string.share_text), OnekeyShare.lastShown.text);
+    }
+
+    @Test
+    public void noticesOfAConflictOrARemovedAccountLogOutWithADialogThatGoesWithTheScreen() throws Exception {
+        for (String[] notice : new String[][] {{"13813000004", "conflict"}, {"13813000005", "account_removed"}}) {
+            t.register(notice[0]);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                    logIn(notice[0], ModelTestServer.PASSWORD)).setup();
+            // the notice reaches the main screen that is already running
+            controller.newIntent(new Intent(controller.get(), MainActivity.class).putExtra(notice[1], true));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("", t.reference().getLoginKey());
+            controller.pause().stop().destroy();
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

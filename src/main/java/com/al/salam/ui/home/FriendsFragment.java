@@ -49,7 +49,8 @@ public class FriendsFragment extends SLFragment {
     private boolean mIsShowed = false;
 
     /**
-     * Only the Context constructor creates the adapter and loaders that onCreateView relies on.
+     * The Context constructor creates the adapter and loaders; for an instance the system re-creates
+     * with this one, onCreateView creates them.
      */
     public FriendsFragment() {
 
@@ -68,6 +69,11 @@ public class FriendsFragment extends SLFragment {
         View view = inflater.inflate(R.layout.fragment_recommend, null);
         mRecommendSRL = (DispatchSwipyRefreshLayout)view.findViewById(R.id.recommendSRL);
         DispatchListView lv = (DispatchListView)view.findViewById(R.id.recommendLV);
+        if (mAdapter == null) {
+            mGalleryDownLoader = SalamApplication.getInstance().getGalleryLoader();
+            mLoader = SalamApplication.getInstance().getImageLoader();
+            mAdapter = new RecommendListAdpater(getActivity(), mGalleryDownLoader, mLoader);
+        }
         mAdapter.setListView(lv);
         lv.setAdapter(mAdapter);
 

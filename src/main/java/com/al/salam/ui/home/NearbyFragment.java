@@ -35,8 +35,9 @@ public class NearbyFragment extends SLFragment {
         @Override
         public void handleMessage(Message msg) {
             if (msg.arg1 == MobileWebApi.SUCCESS) {
-                mItems = (ArrayList<HomeModel.NearByItem>)msg.obj;
-                if (mItems != null && !mItems.isEmpty()) {
+                ArrayList<HomeModel.NearByItem> items = (ArrayList<HomeModel.NearByItem>)msg.obj;
+                if (items != null && !items.isEmpty()) {
+                    mItems = items;
                     mAdapter.setImages(mItems);
                     mAdapter.notifyDataSetChanged();
                 }

@@ -26,8 +26,8 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutD
 import java.util.ArrayList;
 
 /**
- * The no-argument constructor leaves mAdapter null, and onCreateView then uses it. Only the
- * Context constructor produces a usable instance.
+ * The no-argument constructor, which the system uses to re-create the fragment, leaves mAdapter
+ * null; onCreateView then creates it with the activity.
  */
 @SuppressLint("ValidFragment")
 public class RecommendFragment extends SLFragment {
@@ -61,6 +61,11 @@ public class RecommendFragment extends SLFragment {
 
         mRecommendSRL = (DispatchSwipyRefreshLayout) contentView.findViewById(R.id.recommendSRL);
         DispatchListView lv = (DispatchListView) contentView.findViewById(R.id.recommendLV);
+        if (mAdapter == null) {
+            mGalleryDownLoader = SalamApplication.getInstance().getGalleryLoader();
+            mLoader = SalamApplication.getInstance().getImageLoader();
+            mAdapter = new RecommendListAdpater(getActivity(), mGalleryDownLoader, mLoader);
+        }
         mAdapter.setListView(lv);
         lv.setAdapter(mAdapter);
 

@@ -109,8 +109,8 @@ public class RemarkActivity extends TitlebarActivity {
 
     /**
      * Reads the item back from the cache by its key and finishes at once if the extras hold no
-     * key. mPageIndex is set to 1 here, and this class never changes it, so every comment fetch
-     * asks for page 1.
+     * key or the cache no longer holds its item. mPageIndex is set to 1 here, and this class never
+     * changes it, so every comment fetch asks for page 1.
      */
     @Override
     protected View containerView() {
@@ -135,8 +135,8 @@ public class RemarkActivity extends TitlebarActivity {
         sendBtn = (Button) contentView.findViewById(R.id.recmdCommentSendBtn);
 
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null && bundle.containsKey(KEY)) {
-            HomeModel.PromotUserInfo item = sStoryHashMap.get(bundle.getLong(KEY));
+        HomeModel.PromotUserInfo item = bundle != null && bundle.containsKey(KEY) ? sStoryHashMap.get(bundle.getLong(KEY)) : null;
+        if (item != null) {
             init(item);
         } else {
             finish();

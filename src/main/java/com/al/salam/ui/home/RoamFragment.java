@@ -43,6 +43,8 @@ public class RoamFragment extends SLFragment {
 	private double mLatitude;
 	private double mLontitude;
 
+	private GeoCoder mGeoSearch;
+
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
@@ -105,8 +107,13 @@ public class RoamFragment extends SLFragment {
     }
 	
 	private void searchAddress() {
-		// A new GeoCoder and listener are created for every finished pan.
+		// A new GeoCoder and listener are created for every finished pan; the previous one is
+		// destroyed first.
+		if (mGeoSearch != null) {
+			mGeoSearch.destroy();
+		}
 		GeoCoder geoSearch = GeoCoder.newInstance();  
+		mGeoSearch = geoSearch;
 //		按坐标查地址   
 		ReverseGeoCodeOption reverseOption = new ReverseGeoCodeOption();
 		reverseOption.location(new LatLng(mLatitude, mLontitude));
@@ -225,6 +232,9 @@ public class RoamFragment extends SLFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();
+		if (mGeoSearch != null) {
+			mGeoSearch.destroy();
+		}
 		
 		// Stops the shared location helper that getLocation started.
 		MyLocationHelper.getInstance(getActivity()).stopService();

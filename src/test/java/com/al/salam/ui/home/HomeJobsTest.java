@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.al.salam.R;
 import com.al.salam.SalamApplication;
 import com.al.salam.connection.MobileWebApi;
 import com.al.salam.database.bean.SalamContact;
+import com.al.salam.map.MyLocationHelper;
 import com.al.salam.model.FriendModel;
 import com.al.salam.model.HomeModel;
 import com.al.salam.model.LoginModel;
@@ -61,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -73,12 +76,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private static int run;
     private ModelTestServer t;
     private String me, friend, other, myKey, friendKey, otherKey;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /**
@@ -117,8 +122,9 @@ public class HomeJobsTest {
 
         // on a device the window is attached in the step of onResume, before any answer can arrive: attach
         // it first here too, so the feeds' posted spinner starts before their first answer stops it
-        main = Robolectric.buildActivity(MainActivity.class, StartLoginJobsTest.logIn(me, ModelTestServer.PASSWORD))
-                .create().visible().start().postCreate(null).resume().get();
+        controller = Robolectric.buildActivity(MainActivity.class, StartLoginJobsTest.logIn(me, ModelTestServer.PASSWORD))
+                .create().visible().start().postCreate(null).resume();
+        main = controller.get();
     }
 
     @After
@@ -179,6 +185,18 @@ public class HomeJobsTest {
     /** A finished pull from the top or the bottom: the layout hands it to its refresh listener. */
     private static void pull(View layout, SwipyRefreshLayoutDirection direction) {
         ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh(direction);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ArrayList<HomeModel.NearByItem> nearBy() {
+        return (ArrayList<HomeModel.NearByItem>) call(h -> HomeModel.getNearBy(t.context, h, 39.9, 116.4, 1)).obj;
+    }
+
+    /** The list of a page that the system re-created with the plain screen holding it. */
+    private static ListView recreated(Function<Activity, Fragment> page) {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page.apply(host.get())).commitNow();
+        return (ListView) host.recreate().get().findViewById(R.id.recommendLV);
     }
 
     /** The phone of the profile that the last tap in this activity opened. */
@@ -358,6 +376,32 @@ public class HomeJobsTest {
         waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() != null);
         grid.performItemClick(friendCell, 1, 1);
         assertEquals(friend, profileOpened(main));
+        // a later fix finds nobody, as the user blocked both: the cells shown still open their profiles
+        for (HomeModel.NearByItem item : nearBy())
+            call(h -> HomeModel.blockPerson(t.context, h, params("uid", item.uid)));
+        MyLocationHelper.getInstance(main).startService();
+        ShadowLooper.idleMainLooper();
+        assertTrue(nearBy().isEmpty());
+        grid.performItemClick(row(grid, 1), 1, 1);
+        assertEquals(friend, profileOpened(main));
+    }
+
+    @Test
+    public void screensComeBackWhenTheSystemRecreatesThem() {
+        // the main screen turned shows the feed again
+        controller.recreate();
+        main = controller.get();
+        feed();
+        // the feed pages, re-created by the system, show their posts
+        ListView recommended = recreated(RecommendFragment::new);
+        waitFor(() -> recommended.getAdapter().getCount() == 3);
+        ListView friends = recreated(FriendsFragment::new);
+        waitFor(() -> friends.getAdapter().getCount() == 1);
+        // the comment screen restored in a new process, its post no longer at hand, closes
+        row(feed(), 0).findViewById(R.id.recmdCommentRL).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        RemarkActivity.sStoryHashMap.clear();
+        assertTrue(Robolectric.buildActivity(RemarkActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test

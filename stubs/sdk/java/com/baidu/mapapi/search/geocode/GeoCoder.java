@@ -24,6 +24,11 @@ public class GeoCoder {
 		mListener = listener;
 	}
 
+	/** Releases the coder: a result still on its way is not given to the listener. */
+	public void destroy() {
+		mListener = null;
+	}
+
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
 		PlaceData place = PlaceData.nearest(option.mLocation);
 		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(place == null ? null : place.address);
