@@ -48,8 +48,8 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
     private Context mContext;
     private ArrayList<HomeModel.PromotUserInfo> mUsers;
     /**
-     * One shared params map serves every follow and unfollow request; it is cleared at the start
-     * of each getView.
+     * Cleared at the start of each getView; follow and unfollow requests each send a map of their
+     * own.
      */
     private HashMap<String, String> mFollowMap;
 
@@ -243,36 +243,42 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
 
                     @Override
                     public void onClick(View v) {
-                        mFollowMap.put("phone", info.userName);
+                        HashMap<String, String> followMap = new HashMap<String, String>();
+                        followMap.put("phone", info.userName);
                         FriendModel.followUser(mContext, new Handler() {
                             public void handleMessage(Message msg) {
                                 if (msg.arg1 == MobileWebApi.SUCCESS) {
-                                    holder.followIV.setVisibility(View.GONE);
-                                    holder.unFollowTV.setVisibility(View.VISIBLE);
+                                    if (info.pid.equals(holder.galleryPV.getTag())) {
+                                        holder.followIV.setVisibility(View.GONE);
+                                        holder.unFollowTV.setVisibility(View.VISIBLE);
+                                    }
                                     info.followedByMe = true;
 
                                     updateContactState(info);
                                 }
                             }
-                        }, mFollowMap);
+                        }, followMap);
                     }
                 });
                 holder.unFollowTV.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        mFollowMap.put("phone", info.userName);
+                        HashMap<String, String> followMap = new HashMap<String, String>();
+                        followMap.put("phone", info.userName);
                         FriendModel.unFollowUser(mContext, new Handler() {
                             public void handleMessage(Message msg) {
                                 if (msg.arg1 == MobileWebApi.SUCCESS) {
-                                    holder.followIV.setVisibility(View.VISIBLE);
-                                    holder.unFollowTV.setVisibility(View.GONE);
+                                    if (info.pid.equals(holder.galleryPV.getTag())) {
+                                        holder.followIV.setVisibility(View.VISIBLE);
+                                        holder.unFollowTV.setVisibility(View.GONE);
+                                    }
                                     info.followedByMe = false;
 
                                     updateContactState(info);
                                 }
                             }
-                        }, mFollowMap);
+                        }, followMap);
                     }
                 });
 
@@ -315,7 +321,7 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
                 localUsers.remove(info.userName);
                 dao.deleteContact(info.userName);
             }
-        } else {
+        } else if (info.followedByMe) {
             SalamContact salamContact = new SalamContact();
             salamContact.setUsername(info.userName);
             salamContact.setUid(info.uid);

@@ -123,6 +123,6 @@ public class NewFriendsMsgActivity extends TitlebarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        pd.dismiss();
     }
 }

@@ -147,7 +147,9 @@ public class ContactsActivity extends TitlebarActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // adapter is only assigned once the contacts query returns at least one contact.
-                adapter.getFilter().filter(s);
+                if (adapter != null) {
+                    adapter.getFilter().filter(s);
+                }
             }
 
             @Override
@@ -284,6 +286,9 @@ public class ContactsActivity extends TitlebarActivity {
                     adapter = new ContactsAdapter(ContactsActivity.this, R.layout.row_contacts, contactList);
                     listView.setAdapter(adapter);
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             super.onQueryComplete(token, cookie, cursor);

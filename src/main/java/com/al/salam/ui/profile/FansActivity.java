@@ -170,7 +170,8 @@ public class FansActivity extends TitlebarActivity {
 	
 	/**
 	 * Shows the follow image. A successful reply records the contact, marks the item followed and
-	 * switches this row to unfollow. A failed reply changes nothing.
+	 * binds the rows again, so the row that now shows this fan switches to unfollow. A failed reply
+	 * changes nothing.
 	 */
 	private void followUser(final TwoLineActionRow row, final PeopleProfile info) {
 		row.setRightImageResId(R.drawable.other_fans, new OnClickListener() {
@@ -184,7 +185,7 @@ public class FansActivity extends TitlebarActivity {
 						if (msg.arg1 == MobileWebApi.SUCCESS) {
 							updateContactState(info, true);
 							info.isFollowedByMe = true;
-							unFollowUser(row, info);
+							mAdapter.notifyDataSetChanged();
 						}
 					}
 				}, params);
@@ -204,7 +205,7 @@ public class FansActivity extends TitlebarActivity {
 						if (msg.arg1 == MobileWebApi.SUCCESS) {
 							updateContactState(info, false);
 							info.isFollowedByMe = false;
-							followUser(row, info);
+							mAdapter.notifyDataSetChanged();
 						}
 					}
 				}, params);
@@ -215,7 +216,7 @@ public class FansActivity extends TitlebarActivity {
 	/**
 	 * Keeps the in-memory contact map and the contact database in step. On unfollow, a contact is
 	 * dropped only when it exists and is not a friend. On follow, the entry is built from the
-	 * profile and replaces any entry under the same user name.
+	 * profile and replaces any entry under the same user name, keeping its friend flag.
 	 */
 	private void updateContactState(PeopleProfile info, boolean add) {
 		ContactDao dao = new ContactDao(this);
@@ -234,6 +235,7 @@ public class FansActivity extends TitlebarActivity {
 			salamContact.setUid(info.uid);
 			salamContact.setNick(info.nickName);
 			salamContact.setAvatar(info.avatar);
+			salamContact.setIsFriend(localUsers.containsKey(info.userName) && localUsers.get(info.userName).isFriend());
 			// The nick is used for the header unless it is null or empty; then the user name is
 			// used.
 			String username = info.nickName;

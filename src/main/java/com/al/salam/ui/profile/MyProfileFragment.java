@@ -186,8 +186,8 @@ public class MyProfileFragment extends FCFragment {
 		mTextViews.get(mCurrentTabIndex).callOnClick();
 		resetCursorPosition();
 		ProfileModel.getMyProfile(getActivity(), uiHandler);
-		// Not cancelable, so it stays up until a response handler dismisses it: uiHandler on
-		// failure, or getMyPhotos' handler after a successful profile load.
+		// Not cancelable, so it stays up until it is dismissed: by uiHandler on failure, or by
+		// getMyPhotos after a successful profile load.
 		mDialog.show();
 
 		return view;
@@ -396,6 +396,7 @@ public class MyProfileFragment extends FCFragment {
 			mAdapter.setImages(mPhotos);
 			mAdapter.notifyDataSetChanged();
 			mPhotoRefreshing = false;
+			mDialog.dismiss();
 
 		} else {
 			ProfileModel.getMyPhotos(getActivity(), new Handler() {

@@ -191,14 +191,15 @@ public class OtherProfileActivity extends Activity {
     			localUsers.remove(people.userName);
     			dao.deleteContact(people.userName);
     		}
-		}else{
-			// Any other case writes a fresh contact built from the profile, replacing any entry
-			// under the same user name in memory and in the database.
+		}else if(isFollowedByMe){
+			// Following writes a fresh contact built from the profile, replacing any entry
+			// under the same user name in memory and in the database but keeping its friend flag.
 			SalamContact salamContact = new SalamContact();
 			salamContact.setUsername(people.userName);
 			salamContact.setUid(people.uid);
 			salamContact.setNick(people.nickName);
 			salamContact.setAvatar(people.avatar);
+			salamContact.setIsFriend(localUsers.containsKey(people.userName) && localUsers.get(people.userName).isFriend());
             String headerName = null;
             if (!TextUtils.isEmpty(people.nickName)) {
                 headerName = people.nickName;

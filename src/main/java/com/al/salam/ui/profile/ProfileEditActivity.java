@@ -93,7 +93,14 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
 	private Handler editProfileHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if(msg.arg1 == MobileWebApi.SUCCESS) {
-				
+				mProfile.isMale = sexTV.getText().toString().equals(getString(R.string.profile_sex_male));
+				mProfile.location = locationTV.getText().toString();
+				mProfile.nation = nationTV.getText().toString();
+			} else {
+				Toast.makeText(ProfileEditActivity.this, "更新个人资料失败", Toast.LENGTH_SHORT).show();
+				sexTV.setText(mProfile.isMale ? getString(R.string.profile_sex_male) : getString(R.string.profile_sex_female));
+				locationTV.setText(mProfile.location);
+				nationTV.setText(mProfile.nation);
 			}
 		}
 	};
@@ -438,8 +445,8 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
 				params.put("nation_id", String.valueOf(ids[which]));
 				
 				ProfileModel.editUserProfile(ProfileEditActivity.this, editProfileHandler, params);
-				// The label changes right away and does not wait for the server;
-				// editProfileHandler does nothing with the reply.
+				// The label changes right away; editProfileHandler saves it in the model on success
+				// and puts the saved value back on failure.
 				nationTV.setText(nations[which]);
 			}
 		});
@@ -462,42 +469,35 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
 					params.put("region_id", "805");
 					ProfileModel.editUserProfile(ProfileEditActivity.this, editProfileHandler, params);
 					locationTV.setText(regions[which]);
-					mProfile.location = regions[which];
 				} else if (23 == which){
 					params.put("region_id", "1091");
 					ProfileModel.editUserProfile(ProfileEditActivity.this, editProfileHandler, params);
 					locationTV.setText(regions[which]);	
-					mProfile.location = regions[which];
 				 
 				} else if (25 == which) {
 					params.put("region_id", "1113");
 					ProfileModel.editUserProfile(ProfileEditActivity.this, editProfileHandler, params);
 					locationTV.setText(regions[which]);
-					mProfile.location = regions[which];
 				 
 				} else if (30 == which) {
 					params.put("region_id", "1164");
 					ProfileModel.editUserProfile(ProfileEditActivity.this, editProfileHandler, params);
 					locationTV.setText(regions[which]);
-					mProfile.location = regions[which];
 				 
 				} else if (31 == which) {
 					params.put("region_id", "1165");
 					ProfileModel.editUserProfile(ProfileEditActivity.this, editProfileHandler, params);
 					locationTV.setText(regions[which]);	
-					mProfile.location = regions[which];
 				 
 				} else if (32 == which) {
 					params.put("region_id", "1166");
 					ProfileModel.editUserProfile(ProfileEditActivity.this, editProfileHandler, params);
 					locationTV.setText(regions[which]);
-					mProfile.location = regions[which];
 				 
 				} else if (33 == which) {
 					params.put("region_id", "1167");
 					ProfileModel.editUserProfile(ProfileEditActivity.this, editProfileHandler, params);
 					locationTV.setText(regions[which]);
-					mProfile.location = regions[which];
 				} else {
 					final String province = regions[which];
 					// The city dialog opens only on SUCCESS; on failure nothing is shown and the
@@ -533,9 +533,8 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
 				params.put("region_id", cities.get(which).rid);
 				ProfileModel.editUserProfile(ProfileEditActivity.this, editProfileHandler, params);
 				// Province and city are joined with no separator, and that joined string becomes
-				// both the label and mProfile.location.
+				// the label, and mProfile.location once the server accepts it.
 				String location = province + cities.get(which).name;
-				mProfile.location = location;
 				locationTV.setText(location);
 			}
 		});
@@ -562,12 +561,19 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
 				params.put("gender", sex);
 				
 				ProfileModel.editUserProfile(ProfileEditActivity.this, editProfileHandler, params);
-				mProfile.isMale = (which == 0);
 				sexTV.setText(sexs[which]);
 			}
 		});
 		
 		builder.create().show();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mThreadPool != null) {
+			mThreadPool.shutdown();
+		}
 	}
 	
 	/**

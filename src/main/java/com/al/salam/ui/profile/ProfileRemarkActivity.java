@@ -158,13 +158,17 @@ public class ProfileRemarkActivity extends TitlebarActivity {
         followedTV.setVisibility(View.GONE);
 
         Bundle bundle = getIntent().getExtras();
-        // Without the key there is no post to show, so the screen finishes and init is never
-        // reached.
+        // Without the key, or once the cache no longer holds its post, there is no post to show,
+        // so the screen finishes and init is never reached.
         if (bundle != null && bundle.containsKey(KEY)) {
             long key = bundle.getLong(KEY);
             ProfileModel.PeoplePostInfo item = sStoryHashMap.get(key);
 
-            init(item);
+            if (item != null) {
+                init(item);
+            } else {
+                finish();
+            }
         } else {
             finish();
         }

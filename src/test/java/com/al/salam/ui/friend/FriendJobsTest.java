@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -174,6 +175,9 @@ public class FriendJobsTest {
         View newFriends = row(contactLV, 0);
         assertEquals(main.getString(R.string.friend_add_new), text(newFriends, R.id.contactsNameTV));
         assertEquals("1", text(newFriends, R.id.contactsNumberTV));
+        // closed before the senders' profiles arrive, the screen takes its loading dialog with it
+        Robolectric.buildActivity(NewFriendsMsgActivity.class).create().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         contactLV.performItemClick(newFriends, 0, 0);
         NewFriendsMsgActivity invites = open(NewFriendsMsgActivity.class, shadowOf(main).getNextStartedActivity());
         ListView inviteLV = (ListView) ((ViewGroup) invites.findViewById(R.id.titleBarViewContainerRL)).getChildAt(0);

@@ -269,6 +269,20 @@ public class HomeJobsTest {
         popup().findViewById(R.id.shareWechatTV).performClick();
         assertEquals(Wechat.NAME, OnekeyShare.lastShown.platform);
         assertEquals("https://203.0.113.1:8809/html/post?pid=4", OnekeyShare.lastShown.url);
+
+        // a follow answered once its row shows another post leaves that post's buttons as they are
+        ListView list = (ListView) main.findViewById(R.id.recommendLV);
+        row.findViewById(R.id.recmdFollowIV).performClick();
+        list.getAdapter().getView(1, row, list);
+        waitFor(() -> ((HomeModel.PromotUserInfo) list.getAdapter().getItem(0)).followedByMe);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.recmdFollowIV).getVisibility());
+        // unfollowing a user followed elsewhere, who is not among the contacts, adds no contact
+        call(h -> FriendModel.followUser(t.context, h, params("phone", other)));
+        pull(main.findViewById(R.id.recommendSRL), SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> list.getAdapter().getCount() == 3 && ((HomeModel.PromotUserInfo) list.getAdapter().getItem(1)).followedByMe);
+        row(list, 1).findViewById(R.id.recmdUnFollowIV).performClick();
+        waitFor(() -> !((HomeModel.PromotUserInfo) list.getAdapter().getItem(1)).followedByMe);
+        assertFalse(SalamApplication.getInstance().getContactList().containsKey(other));
     }
 
     @Test

@@ -33,6 +33,7 @@ import android.widget.VideoView;
 import com.al.salam.R;
 import com.al.salam.SalamApplication;
 import com.al.salam.connection.MobileWebApi;
+import com.al.salam.database.contact.ContactDao;
 import com.al.salam.model.FriendModel;
 import com.al.salam.model.HomeModel;
 import com.al.salam.model.ModelTestServer;
@@ -261,6 +262,9 @@ public class ProfileJobsTest {
         ModelTestServer.waitFor(remark::isFinishing);
         ProfileModel.getMyPosts(t.context, answers, 1);
         assertTrue(((ArrayList<?>) answers.await().obj).isEmpty());
+        // opened again once the post has left the cache (as after the app was killed), the screen just closes
+        ProfileRemarkActivity.sStoryHashMap.clear();
+        assertTrue(Robolectric.buildActivity(ProfileRemarkActivity.class, remark.getIntent()).setup().get().isFinishing());
     }
 
     /** Taps the avatar row, picks the camera (0) or the gallery (1), and hands back the picture. */
@@ -315,6 +319,14 @@ public class ProfileJobsTest {
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
         assertEquals("13820000011", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
+        // an edit the server never gets does not stay on the screen
+        String server = System.getProperty("salam.server");
+        System.setProperty("salam.server", "http://127.0.0.1:1");
+        edit.findViewById(R.id.editProfileSexRL).performClick();
+        choose(0);
+        ModelTestServer.waitFor(() -> "更新个人资料失败".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("salam.server", server);
+        assertEquals("女", text(edit, R.id.editProfileSexTV));
 
         // back on the me tab the profile is read again, and the edit screen opens with it
         edit.finish();
@@ -340,8 +352,11 @@ public class ProfileJobsTest {
         ok();
         t.use("13820000021", myKey);
         follow("13820000023");
+        FriendModel.beFriend(t.context, answers, params("phone", "13820000022"));
+        ok();
 
         MainActivity main = meTab();
+        ModelTestServer.waitFor(() -> SalamApplication.getInstance().getContactList().containsKey("13820000022"));
         main.findViewById(R.id.profileFansTV).performClick();
         FansActivity fans = started(main);
         ListView fanRows = rows(fans, 2);
@@ -355,6 +370,16 @@ public class ProfileJobsTest {
         ModelTestServer.waitFor(() -> image(rowB, R.id.actionRowRightIV) == R.drawable.other_fans);
         assertTrue(SalamApplication.getInstance().getContactList().containsKey("13820000022"));
         assertEquals("阿里", text(profileOf(fans, rowA), R.id.otherProfileNameTV));
+        // unfollowed, the friend stays among the contacts; the answer comes once the row shows the other fan,
+        // and the row tapped next names the fan it follows
+        rowA.findViewById(R.id.actionRowRightIV).performClick();
+        fanRows.getAdapter().getView(1, rowA, fanRows);
+        PeopleProfile ali = (PeopleProfile) fanRows.getAdapter().getItem(0);
+        ModelTestServer.waitFor(() -> !ali.isFollowedByMe && !fanRows.isLayoutRequested());
+        assertTrue(SalamApplication.getInstance().getContactList().get("13820000022").isFriend());
+        rowA.findViewById(R.id.actionRowRightIV).performClick();
+        ModelTestServer.waitFor(() -> ali.isFollowedByMe);
+        assertEquals("阿里", text(rowA, R.id.actionRowTopTV));
 
         main.findViewById(R.id.profileFollowTV).performClick();
         FollowsActivity follows = started(main);
@@ -381,11 +406,13 @@ public class ProfileJobsTest {
         user("13820000033", "萨利赫");
         t.use("13820000031", myKey);
         follow("13820000032");
-        follow("13820000033");
         FriendModel.beFriend(t.context, answers, params("phone", "13820000032"));
         ok();
 
         MainActivity main = meTab();
+        // the stranger is followed once the contacts are read, as from another phone
+        ModelTestServer.waitFor(() -> SalamApplication.getInstance().getContactList().containsKey("13820000032"));
+        follow("13820000033");
         main.findViewById(R.id.profileFollowTV).performClick();
         FollowsActivity follows = started(main);
         OtherProfileActivity friend = profileOf(follows, rows(follows, 2).getChildAt(0));
@@ -396,12 +423,21 @@ public class ProfileJobsTest {
         Intent chat = shadowOf(friend).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName() + " 13820000032", chat.getComponent().getClassName() + " "
                 + chat.getStringExtra("userId"));
+        // unfollowed, followed, unfollowed and followed again, the friend stays a friend among the contacts
+        for (int i = 0; i < 4; i++) {
+            int shows = i % 2 == 0 ? R.drawable.other_profile_follow : R.drawable.other_profile_unfollow;
+            friend.findViewById(R.id.otherProfileFollowIV).performClick();
+            ModelTestServer.waitFor(() -> image(friend, R.id.otherProfileFollowIV) == shows);
+        }
+        assertTrue(SalamApplication.getInstance().getContactList().get("13820000032").isFriend());
 
         // a stranger: unfollowed, the message button asks to follow first; followed, it sends an invitation
         OtherProfileActivity other = profileOf(follows, rows(follows, 2).getChildAt(1));
         other.findViewById(R.id.otherProfileFollowIV).performClick();
         ModelTestServer.waitFor(() -> image(other, R.id.otherProfileFollowIV) == R.drawable.other_profile_follow);
         assertEquals("1", myProfile().followCount);
+        assertTrue(!SalamApplication.getInstance().getContactList().containsKey("13820000033")
+                && !new ContactDao(t.context).getContactList().containsKey("13820000033"));
         other.findViewById(R.id.otherProfileSendMsgIV).performClick();
         assertEquals("请先关注对方!", ShadowToast.getTextOfLatestToast());
         other.findViewById(R.id.otherProfileFollowIV).performClick();
@@ -422,18 +458,8 @@ public class ProfileJobsTest {
         ModelTestServer.waitFor(() -> invited.equals(Arrays.asList("13820000031", "你好")));
     }
 
-    @Test
-    public void phoneContactsAreIndexedByPinyinFilteredAndKnownNumbersInvited() throws Exception {
-        String knownKey = t.register("13820000042");
-        me("13820000041");
-        MatrixCursor device = new MatrixCursor(new String[] {Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER,
-                Phone.SORT_KEY_PRIMARY, Phone.CONTACT_ID, Phone.PHOTO_ID, Phone.LOOKUP_KEY});
-        device.addRow(new Object[] {1, "张三", "13820000042", "zhang san", 1, 0, "k1"});
-        device.addRow(new Object[] {2, "李四", "13900000000", "li si", 2, 0, "k2"});
-        device.addRow(new Object[] {3, "李四", "13900000001", "li si", 2, 0, "k2"});
-        device.addRow(new Object[] {4, "10086", "10086", "10086", 3, 0, "k3"});
-        for (int i = 0; i < 20; i++)
-            device.addRow(new Object[] {10 + i, "Bob" + i, "1390000100" + i, "Bob" + i, 10 + i, 0, "b" + i});
+    /** The phone's contacts, as the contacts provider gives them. */
+    private static MatrixCursor phoneContacts(MatrixCursor device) {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -446,12 +472,42 @@ public class ProfileJobsTest {
             @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
             @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         });
+        return device;
+    }
+
+    @Test
+    public void phoneWithNoContactsShowsAnEmptyListThatTheSearchLeavesEmpty() throws Exception {
+        me("13820000061");
+        MatrixCursor device = phoneContacts(new MatrixCursor(new String[] {Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER,
+                Phone.SORT_KEY_PRIMARY, Phone.CONTACT_ID, Phone.PHOTO_ID, Phone.LOOKUP_KEY}));
+        MainActivity main = meTab();
+        main.findViewById(R.id.profileAddIV).performClick();
+        ContactsActivity contacts = started(main);
+        ModelTestServer.waitFor(device::isClosed);
+        ((EditText) contacts.findViewById(R.id.query)).setText("张");
+        assertEquals(0, ((ListView) contacts.findViewById(R.id.list)).getCount());
+    }
+
+    @Test
+    public void phoneContactsAreIndexedByPinyinFilteredAndKnownNumbersInvited() throws Exception {
+        String knownKey = t.register("13820000042");
+        me("13820000041");
+        MatrixCursor device = new MatrixCursor(new String[] {Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER,
+                Phone.SORT_KEY_PRIMARY, Phone.CONTACT_ID, Phone.PHOTO_ID, Phone.LOOKUP_KEY});
+        device.addRow(new Object[] {1, "张三", "13820000042", "zhang san", 1, 0, "k1"});
+        device.addRow(new Object[] {2, "李四", "13900000000", "li si", 2, 0, "k2"});
+        device.addRow(new Object[] {3, "李四", "13900000001", "li si", 2, 0, "k2"});
+        device.addRow(new Object[] {4, "10086", "10086", "10086", 3, 0, "k3"});
+        for (int i = 0; i < 20; i++)
+            device.addRow(new Object[] {10 + i, "Bob" + i, "1390000100" + i, "Bob" + i, 10 + i, 0, "b" + i});
+        phoneContacts(device);
 
         MainActivity main = meTab();
         main.findViewById(R.id.profileAddIV).performClick();
         ContactsActivity contacts = started(main);
         ListView list = contacts.findViewById(R.id.list);
         ModelTestServer.waitFor(() -> list.getChildCount() > 0);
+        assertTrue(device.isClosed());
         ContactsAdapter adapter = (ContactsAdapter) list.getAdapter();
         assertEquals(23, adapter.getCount());
         assertEquals("[#, B, L, Z]", Arrays.toString(adapter.getSections()));
