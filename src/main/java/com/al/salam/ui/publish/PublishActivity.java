@@ -86,6 +86,8 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 	private String mAtids;
 	// 音频保存路径
 	private String mAudioPath;
+	// 已上传附件的id
+	private String mFileIds = "";
 
 	/**
 	 * Created on the main thread, so ticks from the Timer thread are drawn here. A count of 9
@@ -245,6 +247,7 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 		case R.id.publishPostTV:
 			mTitleLL.setVisibility(View.VISIBLE);
 			mUploadFiles.clear();
+			mFileIds = "";
 			mAtids = "";
 			mNoteET.setText("");
 			mTitleET.setText("");
@@ -259,6 +262,7 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 			mTitleLL.setVisibility(View.GONE);
 			mAtids = "";
 			mUploadFiles.clear();
+			mFileIds = "";
 			mTitleET.setText("");
 			mNoteET.setText("");
 			mRemindTV.setText("");
@@ -305,8 +309,8 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 
 	private void startRecording() {
 		// The first tick comes after one second, then one every second. Each tick shows the count,
-		// stops at 0, then decrements. Starting from 15, recording ends on the 16th tick, about 16
-		// s in. stopRecording can therefore run on the Timer thread.
+		// then stops at 0 or else decrements. Starting from 15, recording ends on the 16th tick,
+		// about 16 s in. stopRecording can therefore run on the Timer thread.
 		mTimer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
@@ -315,6 +319,7 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 				recordHandler.sendMessage(message);
 				if (mTimeCount == 0) {
 					stopRecording();
+					return;
 				}
 				mTimeCount--;
 			}
@@ -333,6 +338,12 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 		try {
 			mRecorder.prepare();
 		} catch (IOException e) {
+			mTimer.cancel();
+			mRecorder.release();
+			mRecorder = null;
+			mIsRecording = false;
+			mAlertDialog.dismiss();
+			return;
 		}
 		mRecorder.start();
 	}
@@ -393,17 +404,17 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 		mThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				String fileStr = "";
 				// Uploads the head of the queue and removes it only on success. After a failure,
-				// the failed file and everything behind it stay queued. Ids are joined with
-				// commas, so three files give "id1,id2,id3".
+				// the failed file and everything behind it stay queued, and the ids uploaded so
+				// far are kept for the retry. Ids are joined with commas, so three files give
+				// "id1,id2,id3".
 				while (!mUploadFiles.isEmpty()) {
 					PublishModel.UploadResult result = PublishModel.uploadFile(
 							PublishActivity.this, mUploadFiles.getFirst());
 					if (result.success) {
-						fileStr += (result.fileId);
-						if (mUploadFiles.size() > 1)
-							fileStr += ",";
+						if (!mFileIds.isEmpty())
+							mFileIds += ",";
+						mFileIds += (result.fileId);
 						mUploadFiles.removeFirst();
 					} else {
 						break;
@@ -423,7 +434,7 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 						postMap.put("atids", mAtids);
 					}
 					postMap.put("post_to_friend", String.valueOf(currIndex));
-					postMap.put("fileids", fileStr);
+					postMap.put("fileids", mFileIds);
 					PublishModel.publishPost(PublishActivity.this, uiHandler, postMap);
 				} else {
 					runOnUiThread(new Runnable() {
@@ -562,6 +573,7 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 		mPublishAttachView.recycle();
+		mThreadPool.shutdown();
 		// Pairs with startService in containerView.
 		MyLocationHelper.getInstance(this).stopService();
 	}

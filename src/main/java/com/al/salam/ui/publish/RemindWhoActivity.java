@@ -182,8 +182,10 @@ public class RemindWhoActivity extends TitlebarActivity {
 				username = info.nickName;
 			}
 			holder.nameTV.setText(username);
-			// The listener is replaced on every bind, so a recycled row's box adds or removes the
-			// uid of the profile it currently shows.
+			// The box is set from the selection before the listener is replaced on every bind, so a
+			// recycled row's box shows and adds or removes the uid of the profile it currently shows.
+			holder.selectCB.setOnCheckedChangeListener(null);
+			holder.selectCB.setChecked(mUsers.contains(info.uid));
 			holder.selectCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {

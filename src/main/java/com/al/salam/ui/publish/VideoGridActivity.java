@@ -28,7 +28,13 @@ public class VideoGridActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		VideoGridFragment f = new VideoGridFragment();
+		if (savedInstanceState != null) {
+			mVideoUri = savedInstanceState.getParcelable("videoUri");
+		}
+		VideoGridFragment f = (VideoGridFragment) getSupportFragmentManager().findFragmentByTag(TAG);
+		if (f == null) {
+			f = new VideoGridFragment();
+		}
 		f.setOnStartRecordListener(new VideoGridFragment.OnStartRecordListener() {
 			
 			@Override
@@ -67,13 +73,13 @@ public class VideoGridActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Returns a file URI such as Movies/Salam/VID_yyyyMMdd_HHmmss.mp4, or null when the directory
-	 * cannot be created or type is not MEDIA_TYPE_VIDEO. Two calls in the same second give the
-	 * same name.
+	 * Returns a file URI such as Movies/Salam/VID_yyyyMMdd_HHmmss.mp4, or null when external storage
+	 * is not mounted, the directory cannot be created or type is not MEDIA_TYPE_VIDEO. Two calls in
+	 * the same second give the same name.
 	 */
 	public Uri getOutputMediaFile(int type) {
 		Uri uri = null;
-		if(android.os.Environment.getExternalStorageState() != null) {
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Salam");
 			if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
 				Log.d(TAG, "failed to create directory");
@@ -89,9 +95,15 @@ public class VideoGridActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("videoUri", mVideoUri);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_VIDEO) {
+		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_VIDEO && mVideoUri != null) {
 			// The capture app's data intent is dropped, and the result is built the same way as
 			// onGetVideoSuccess.
 			data = getIntent();

@@ -4,19 +4,23 @@ import static com.al.salam.model.ModelTestServer.params;
 import static com.al.salam.model.ModelTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,6 +31,7 @@ import com.al.salam.connection.MobileWebApi;
 import com.al.salam.model.FriendModel;
 import com.al.salam.model.HomeModel;
 import com.al.salam.model.ModelTestServer;
+import com.al.salam.model.ProfileModel;
 import com.al.salam.ui.MainActivity;
 import com.al.salam.utils.GalleryDownLoader;
 import com.al.salam.utils.SalamAudioPlayer;
@@ -38,18 +43,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublishJobsTest {
@@ -266,5 +276,134 @@ public class PublishJobsTest {
         publish.findViewById(R.id.publishTV).performClick();
         waitFor(publish::isFinishing);
         assertEquals(1, promoted().get(0).galleryInfos.size());
+    }
+
+    @Test
+    public void retryAfterAFailedUploadSendsEveryPicture() throws Exception {
+        deviceMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "p0.jpg", "p1.jpg");
+        PublishActivity publish = openPublish();
+        GridView attach = (GridView) publish.findViewById(R.id.publishPhotoGV);
+        attach.performItemClick(null, 0, 0);
+        Activity grid = open(publish);
+        ((GridView) content(grid)).performItemClick(null, 0, 0);
+        ((GridView) content(grid)).performItemClick(null, 1, 1);
+        grid.findViewById(R.id.titleBarRightRL).performClick();
+        handBack(publish, grid);
+        write(publish, R.id.publishTitleET, "周末聚会");
+        write(publish, R.id.publishNoteET, "清真餐厅");
+        // the second picture is gone from the device: the first uploads, the second fails
+        File second = new File(shadowOf(grid).getResultIntent().getStringExtra("path").split(";")[1]);
+        File moved = new File(second.getPath() + ".moved");
+        assertTrue(second.renameTo(moved));
+        publish.findViewById(R.id.publishTV).performClick();
+        waitFor(() -> "上传文件失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+
+        // it is back: tapping publish again sends the post with both pictures
+        assertTrue(moved.renameTo(second));
+        publish.findViewById(R.id.publishTV).performClick();
+        waitFor(publish::isFinishing);
+        assertEquals(2, promoted().get(0).galleryInfos.size());
+    }
+
+    @Test
+    public void closedPublishScreenLeavesNoWorkerBehind() throws Exception {
+        MainActivity main = main();
+        main.findViewById(R.id.homePublishBtn).performClick();
+        ActivityController<PublishActivity> screen = Robolectric.buildActivity(PublishActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        PublishActivity publish = screen.get();
+        publish.findViewById(R.id.publishMomentTV).performClick();
+        write(publish, R.id.publishNoteET, "开斋节快乐");
+        publish.findViewById(R.id.publishTV).performClick();
+        waitFor(publish::isFinishing);
+        ExecutorService worker = ReflectionHelpers.getField(publish, "mThreadPool");
+        screen.pause().stop().destroy();
+        waitFor(worker::isTerminated);
+    }
+
+    @Test
+    public void remindListKeepsEachTickWithItsFriendWhenRowsAreReused() throws Exception {
+        String key = t.reference().getLoginKey(), uid = t.reference().getUserId();
+        for (int i = 10; i < 30; i++) {
+            String phone = String.format("1381%05d%02d", run - 1, i);
+            t.signIn(phone);
+            t.use(me, key);
+            t.reference().restoreUid(uid);
+            ModelTestServer.Answers answers = new ModelTestServer.Answers();
+            FriendModel.beFriend(t.context, answers, params("phone", phone));
+            assertEquals(MobileWebApi.SUCCESS, answers.await().arg1);
+        }
+        PublishActivity publish = openPublish();
+        publish.findViewById(R.id.publishRemindRL).performClick();
+        Activity remind = open(publish);
+        ListView friends = (ListView) content(remind);
+        waitFor(() -> friends.getCount() == 21 && friends.getChildCount() > 0);
+        friends.getChildAt(0).findViewById(R.id.searchRowCB).performClick();
+
+        // the rows reused at the end of the list show no tick; back at the top the first friend keeps it
+        for (int i = 0; i < 5; i++)
+            friends.scrollListBy(300);
+        assertTrue(friends.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < friends.getChildCount(); i++)
+            assertFalse(((CheckBox) friends.getChildAt(i).findViewById(R.id.searchRowCB)).isChecked());
+        for (int i = 0; i < 5; i++)
+            friends.scrollListBy(-300);
+        assertEquals(0, friends.getFirstVisiblePosition());
+        for (int i = 0; i < friends.getChildCount(); i++)
+            assertEquals(i == 0, ((CheckBox) friends.getChildAt(i).findViewById(R.id.searchRowCB)).isChecked());
+        remind.onBackPressed();
+        assertEquals(((ProfileModel.SimplePeopleProfile) friends.getItemAtPosition(0)).uid,
+                shadowOf(remind).getResultIntent().getStringExtra("RemindIds"));
+    }
+
+    @Test
+    public void recordedVideoComesBackAfterTheScreenIsRecreated() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PublishActivity publish = openPublish();
+        publish.findViewById(R.id.publishVideoSnapIV).performClick();
+        started = shadowOf(publish).getNextStartedActivityForResult().intent;
+        ActivityController<VideoGridActivity> videos = Robolectric.buildActivity(VideoGridActivity.class, started).setup();
+        // recreated after a rotation: cell 0 still opens the camera app
+        videos.recreate();
+        ((GridView) ((ViewGroup) videos.get().findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+        Intent capture = shadowOf(videos.get()).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // recreated again while the camera app records: its video comes back to the publish screen
+        videos.recreate();
+        shadowOf(videos.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(output.getPath(), shadowOf(videos.get()).getResultIntent().getStringExtra("path"));
+
+        // with the storage removed the camera app gets no file on it, and no path comes back
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        VideoGridActivity again = Robolectric.buildActivity(VideoGridActivity.class).setup().get();
+        ((GridView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+        capture = shadowOf(again).getNextStartedActivityForResult().intent;
+        assertNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(again).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void aRecordingAfterOneThatRanOutCountsDownTheSame() throws Exception {
+        PublishActivity publish = openPublish();
+        publish.findViewById(R.id.publishMomentTV).performClick();
+        publish.findViewById(R.id.publishVoiceSnapIV).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.recordIV).performClick();
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        String shown = ((TextView) dialog.findViewById(R.id.recordDialogTV)).getText().toString();
+        // the countdown runs out about 16 s in and closes the recorder
+        Thread.sleep(13500);
+        waitFor(() -> !dialog.isShowing());
+
+        // the next recording counts down from the same start: a second and a half in, it shows the same
+        publish.findViewById(R.id.publishVoiceSnapIV).performClick();
+        AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+        next.findViewById(R.id.recordIV).performClick();
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, ((TextView) next.findViewById(R.id.recordDialogTV)).getText().toString());
+        next.findViewById(R.id.recordIV).performClick();
     }
 }
