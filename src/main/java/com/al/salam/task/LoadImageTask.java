@@ -153,7 +153,7 @@ public class LoadImageTask extends
      */
     private void showSaveDialog() {
         // The spinner cannot be cancelled by the user. It is closed only from the download's
-        // onSuccess.
+        // onSuccess or onError.
         mDialog = new ProgressDialog(activity);
         mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mDialog.setMessage("保存中....");
@@ -321,7 +321,8 @@ public class LoadImageTask extends
             final String filePath,
             Map<String, String> maps) {
         // On success the spinner is dismissed and a toast is posted to the UI thread, but only if
-        // the spinner exists. The scan broadcast is always sent. Progress and errors are ignored.
+        // the spinner exists. The scan broadcast is always sent. Progress is ignored. On error the
+        // spinner is dismissed and a failure toast is shown on the UI thread.
         EMCallBack callback = new EMCallBack() {
 
             @Override
@@ -358,7 +359,21 @@ public class LoadImageTask extends
             @Override
             public void onError(int code,
                     String message) {
+                activity.runOnUiThread(
+                        new Runnable() {
 
+                            @Override
+                            public void run() {
+                                if (mDialog != null) {
+                                    mDialog.dismiss();
+                                }
+                                Toast.makeText(
+                                        activity,
+                                        "保存失败!",
+                                        Toast.LENGTH_SHORT)
+                                        .show();
+                            }
+                        });
             }
         };
         EMChatManager

@@ -19,9 +19,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,7 +52,7 @@ public class GalleryDownLoader {
 		// bitmap takes 1,048,576 bytes, so four of them fill the cache.
 		final int mCacheSize = 4 * 1024 * 1024;
 		mDownloadUrls = new ArrayList<String>();
-		mMemoryKeys = new HashMap<String, String>();
+		mMemoryKeys = new ConcurrentHashMap<String, String>();
 		mMemoryCache = new LruCache<String, Bitmap>(mCacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
@@ -180,8 +180,8 @@ public class GalleryDownLoader {
             		return;
             	}
             	
-            	// An entry leaves the queue only after its attempt completes or on a malformed
-            	// URL. An IOException keeps it at the head, so the same URL is tried again.
+            	// An entry leaves the queue once its attempt completes or fails, so each URL is
+            	// tried once.
             	while (!downloadInfos.isEmpty()) {
             		GalleryInfo galleryInfo = downloadInfos.getFirst();
             		String fileName = galleryInfo.url.replaceAll("[^A-Za-z0-9\\.]", "");
@@ -235,6 +235,7 @@ public class GalleryDownLoader {
             			downloadInfos.removeFirst();
             		} catch (IOException e) {
             			e.printStackTrace();
+            			downloadInfos.removeFirst();
             		}
             		Log.e("Morgan","downloadFiles done");
             	}
@@ -259,7 +260,7 @@ public class GalleryDownLoader {
     	
         // A missing or zero-length file counts as not downloaded, and no decode is attempted.
         if (!fileUtils.isFileExists(key) || fileUtils.getFileSize(key) == 0) {
-        	return bitmap;
+        	return null;
         }
         
 		String path = fileUtils.getFilePath(key);
@@ -277,7 +278,7 @@ public class GalleryDownLoader {
     
     private LruCache<String, Bitmap> mMemoryCache;
     private ArrayList<String> mDownloadUrls;
-    private HashMap<String, String> mMemoryKeys;
+    private ConcurrentHashMap<String, String> mMemoryKeys;
     private ExecutorService mImageThreadPool = null;
     private Context mContext;
     private FileUtils fileUtils;

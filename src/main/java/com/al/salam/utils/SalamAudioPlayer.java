@@ -39,6 +39,9 @@ public class SalamAudioPlayer {
 			showAudioAnim(context);
 		} catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			return;
 		}
         
         // When playback ends, the dialog and the player are both torn down, and the fields are

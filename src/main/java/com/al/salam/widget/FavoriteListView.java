@@ -110,6 +110,7 @@ public class FavoriteListView extends LinearLayout {
     public void removeFavorite(String uid) {
         if (mUids.contains(uid)) {
             int index = mUids.indexOf(uid);
+            mUids.remove(index);
             mFavorites.remove(index);
             mFavListLL.removeViewAt(index);
 

@@ -50,6 +50,7 @@ public class GalleryHorizontalView extends HorizontalScrollView implements
                     .setImageBitmap(null);
         }
         mHorizontalLL.removeAllViews();
+        mCurrentIndex = -1;
     }
 
     /**

@@ -177,7 +177,7 @@ public class PublishAttachmentView extends LinearLayout{
 		}
 		
 		/**
-		 * The last entry is the placeholder and is left unrecycled here. The view's own recycle()
+		 * The last entry, while it is the placeholder, is left unrecycled here. The view's own recycle()
 		 * releases mDefaultBitmap.
 		 */
 		public void recycle(){
@@ -185,7 +185,7 @@ public class PublishAttachmentView extends LinearLayout{
 			for(int i=0;i!=mBitmaps.size();++i){
 				bmp = mBitmaps.get(i);
 				if(bmp != null && !bmp.isRecycled()){
-					if(mBitmaps.size() < 9 && i != mBitmaps.size()-1)
+					if(mIsFinished || i != mBitmaps.size()-1)
 						bmp.recycle();
 				}
 			}
@@ -245,6 +245,6 @@ public class PublishAttachmentView extends LinearLayout{
 	}
 	
 	public int getImageCount(){
-		return mAdapter.getCount() - 1;
+		return mAdapter.isFinished() ? mAdapter.getCount() : mAdapter.getCount() - 1;
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -316,6 +317,14 @@ public class FriendJobsTest {
         ImageView thumbnail = (ImageView) row(messageLV, 1).findViewById(R.id.chatRowPictureIV);
         waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
         assertEquals(160, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+        // saving it while the server can't be reached closes the spinner and says it failed
+        System.setProperty("salam.server", "http://127.0.0.1:1");
+        thumbnail.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        waitFor(() -> "保存失败!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(spinner.isShowing());
+        System.setProperty("salam.server", t.server.url());
 
         thumbnail.performClick();
         ShowBigImageActivity big = open(ShowBigImageActivity.class, shadowOf(chat).getNextStartedActivity());

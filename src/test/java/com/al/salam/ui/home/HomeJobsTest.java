@@ -224,6 +224,10 @@ public class HomeJobsTest {
 
         pull(main.findViewById(R.id.recommendSRL), SwipyRefreshLayoutDirection.BOTTOM);
         waitFor(() -> list.getAdapter().getCount() == 4);
+        // shown again after the reload, the post marks its first picture
+        ViewGroup strip = (ViewGroup) row(list, 0).findViewById(R.id.galleryFlowLL);
+        waitFor(() -> strip.getChildCount() == 1);
+        assertTrue(ReflectionHelpers.<Boolean>getField(strip.getChildAt(0), "mIsEnable"));
         assertEquals("第一篇 骆驼", text(row(list, 3), R.id.recmdNoteTV));
         t.use(other, otherKey);
         publish("新的一篇", "");
@@ -255,6 +259,10 @@ public class HomeJobsTest {
         waitFor(() -> text(row, R.id.recmdFavNumTV).equals("1"));
         assertFalse(row.findViewById(R.id.recmdFavoriteIV).isSelected());
         assertFalse(promoted().get(0).zanedByme);
+        // liked again, the user's avatar comes back
+        like.performClick();
+        waitFor(() -> text(row, R.id.recmdFavNumTV).equals("2"));
+        assertEquals(2, ((ViewGroup) row.findViewById(R.id.recmdFavListLL)).getChildCount());
 
         row.findViewById(R.id.recmdFollowIV).performClick();
         waitFor(() -> row.findViewById(R.id.recmdUnFollowIV).getVisibility() == View.VISIBLE);

@@ -54,9 +54,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
@@ -236,6 +238,8 @@ public class PublishJobsTest {
         // the friend's feed shows it; tapping its audio plays it
         t.use(friend, friendKey);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MainActivity main = main();
         main.findViewById(R.id.friendsTV).performClick();
         ViewGroup pages = (ViewGroup) main.findViewById(R.id.homeContainerRL);
@@ -249,6 +253,30 @@ public class PublishJobsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof AudioAnimDialog);
         // the player is one for the whole JVM
         SalamAudioPlayer.getInstance().stopAudio();
+        // once the file can't be read, a tap plays nothing and its player is released
+        ShadowMediaPlayer.addException(players.get(0).getDataSource(), new IOException("unreadable"));
+        gallery.getChildAt(0).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+    }
+
+    @Test
+    public void switchingTabsReleasesEightOrNinePickedPictures() throws Exception {
+        deviceMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                "p0.jpg", "p1.jpg", "p2.jpg", "p3.jpg", "p4.jpg", "p5.jpg", "p6.jpg", "p7.jpg", "p8.jpg");
+        PublishActivity publish = openPublish();
+        GridView attach = (GridView) publish.findViewById(R.id.publishPhotoGV);
+        for (int count = 8; count <= 9; count++) {
+            attach.performItemClick(null, attach.getCount() - 1, 0);
+            Activity grid = open(publish);
+            for (int i = 0; i < count; i++)
+                ((GridView) content(grid)).performItemClick(null, i, i);
+            grid.findViewById(R.id.titleBarRightRL).performClick();
+            handBack(publish, grid);
+            Bitmap picture = (Bitmap) attach.getAdapter().getItem(0);
+            publish.findViewById(count == 8 ? R.id.publishMomentTV : R.id.publishPostTV).performClick();
+            assertEquals(1, attach.getCount());
+            assertTrue(picture.isRecycled());
+        }
     }
 
     @Test
