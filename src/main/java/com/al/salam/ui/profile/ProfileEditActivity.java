@@ -278,8 +278,8 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
 	private void takePhoto() {
 		// 调用系统中自带的相机
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Kept in a field because the camera result is handled in onActivityResult. Null when the
-        // output directory could not be created.
+        // Kept in a field because the camera result is handled in onActivityResult. Null when
+        // external storage is not mounted or the output directory could not be created.
         mPhotoUri = getOutputMediaFile(); // create a file to save the image
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri); // set the image file name
         // The camera is started only if some app handles the intent; otherwise the tap does
@@ -295,7 +295,7 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
         // The file sits in a "Salam" folder under the public Movies directory and is named PTO_
         // plus a yyyyMMdd_HHmmss timestamp plus .jpg. Two photos taken in the same second get the
         // same name.
-        if(Environment.getExternalStorageState() != null) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         	File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Salam");
 
             // Create the storage directory if it does not exist

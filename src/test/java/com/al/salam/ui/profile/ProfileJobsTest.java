@@ -2,6 +2,7 @@ package com.al.salam.ui.profile;
 
 import static com.al.salam.model.ModelTestServer.params;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
@@ -64,6 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -291,8 +294,14 @@ public class ProfileJobsTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         avatar(edit, 0);
         ModelTestServer.waitFor(() -> myProfile().avatar.endsWith("/media/u2.jpg"));
+        // with the storage removed the camera app gets no file on it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        edit.findViewById(R.id.editProfileAvatarRL).performClick();
+        choose(0);
+        assertNull(shadowOf(edit).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
         edit.findViewById(R.id.editProfileNickRL).performClick();
         answer("小明");
