@@ -59,7 +59,7 @@ public class MobileWebApi {
 			final JSONObjectResponseListener listener) {
 		final long requestTime = System.currentTimeMillis();
 		Log.d(TAG, "request " + url);
-		// text put raw into a query (a search keyword) is sent percent-encoded as UTF-8
+		// text put raw into a query is sent percent-encoded as UTF-8; what is already encoded stays
 		String address = Uri.encode(serverUrl(url), ":/?&=%#@+,;$!*'()");
 		StringRequest request = new StringRequest(method, address, new Response.Listener<String>() {
 
