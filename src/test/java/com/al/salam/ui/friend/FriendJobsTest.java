@@ -31,6 +31,7 @@ import com.al.salam.database.contact.InviteMessgeDao;
 import com.al.salam.model.FriendModel;
 import com.al.salam.model.ModelTestServer;
 import com.al.salam.model.ProfileModel;
+import com.al.salam.model.PublishModel;
 import com.al.salam.model.RegisterModel;
 import com.al.salam.ui.MainActivity;
 import com.al.salam.ui.ShowBigImageActivity;
@@ -95,6 +96,15 @@ public class FriendJobsTest {
         return phone;
     }
 
+    /** Uploads a blank PNG of this size as the signed-in user's avatar. */
+    private PublishModel.UploadResult uploadAvatar(String name, int width, int height) throws Exception {
+        File file = new File(t.context.getFilesDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return RegisterModel.uploadAvatar(t.context, file.getPath());
+    }
+
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -152,11 +162,7 @@ public class FriendJobsTest {
     @Test
     public void invitationShowsWithNickAndAvatarAndAcceptingMakesBothFriends() throws Exception {
         String a = user("阿里");
-        File picture = new File(t.context.getFilesDir(), "a.png");
-        FileOutputStream out = new FileOutputStream(picture);
-        Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        assertTrue(RegisterModel.uploadAvatar(t.context, picture.getPath()).success);
+        assertTrue(uploadAvatar("a.png", 7, 5).success);
         String b = user("Bob");
 
         MainActivity main = logIn(a);
@@ -289,11 +295,7 @@ public class FriendJobsTest {
     @Test
     public void pictureFromTheOtherDeviceShowsItsThumbnailAndATapShowsItFullSizeAndAcksIt() throws Exception {
         String a = user("阿里");
-        File file = new File(t.context.getFilesDir(), "p.png");
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        String url = RegisterModel.uploadAvatar(t.context, file.getPath()).fileId;
+        String url = uploadAvatar("p.png", 640, 640).fileId;
         String b = user("Bob");
         FriendModel.beFriend(t.context, answers, params("phone", a));
         assertEquals(MobileWebApi.SUCCESS, answers.await().arg1);
