@@ -37,7 +37,7 @@ public class CareModel {
 				new MobileWebApi.JSONObjectResponseListener(handler) {
 
 			@Override
-			public void onResponse(JSONObject response, long numFound)
+			public void onResponse(JSONObject response, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if(response.optInt("success") == 1){
 					JSONObject jsonPost = response.optJSONObject("post");
@@ -183,7 +183,7 @@ public class CareModel {
 				new MobileWebApi.JSONObjectResponseListener(handler) {
 
 					@Override
-					public void onResponse(JSONObject response, long numFound)
+					public void onResponse(JSONObject response, long requestTime)
 							throws MobileWebApi.ServerResponseException, JSONException {
 						if (response.optInt("success") == 1) {
 							ArrayList<PeopleProfile> myFansList = null;
@@ -242,7 +242,7 @@ public class CareModel {
 				}) {
 
 					@Override
-					public void onResponse(JSONObject response, long numFound)
+					public void onResponse(JSONObject response, long requestTime)
 							throws MobileWebApi.ServerResponseException, JSONException {
 						if (response.optInt("success") == 1) {
 							ArrayList<SalamContact> salamContacts = parseFollowedUsers(response.optJSONArray("followedUsers"));

@@ -51,7 +51,7 @@ public class DiscoverModel {
 		api.requestJSONObject(1, GET_ADS_URL, null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if (json.optInt("success") == 1 ) {
 					
@@ -100,7 +100,7 @@ public class DiscoverModel {
 		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if (json.optInt("success") == 1 ) {
 					
@@ -156,7 +156,7 @@ public class DiscoverModel {
 		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if (json.optInt("success") == 1 ) {
 					
@@ -188,7 +188,7 @@ public class DiscoverModel {
 		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if (json.optInt("success") == 1 ) {
 					
@@ -238,7 +238,7 @@ public class DiscoverModel {
 		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if (json.optInt("success") == 1 ) {
 					

@@ -19,7 +19,7 @@ public class FoodModel {
 		api.findBuissness(latiude, longtitude, "美食", page, 5000, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				
 				if (json.getString("status").equals("OK")) {
@@ -75,7 +75,7 @@ public class FoodModel {
 		api.getSingleBusiness(bussinessId, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				
 				if (json.getString("status").equals("OK")) {

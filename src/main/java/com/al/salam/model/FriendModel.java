@@ -45,7 +45,7 @@ public class FriendModel {
 		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				
 				if ( json.optInt("success") == 1 ) {
@@ -92,7 +92,7 @@ public class FriendModel {
 		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				
 				if ( json.optInt("success") == 1 ) {
@@ -140,7 +140,7 @@ public class FriendModel {
 		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if ( json.optInt("success") == 1 ) {
 					
@@ -169,7 +169,7 @@ public class FriendModel {
 		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if ( json.optInt("success") == 1 ) {
 					
@@ -194,7 +194,7 @@ public class FriendModel {
 		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if ( json.optInt("success") == 1 ) {
 					
@@ -226,7 +226,7 @@ public class FriendModel {
 		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if ( json.optInt("success") == 1 ) {
 					
@@ -251,7 +251,7 @@ public class FriendModel {
 		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if ( json.optInt("success") == 1 ) {
 					
@@ -276,7 +276,7 @@ public class FriendModel {
 		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
-			public void onResponse(JSONObject json, long cacheTimestamp)
+			public void onResponse(JSONObject json, long requestTime)
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if ( json.optInt("success") == 1 ) {
 					
