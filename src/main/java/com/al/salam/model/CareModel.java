@@ -134,11 +134,11 @@ public class CareModel {
 	}
 	
 	
-	public static void getZanCommentUser(Context context, Handler handler, String pid){
+	public static void getZanCommentUser(Context context, Handler handler, String uid){
 		MobileWebApi mobileWebApi = new MobileWebApi(false, 0, context, handler);
 		final String phone = SalamReference.getInstance(context).getPhone();
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
-		String url = GET_ZAN_COMMENT_URL + "phone=" + phone + "&login_key=" + loginKey + "&uid=" + pid + "&page_size=100&page=1";
+		String url = GET_ZAN_COMMENT_URL + "phone=" + phone + "&login_key=" + loginKey + "&uid=" + uid + "&page_size=100&page=1";
 		mobileWebApi.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 
 			@Override
