@@ -198,15 +198,15 @@ public class DiscoverModel {
 					if ( array != null ) {
 						
 						for ( int i = 0; i != array.length(); ++i ) {
-							JSONObject more = array.getJSONObject(i);
+							JSONObject obj = array.getJSONObject(i);
 							DiscoverTravelItem info = new DiscoverTravelItem();
-							info.tid = more.optString("tid");
-							info.title = more.optString("title");
-							info.subTitle = more.optString("long_title");
-							info.phone = more.optString("phone");
-							info.price = more.optString("price");
+							info.tid = obj.optString("tid");
+							info.title = obj.optString("title");
+							info.subTitle = obj.optString("long_title");
+							info.phone = obj.optString("phone");
+							info.price = obj.optString("price");
 							
-							String picUrl = more.optString("pic");
+							String picUrl = obj.optString("pic");
 							if ( picUrl != null && !picUrl.isEmpty() )
 								picUrl = "https://203.0.113.1:8809" + picUrl;
 							

@@ -62,9 +62,9 @@ public class FriendModel {
 						info.isRead = obj.optBoolean("is_read");
 						info.date = obj.optString("created");
 						// prefer the update date when present
-						String date2 = obj.optString("updated");
-						if ( date2 != null && !date2.isEmpty() )
-							info.date = date2;
+						String updated = obj.optString("updated");
+						if ( updated != null && !updated.isEmpty() )
+							info.date = updated;
 						
 						resArray.add(info);
 						

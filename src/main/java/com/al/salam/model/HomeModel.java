@@ -284,9 +284,9 @@ public class HomeModel{
 					String photoUrl = "https://203.0.113.10:8809" + imagesArray.optString(j);
 					// use the 500px variant of the image: name_500.ext
 					int index = photoUrl.lastIndexOf(".");
-					String str1 = photoUrl.substring(0, index);
-					String str2 = photoUrl.substring(index + 1,photoUrl.length());
-					photoUrl = str1 + "_500." + str2;
+					String begin = photoUrl.substring(0, index);
+					String end = photoUrl.substring(index + 1,photoUrl.length());
+					photoUrl = begin + "_500." + end;
 					galleryInfo.url = photoUrl;
 					info.galleryInfos.add(galleryInfo);
 				}
@@ -294,18 +294,18 @@ public class HomeModel{
 			
 			JSONArray videoArray = postObj.optJSONArray("videos");
 			if(videoArray != null && videoArray.length() > 0){
-				GalleryDownLoader.GalleryInfo info2 = new GalleryDownLoader.GalleryInfo();
-				info2.type = GalleryDownLoader.DownloadType.TYPE_VIDEO;
-				info2.url = "https://203.0.113.10:8809" + videoArray.optString(0);
-				info.galleryInfos.add(info2);
+				GalleryDownLoader.GalleryInfo galleryInfo = new GalleryDownLoader.GalleryInfo();
+				galleryInfo.type = GalleryDownLoader.DownloadType.TYPE_VIDEO;
+				galleryInfo.url = "https://203.0.113.10:8809" + videoArray.optString(0);
+				info.galleryInfos.add(galleryInfo);
 			}
 			
 			JSONArray audioArray = postObj.optJSONArray("audios");
 			if(audioArray != null && audioArray.length() > 0){
-				GalleryDownLoader.GalleryInfo info2 = new GalleryDownLoader.GalleryInfo();
-				info2.type = GalleryDownLoader.DownloadType.TYPE_AUDIO;
-				info2.url = "https://203.0.113.10:8809" + audioArray.optString(0);
-				info.galleryInfos.add(info2);
+				GalleryDownLoader.GalleryInfo galleryInfo = new GalleryDownLoader.GalleryInfo();
+				galleryInfo.type = GalleryDownLoader.DownloadType.TYPE_AUDIO;
+				galleryInfo.url = "https://203.0.113.10:8809" + audioArray.optString(0);
+				info.galleryInfos.add(galleryInfo);
 			}
 			
 			JSONArray zanArray = postObj.optJSONArray("dianZanUsers");

@@ -104,8 +104,8 @@ public class RegisterModel {
       multipart.addFilePart("avatar", file);
       List<String> response = multipart.finish();
       String value = "";
-      for (String tmp : response) {
-        value += tmp;
+      for (String line : response) {
+        value += line;
       }
       JSONObject obj = new JSONObject(value);
       result.success = obj.optInt("success") == 1;
