@@ -160,8 +160,7 @@ public class DiscoverModel {
 					throws MobileWebApi.ServerResponseException, JSONException {
 				if (json.optInt("success") == 1 ) {
 					
-					JSONObject more = json.optJSONObject("post");
-					DiscoverPostDetailItem item = parsePostDetailItem(more);
+					DiscoverPostDetailItem item = parsePostDetailItem(json.optJSONObject("post"));
 					
 					
 					MobileWebApi.sendSuccessMessage(handler, item);

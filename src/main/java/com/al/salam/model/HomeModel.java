@@ -184,8 +184,7 @@ public class HomeModel{
 							item.avatar = avatar;
 							item.latitude = Double.valueOf(itemObj.optString("coordinate_x"));
 							item.lontitude = Double.valueOf(itemObj.optString("coordinate_y"));
-							double distance = getDistance(selfX, selfY, item.latitude, item.lontitude);
-							item.distance = distance;
+							item.distance = getDistance(selfX, selfY, item.latitude, item.lontitude);
 							nearByItems.add(item);
 						}
 						

@@ -412,8 +412,7 @@ public class ProfileModel {
 
 
         profile.followCount = userInfo.optString("followedCount");
-        int commentCount  = userInfo.optInt("zanCount") + userInfo.optInt("commentCount");
-        profile.likeCount = String.valueOf(commentCount);
+        profile.likeCount = String.valueOf(userInfo.optInt("zanCount") + userInfo.optInt("commentCount"));
         profile.fansCount = userInfo.optString("followerCount");
 
 
@@ -491,8 +490,7 @@ public class ProfileModel {
             {
                 GalleryDownLoader.GalleryInfo info = new GalleryDownLoader.GalleryInfo();
                 info.type = GalleryDownLoader.DownloadType.TYPE_VIDEO;
-                String downloadVideo = "https://203.0.113.1:8809" + videos.optString(0);
-                info.url = downloadVideo;
+                info.url = "https://203.0.113.1:8809" + videos.optString(0);
                 userInfo.galleryInfos.add(info);  // videos
             }
 
