@@ -10,6 +10,7 @@ import com.al.salam.ui.profile.PeopleProfile;
 import com.al.salam.ui.share.SharePostItem;
 import com.al.salam.utils.GalleryDownLoader;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,7 @@ public class CareModel {
 				0, context, handler);
 		
 		String url = GET_SHARED_POST_URL + pid;
-		mobileWebApi.requestJSONObject(1, url, null, null,
+		mobileWebApi.requestJSONObject(Request.Method.POST, url, null, null,
 				new MobileWebApi.JSONObjectResponseListener(handler) {
 
 			@Override
@@ -88,7 +89,7 @@ public class CareModel {
 		final String phone = SalamReference.getInstance(context).getPhone();
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = GET_FRIEND_LIST_URL + "phone=" + phone + "&login_key=" + loginKey + "&page_size=200&page=1";
-		mobileWebApi.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(new MobileWebApi.ErrorResponseListener() {
+		mobileWebApi.requestJSONObject(Request.Method.POST, url, null, null, new MobileWebApi.JSONObjectResponseListener(new MobileWebApi.ErrorResponseListener() {
 			
 			@Override
 			public void onError() {
@@ -139,7 +140,7 @@ public class CareModel {
 		final String phone = SalamReference.getInstance(context).getPhone();
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = GET_ZAN_COMMENT_URL + "phone=" + phone + "&login_key=" + loginKey + "&uid=" + uid + "&page_size=100&page=1";
-		mobileWebApi.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		mobileWebApi.requestJSONObject(Request.Method.POST, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 
 			@Override
 			public void onResponse(JSONObject response, long requestTime)
@@ -179,7 +180,7 @@ public class CareModel {
 		final String phone = SalamReference.getInstance(context).getPhone();
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = GET_MY_FANS_URL + "phone=" + phone + "&login_key=" + loginKey + "&page_size=100&page=1";
-		mobileWebApi.requestJSONObject(1, url, null, null,
+		mobileWebApi.requestJSONObject(Request.Method.POST, url, null, null,
 				new MobileWebApi.JSONObjectResponseListener(handler) {
 
 					@Override
@@ -225,7 +226,7 @@ public class CareModel {
 		final String phone = SalamReference.getInstance(context).getPhone();
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = MY_FOLLOWED_USERS_URL + "phone=" + phone + "&login_key=" + loginKey + "&page_size=100&page=1";
-		mobileWebApi.requestJSONObject(1, url, null, null,
+		mobileWebApi.requestJSONObject(Request.Method.POST, url, null, null,
 				new MobileWebApi.JSONObjectResponseListener(new MobileWebApi.ErrorResponseListener() {
 					
 					@Override

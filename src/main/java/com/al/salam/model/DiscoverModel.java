@@ -9,6 +9,7 @@ import com.al.salam.ui.discover.DiscoverShopItem;
 import com.al.salam.ui.discover.DiscoverTravelItem;
 import com.al.salam.utils.GalleryDownLoader;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 
@@ -48,7 +49,7 @@ public class DiscoverModel {
 		
 		MobileWebApi api = new MobileWebApi(false, 0, context, handler);
 		
-		api.requestJSONObject(1, GET_ADS_URL, null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, GET_ADS_URL, null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -97,7 +98,7 @@ public class DiscoverModel {
 		sb.append("&login_key=").append(loginKey);
 		sb.append("&page_size=6");
 		sb.append("&page=").append(pageNo);
-		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -153,7 +154,7 @@ public class DiscoverModel {
 		sb.append(GET_POST_DETAIL_URL).append("phone=").append(phone);
 		sb.append("&login_key=").append(loginKey).append("&pid=").append(pid);
 		
-		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -184,7 +185,7 @@ public class DiscoverModel {
 		sb.append("&page_size=8");
 		sb.append("&page=").append(pageNo);
 		
-		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -234,7 +235,7 @@ public class DiscoverModel {
 		StringBuilder sb = new StringBuilder();
 		sb.append(GET_SHOP_URL).append("phone=").append(phone);
 		sb.append("&login_key=").append(loginKey);
-		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.al.salam.connection.MobileWebApi;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class FriendModel {
 		sb.append(GET_MESSAGS_URL).append("phone=").append(phone);
 		sb.append("&login_key=").append(loginKey).append("&page_size=100&page=1");
 		
-		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -89,7 +90,7 @@ public class FriendModel {
 		sb.append(GET_LOCAL_FRIENDS).append("phone=").append(phone);
 		sb.append("&login_key=").append(loginKey);
 		
-		api.requestJSONObject(1, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), null, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -137,7 +138,7 @@ public class FriendModel {
 		StringBuilder sb = new StringBuilder();
 		sb.append(BE_FRIEND_URL).append("phone=").append(phone).append("&login_key=").append(loginKey);
 		
-		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -166,7 +167,7 @@ public class FriendModel {
 		StringBuilder sb = new StringBuilder();
 		sb.append(DELETE_FRIEND_URL).append("phone=").append(phone).append("&login_key=").append(loginKey);
 		
-		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -191,7 +192,7 @@ public class FriendModel {
 		StringBuilder sb = new StringBuilder();
 		sb.append(INVITE_FRIEND_URL).append("phone=").append(phone).append("&login_key=").append(loginKey);
 		
-		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -223,7 +224,7 @@ public class FriendModel {
 		StringBuilder sb = new StringBuilder();
 		sb.append(ACCEPT_INVITE_URL).append("phone=").append(phone).append("&login_key=").append(loginKey);
 		
-		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -248,7 +249,7 @@ public class FriendModel {
 		StringBuilder sb = new StringBuilder();
 		sb.append(FOLLOW_URL).append("phone=").append(phone).append("&login_key=").append(loginKey);
 		
-		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)
@@ -273,7 +274,7 @@ public class FriendModel {
 		StringBuilder sb = new StringBuilder();
 		sb.append(UNFOLLOW_URL).append("phone=").append(phone).append("&login_key=").append(loginKey);
 		
-		api.requestJSONObject(1, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
+		api.requestJSONObject(Request.Method.POST, sb.toString(), params, null, new MobileWebApi.JSONObjectResponseListener(handler) {
 			
 			@Override
 			public void onResponse(JSONObject json, long requestTime)

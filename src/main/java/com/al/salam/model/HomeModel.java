@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.al.salam.connection.MobileWebApi;
 import com.al.salam.utils.GalleryDownLoader;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -83,8 +84,7 @@ public class HomeModel{
 		String phone = SalamReference.getInstance(context).getPhone();
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = SEARCH_PROMO_URL + "phone="+phone + "&login_key="+loginKey + "&keyword="+Uri.encode(keywords);
-		// request method 1 = POST
-		api.requestJSONObject(1,url,null,null,new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.POST,url,null,null,new MobileWebApi.JSONObjectResponseListener(handler){
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {
 				int success  = json.optInt("success");
@@ -104,7 +104,7 @@ public class HomeModel{
 		String phone = SalamReference.getInstance(context).getPhone();
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = BLOCK_PERSON_URL + "phone="+phone+"&login_key="+loginKey;
-		api.requestJSONObject(1,url,params,null,new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.POST,url,params,null,new MobileWebApi.JSONObjectResponseListener(handler){
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {
 				int success  = json.optInt("success");
@@ -123,7 +123,7 @@ public class HomeModel{
 		String phone = SalamReference.getInstance(context).getPhone();
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = COLLECT_POST_URL + "phone="+phone + "&login_key="+loginKey;
-		api.requestJSONObject(1,url,params,null,new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.POST,url,params,null,new MobileWebApi.JSONObjectResponseListener(handler){
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {
 				int success  = json.optInt("success");
@@ -142,7 +142,7 @@ public class HomeModel{
 		String phone = SalamReference.getInstance(context).getPhone();
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = REPORT_PERSON_URL + "phone="+phone+"&login_key="+loginKey;
-		api.requestJSONObject(1,url,params,null,new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.POST,url,params,null,new MobileWebApi.JSONObjectResponseListener(handler){
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {
 				int success  = json.optInt("success");
@@ -162,8 +162,7 @@ public class HomeModel{
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = GET_NEARBY_URL + "phone="+phone + "&login_key="+loginKey;
 		url += "&latitude=" + selfX + "&lontitude="+ selfY + "&page_size=20" + "&page="+pageNum;
-		// request method 0 = GET
-		api.requestJSONObject(0,url,null,null,new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.GET,url,null,null,new MobileWebApi.JSONObjectResponseListener(handler){
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {
 				int success  = json.optInt("success");
@@ -205,7 +204,7 @@ public class HomeModel{
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = GET_PROMO_URL + "phone="+phone + "&login_key="+loginKey;
 		url += "&page_size=3" + "&page="+pageNum;
-		api.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.POST, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {
@@ -227,7 +226,7 @@ public class HomeModel{
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String url = GET_FRIEND_POST_URL + "phone="+phone + "&login_key="+loginKey;
 		url += "&page_size=3" + "&page="+pageNum;
-		api.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.POST, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {

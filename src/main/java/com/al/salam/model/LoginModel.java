@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.al.salam.connection.MobileWebApi;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.Request;
 
 import java.util.Map;
 
@@ -29,8 +30,7 @@ public class LoginModel {
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String logoutUrl = LOGOUT_URL + "phone=" + phone + "&login_key=" + loginKey;
 		MobileWebApi api = new MobileWebApi(false,0,context,handler);
-		// request method 1 = POST
-		api.requestJSONObject(1,logoutUrl,null,null,new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.POST,logoutUrl,null,null,new MobileWebApi.JSONObjectResponseListener(handler){
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {
 				int success = json.optInt("success");
@@ -46,7 +46,7 @@ public class LoginModel {
 	
 	public static void login(final Context context,final Handler handler,Map<String,String> params){
 		MobileWebApi api = new MobileWebApi(false,0,context,handler);
-		api.requestJSONObject(1,LOGIN_URL,params,null,new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.POST,LOGIN_URL,params,null,new MobileWebApi.JSONObjectResponseListener(handler){
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {
 				int success = json.optInt("success");
@@ -70,7 +70,7 @@ public class LoginModel {
 	
 	public static void forgetPassword(final Context context,final Handler handler,Map<String,String> params){
 		MobileWebApi api = new MobileWebApi(false,0,context,handler);
-		api.requestJSONObject(1,FORGET_PASSWORD_URL,params,null,new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.POST,FORGET_PASSWORD_URL,params,null,new MobileWebApi.JSONObjectResponseListener(handler){
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {
 				int success = json.optInt("success");
@@ -88,7 +88,7 @@ public class LoginModel {
 		String loginKey = SalamReference.getInstance(context).getLoginKey();
 		String updateUrl = UPDATE_LOCATION_URL + "phone=" + phone + "&login_key=" + loginKey;
 		MobileWebApi api = new MobileWebApi(false,0,context,handler);
-		api.requestJSONObject(1, updateUrl, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
+		api.requestJSONObject(Request.Method.POST, updateUrl, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
 			@Override
 			public void onResponse(JSONObject json, long dataFreshTime)throws MobileWebApi.ServerResponseException, JSONException {
 				int success = json.optInt("success");

@@ -8,6 +8,7 @@ import com.al.salam.connection.MobileWebApi;
 import com.al.salam.ui.profile.PeopleProfile;
 import com.al.salam.utils.GalleryDownLoader;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class ProfileModel {
         String loginKey = SalamReference.getInstance(context).getLoginKey();
         String url = SEARCH_USER_URL + "phone=" + phone + "&login_key=" + loginKey;
 
-        client.requestJSONObject(1, url, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException
@@ -107,7 +108,7 @@ public class ProfileModel {
         String loginKey = SalamReference.getInstance(context).getLoginKey();
         String url = GET_PROFILES_URL + "phone=" + phone + "&login_key=" + loginKey + "&phones=" + ids;
 
-        client.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException
@@ -156,7 +157,7 @@ public class ProfileModel {
         String loginKey = SalamReference.getInstance(context).getLoginKey();
         String url = GET_PROFILE_URL + "phone=" + phone + "&login_key=" + loginKey;
 
-        client.requestJSONObject(1, url, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException
@@ -179,7 +180,7 @@ public class ProfileModel {
         String loginKey = SalamReference.getInstance(context).getLoginKey();
         String url = GET_SELF_PROFILE_URL + "phone=" + phone + "&login_key=" + loginKey;
 
-        client.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException
@@ -202,7 +203,7 @@ public class ProfileModel {
         String loginKey = SalamReference.getInstance(context).getLoginKey();
         String url = EIDT_PROFILE_URL + "phone=" + phone + "&login_key=" + loginKey;
 
-        client.requestJSONObject(1, url, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException
@@ -222,7 +223,7 @@ public class ProfileModel {
 
         String url = "https://203.0.113.1:8809/api/region/getCities?rid=" + rid;
 
-        client.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException
@@ -262,7 +263,7 @@ public class ProfileModel {
         String url = GET_MY_PHOTOS_URL + "phone=" + phone + "&login_key=" + loginKey
                         + "&page_size=" + "20" + "&page=" + "1" + "&uid=" + uid;
 
-        client.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException
@@ -305,7 +306,7 @@ public class ProfileModel {
         String loginKey = SalamReference.getInstance(context).getLoginKey();
         String url = GET_MY_FAVS_URL + "phone=" + phone + "&login_key=" + loginKey;
 
-        client.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException
@@ -334,7 +335,7 @@ public class ProfileModel {
         String url = GET_MY_POSTS_URL + "phone=" + phone + "&login_key=" + loginKey
                                       + "&page_size=" + "6" + "&page=" + curPage;
 
-        client.requestJSONObject(1, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, null, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException
@@ -362,7 +363,7 @@ public class ProfileModel {
         String loginKey = SalamReference.getInstance(context).getLoginKey();
         String url = DELETE_POST_URL + "phone=" + phone + "&login_key=" + loginKey;
 
-        client.requestJSONObject(1, url, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException

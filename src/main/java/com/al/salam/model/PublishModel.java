@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.al.salam.connection.MobileWebApi;
 import com.al.salam.connection.MultipartUtility;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class PublishModel {
         String loginKey = SalamReference.getInstance(context).getLoginKey();
         String url = POST_URL + "phone=" + phone + "&login_key=" + loginKey;
 
-        client.requestJSONObject(1, url, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
+        client.requestJSONObject(Request.Method.POST, url, params, null, new MobileWebApi.JSONObjectResponseListener(handler){
 
             @Override
             public void onResponse(JSONObject response, long requestSentTime) throws MobileWebApi.ServerResponseException, JSONException

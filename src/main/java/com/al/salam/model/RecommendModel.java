@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.al.salam.connection.MobileWebApi;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.Request;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -28,7 +29,7 @@ public class RecommendModel {
 		final String loginKey = SalamReference.getInstance(context).getLoginKey();
 		final String url = ADD_ZAN_URL + "phone=" + phone + "&login_key=" + loginKey;
 	    mobileWebApi.requestJSONObject(
-	      1,
+	      Request.Method.POST,
 	      url,
 	      params,
 	      null,
@@ -51,7 +52,7 @@ public class RecommendModel {
 		final String loginKey = SalamReference.getInstance(context).getLoginKey();
 		final String url = GET_COMMENTS_URL + "phone=" + phone + "&login_key=" + loginKey + "&pid=" + pid + "&page_size=20&page=" + pageIndex;
 	    mobileWebApi.requestJSONObject(
-	      1,
+	      Request.Method.POST,
 	      url,
 	      null,
 	      null,
@@ -78,7 +79,7 @@ public class RecommendModel {
 		final String loginKey = SalamReference.getInstance(context).getLoginKey();
 		final String url = CREATE_COMMENT_URL + "phone=" + phone + "&login_key=" + loginKey;
 	    mobileWebApi.requestJSONObject(
-	      1,
+	      Request.Method.POST,
 	      url,
 	      params,
 	      null,
@@ -106,7 +107,7 @@ public class RecommendModel {
 		final String loginKey = SalamReference.getInstance(context).getLoginKey();
 		final String url = REPLY_COMMENT_URL + "phone=" + phone + "&login_key=" + loginKey;
 	    mobileWebApi.requestJSONObject(
-	      1,
+	      Request.Method.POST,
 	      url,
 	      params,
 	      null,

@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.al.salam.connection.MobileWebApi;
 import com.al.salam.connection.MultipartUtility;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class RegisterModel {
     MobileWebApi mobileWebApi = new MobileWebApi(false, 0, context, handler);
 
     mobileWebApi.requestJSONObject(
-      1,
+      Request.Method.POST,
       REGISTER_URL,
       params,
       null,
@@ -56,7 +57,7 @@ public class RegisterModel {
 	MobileWebApi mobileWebApi = new MobileWebApi(false, 0, context, handler);
 	final String url = RETRIEVE_CODE_URL;
     mobileWebApi.requestJSONObject(
-      1,
+      Request.Method.POST,
       url,
       params,
       null,
@@ -76,7 +77,7 @@ public class RegisterModel {
 	  
     MobileWebApi mobileWebApi = new MobileWebApi(false, 0, context, handler);
     mobileWebApi.requestJSONObject(
-      1,
+      Request.Method.POST,
       DELETE_URL,
       params,
       null,
@@ -127,7 +128,7 @@ public class RegisterModel {
 	  String loginKey = SalamReference.getInstance(context).getLoginKey();
 	  String url = EDIT_NICKNAME_URL + "phone=" + phone + "&login_key=" + loginKey;
 	  mobileWebApi.requestJSONObject(
-	    1,
+	    Request.Method.POST,
 	    url,
 	    params,
 	    null,

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.al.salam.connection.MobileWebApi;
 import com.al.salam.utils.SalamReference;
+import com.android.volley.Request;
 
 import java.util.Map;
 
@@ -23,7 +24,7 @@ public class SettingModel {
 		final String loginKey = SalamReference.getInstance(context).getLoginKey();
 		final String url = ADD_FEEDBACK_URL + "phone=" + phone + "&login_key=" + loginKey;
 	    mobileWebApi.requestJSONObject(
-	      1,
+	      Request.Method.POST,
 	      url,
 	      params,
 	      null,
@@ -46,7 +47,7 @@ public class SettingModel {
 	  String loginKey = SalamReference.getInstance(context).getLoginKey();
 	  String url = EDIT_PASSWORD_URL + "phone=" + phone + "&login_key=" + loginKey;
 	  mobileWebApi.requestJSONObject(
-	    1,
+	    Request.Method.POST,
 	    url,
 	    params,
 	    null,

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.al.salam.connection.MobileWebApi;
+import com.android.volley.Request;
 
 /**
  * Restaurant search: answers {"status":"OK","businesses":[...]}.
@@ -26,13 +27,12 @@ public class SurveyAPIWrapper {
 		MobileWebApi api = new MobileWebApi(false, 0, mContext, mHandler);
 		String url = FIND_BUSINESS_URL + "latitude=" + latitude + "&longitude=" + longitude
 				+ "&category=" + category + "&page=" + page + "&radius=" + radius;
-		// request method 0 = GET
-		api.requestJSONObject(0, url, null, null, listener);
+		api.requestJSONObject(Request.Method.GET, url, null, null, listener);
 	}
 
 	public void getSingleBusiness(int businessId, MobileWebApi.JSONObjectResponseListener listener) {
 		MobileWebApi api = new MobileWebApi(false, 0, mContext, mHandler);
 		String url = GET_BUSINESS_URL + "id=" + businessId;
-		api.requestJSONObject(0, url, null, null, listener);
+		api.requestJSONObject(Request.Method.GET, url, null, null, listener);
 	}
 }

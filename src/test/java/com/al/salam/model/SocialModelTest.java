@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.al.salam.connection.MobileWebApi;
 import com.al.salam.ui.profile.PeopleProfile;
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,7 +63,7 @@ public class SocialModelTest {
         FriendModel.beFriend(t.context, answers, params("phone", OTHER));
         assertEquals(MobileWebApi.SUCCESS, answers.await().arg1);
         final ModelTestServer.Answers raw = new ModelTestServer.Answers();
-        new MobileWebApi(false, 0, t.context, raw).requestJSONObject(1,
+        new MobileWebApi(false, 0, t.context, raw).requestJSONObject(Request.Method.POST,
                 FriendModel.BE_FRIEND_URL + "phone=" + ME + "&login_key=" + myKey, params("phone", OTHER), null,
                 new MobileWebApi.JSONObjectResponseListener(raw) {
                     @Override
