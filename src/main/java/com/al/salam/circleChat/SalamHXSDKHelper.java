@@ -1,6 +1,7 @@
 package com.al.salam.circleChat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class SalamHXSDKHelper extends HXSDKHelper {
     private final List<Activity> activityList = new ArrayList<Activity>();
 
     private SharedPreferences getPreferences() {
-        return appContext.getSharedPreferences(PREF_NAME, 0);
+        return appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     @Override

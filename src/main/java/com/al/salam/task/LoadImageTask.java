@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -99,13 +100,13 @@ public class LoadImageTask extends
         // then dismisses the dialog.
         TextView tv = new TextView(activity);
         tv.setGravity(Gravity.CENTER);
-        // The padding is 20dp converted to pixels. Text size unit 0 is TypedValue.COMPLEX_UNIT_PX,
-        // so the value from sp2px is applied as raw pixels.
+        // The padding is 20dp converted to pixels. The text size is in pixels, so the value from
+        // sp2px is applied as raw pixels.
         int padding = WindowUtils.dip2px(
                 activity, 20);
         tv.setPadding(padding, padding, padding,
                 padding);
-        tv.setTextSize(0, WindowUtils.sp2px(
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, WindowUtils.sp2px(
                 activity, 14));
         tv.setText(R.string.save_photo_to_gallery);
 
