@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.wechat.friends.Wechat;
 
-/** Issue 7 jobs 4-5: the main screen's tabs, unread label, location refresh and Back; the settings screen. */
+/** The main screen's tabs, unread label, location refresh and Back; the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsJobsTest {
     private ModelTestServer t;

@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Issue 7 jobs 1-3 (and issue 6's login test): the start with its re-login, sign-up and login. */
+/** The start with its re-login, sign-up and login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginJobsTest {
     private ModelTestServer t;

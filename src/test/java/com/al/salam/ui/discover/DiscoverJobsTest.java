@@ -70,7 +70,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** The discover tab's jobs (issue 9), reached from the tab as the app reaches them; the device is at Niujie, Beijing. */
+/** The discover tab's screens, reached from the tab as the app reaches them; the device is at Niujie, Beijing. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobsTest {
     private ModelTestServer t;
