@@ -86,7 +86,7 @@ public class AboutActivity extends TitlebarActivity {
 		case DisplayMetrics.DENSITY_XHIGH://320
 			aboutWebView.getSettings().setDefaultZoom(ZoomDensity.FAR);
 			break;
-		case 213:
+		case DisplayMetrics.DENSITY_TV:
 			aboutWebView.getSettings().setDefaultZoom(ZoomDensity.FAR);
 			break;
 		default:

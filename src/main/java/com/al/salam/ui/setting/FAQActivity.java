@@ -87,7 +87,7 @@ public class FAQActivity extends TitlebarActivity {
 		case DisplayMetrics.DENSITY_XHIGH://320
 			faqWebView.getSettings().setDefaultZoom(ZoomDensity.FAR);
 			break;
-		case 213:
+		case DisplayMetrics.DENSITY_TV:
 			faqWebView.getSettings().setDefaultZoom(ZoomDensity.FAR);
 			break;
 		default:
