@@ -112,7 +112,7 @@ public class HomeFragment extends SLFragment {
         Bitmap slider_img = BitmapFactory.decodeResource(getResources(), R.drawable.discover_home_slider);
         bmpW = slider_img.getWidth();// 获取图片宽度
         float width = screenW / 8.0f;// 计算游标宽度，屏幕宽度/8
-        float scaleX = (float)(width / bmpW);
+        float scaleX = width / bmpW;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleX, 1.0f);
         // 设置动画初始位置
