@@ -44,8 +44,7 @@ public class MyLocationHelper {
 
 	private void initMyLocation(Context context){
 		mLocationClient = new LocationClient(context);
-		MyLocationListener myLocationListener = new MyLocationListener();
-		mLocationClient.registerLocationListener( myLocationListener );
+		mLocationClient.registerLocationListener( new MyLocationListener() );
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);
 		option.setCoorType("bd09ll");

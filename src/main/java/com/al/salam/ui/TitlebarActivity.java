@@ -107,7 +107,7 @@ public abstract class TitlebarActivity extends
      */
     protected View.OnClickListener leftAreaClickListener() {
 
-        View.OnClickListener click = new View.OnClickListener() {
+        return new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -115,8 +115,6 @@ public abstract class TitlebarActivity extends
                 finish();
             }
         };
-
-        return click;
     }
 
     protected void onAreaLeftClicked() {

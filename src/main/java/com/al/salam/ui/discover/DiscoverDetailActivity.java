@@ -444,8 +444,7 @@ public class DiscoverDetailActivity extends TitlebarActivity implements GalleryD
         paint.setAlpha(125);
         canvas.drawRect(0, 0, backBitmap.getWidth(), backBitmap.getHeight(), paint);
 
-        Paint p = new Paint();
-        canvas.drawBitmap(foreBitmap, left, top, p);
+        canvas.drawBitmap(foreBitmap, left, top, new Paint());
 
         addImageView(backBitmap, url, type);
     }
