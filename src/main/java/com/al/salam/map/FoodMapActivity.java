@@ -136,12 +136,12 @@ public class FoodMapActivity extends TitlebarActivity{
 		mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
 			
 			@Override
-			public boolean onMapPoiClick(MapPoi arg0) {		
+			public boolean onMapPoiClick(MapPoi mapPoi) {		
 				return false;
 			}
 			
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng latLng) {
 				mMapDetailLL.setVisibility(View.GONE);
 			}
 		});

@@ -23,7 +23,7 @@ public class TPOverlayManager extends OverlayManager {
 	}
 	
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
@@ -33,7 +33,7 @@ public class TPOverlayManager extends OverlayManager {
 	}
 
 	@Override
-	public boolean onPolylineClick(Polyline arg0) {
+	public boolean onPolylineClick(Polyline polyline) {
 		return false;
 	}
 	
