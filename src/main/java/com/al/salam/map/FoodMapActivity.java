@@ -65,8 +65,8 @@ public class FoodMapActivity extends TitlebarActivity{
 	private static final String KEY = "FoodMapActivity";
 	static SmallActivityCache<ArrayList<DiscoverFoodItem>> sStoryHashMap = new SmallActivityCache<ArrayList<DiscoverFoodItem>>();
 	
-	public static void launchActivity(Context context, ArrayList<DiscoverFoodItem> storyMap){
-		Long key = sStoryHashMap.put(storyMap);
+	public static void launchActivity(Context context, ArrayList<DiscoverFoodItem> foodItems){
+		Long key = sStoryHashMap.put(foodItems);
 		Intent intent = new Intent(context, FoodMapActivity.class);
 		intent.putExtra(KEY, key);
 		context.startActivity(intent);
@@ -153,10 +153,10 @@ public class FoodMapActivity extends TitlebarActivity{
 			@Override
 			public boolean onMarkerClick(Marker marker) {
 				LatLng ll = marker.getPosition();
-				double Latitude = ll.latitude;
-				double Longitude = ll.longitude;
+				double latitude = ll.latitude;
+				double longitude = ll.longitude;
 				mMapDetailLL.setVisibility(View.VISIBLE);
-				TPMapInfo mapInfo = TPMapInfo.findInfoByLatLong(Latitude, Longitude);
+				TPMapInfo mapInfo = TPMapInfo.findInfoByLatLong(latitude, longitude);
 				mMapDetailLL.setTitle(mapInfo.getName());
 				mMapDetailLL.setTag(mapInfo.getPosition());
 				mMapDetailLL.setImageUrl(SalamApplication.getInstance().getImageLoader(), mapInfo.getImageUrl());
