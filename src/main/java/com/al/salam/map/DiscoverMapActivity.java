@@ -162,7 +162,7 @@ public class DiscoverMapActivity extends TitlebarActivity {
     private void initNavigationEngine() {
         BaiduNaviManager.getInstance().initEngine(this, getSdcardDir(), mNaviEngineInitListener, new LBSAuthManagerListener() {
             @Override
-            public void onAuthResult(int i, String s) {
+            public void onAuthResult(int status, String msg) {
 
             }
         });
@@ -218,8 +218,8 @@ public class DiscoverMapActivity extends TitlebarActivity {
                     // The shared static list is replaced only when results exist. A null result
                     // list leaves the previous markers and list as they were.
                     TPMapInfo.infos.clear();
-                    for (PoiInfo i : pois) {
-                        TPMapInfo.infos.add(new TPMapInfo(i.location.latitude, i.location.longitude, i.name, i.uid, i.address));
+                    for (PoiInfo poi : pois) {
+                        TPMapInfo.infos.add(new TPMapInfo(poi.location.latitude, poi.location.longitude, poi.name, poi.uid, poi.address));
                     }
                     // Marker clicks look POIs up in this list, so it must match the markers drawn.
                     addInfosOverlay(TPMapInfo.infos);
