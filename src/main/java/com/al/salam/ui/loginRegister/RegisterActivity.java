@@ -108,13 +108,13 @@ public class RegisterActivity extends TitlebarActivity {
         SpannableStringBuilder style = new SpannableStringBuilder(agreeLetter);
 
         ForegroundColorSpan grayColor = new ForegroundColorSpan(Color.GRAY);
-        ForegroundColorSpan paradise = new ForegroundColorSpan(Color.BLUE);
+        ForegroundColorSpan blueColor = new ForegroundColorSpan(Color.BLUE);
 
         // Gray covers characters 0 to 5 (the end index is exclusive), blue runs from 7 to the end,
         // and character 6 gets no span. The agreement string must be at least 7 characters long,
         // or setSpan throws.
         style.setSpan(grayColor, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        style.setSpan(paradise, 7, agreeLetter.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        style.setSpan(blueColor, 7, agreeLetter.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         mRegisterLetterTV.setText(style);
 
         // Retrieve idcode button
