@@ -41,8 +41,8 @@ import java.util.HashMap;
  */
 public class NickPhotoActvity extends TitlebarActivity {
     private static final String TAG = "NickPhotoActvity";
-    private static final int IMAGE_REQUEST_CODE = 0;
-    private static final int IMAGE_PICK_CODE = 1;
+    private static final int GALLERY_REQUEST_CODE = 0;
+    private static final int CAMERA_REQUEST_CODE = 1;
 
     private ImageView mAvatarIV;
     private EditText mNickET;
@@ -114,7 +114,7 @@ public class NickPhotoActvity extends TitlebarActivity {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
-                    startActivityForResult(intent, IMAGE_REQUEST_CODE);
+                    startActivityForResult(intent, GALLERY_REQUEST_CODE);
                 }
             }
         }).show();
@@ -131,7 +131,7 @@ public class NickPhotoActvity extends TitlebarActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
         if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(intent, IMAGE_PICK_CODE);
+            startActivityForResult(intent, CAMERA_REQUEST_CODE);
         }
     }
 
@@ -142,9 +142,9 @@ public class NickPhotoActvity extends TitlebarActivity {
             return;
         }
         String path = null;
-        if (requestCode == IMAGE_REQUEST_CODE && data != null && data.getData() != null) {
+        if (requestCode == GALLERY_REQUEST_CODE && data != null && data.getData() != null) {
             path = ImgPath.getPath(this, data.getData());
-        } else if (requestCode == IMAGE_PICK_CODE && mPhotoUri != null) {
+        } else if (requestCode == CAMERA_REQUEST_CODE && mPhotoUri != null) {
             path = mPhotoUri.getPath();
         }
         if (TextUtils.isEmpty(path)) {
