@@ -105,7 +105,7 @@ public class DiscoverShopListActivity extends TitlebarActivity {
 			if (msg.arg1 == MobileWebApi.SUCCESS) {
 				ArrayList<DiscoverShopItem> items = (ArrayList<DiscoverShopItem>)msg.obj;
 				// The reply is the whole list, so it replaces the items the adapter holds.
-				mAdapter.setFoodItems(items);
+				mAdapter.setShopItems(items);
 				mAdapter.notifyDataSetChanged();
 			}
 			mShopSRL.setRefreshing(false);
@@ -115,7 +115,7 @@ public class DiscoverShopListActivity extends TitlebarActivity {
 	private class ShopAdater extends BaseAdapter{
 		private ArrayList<DiscoverShopItem> mItems = new ArrayList<DiscoverShopItem>();
 		
-		public void setFoodItems(ArrayList<DiscoverShopItem> items) {
+		public void setShopItems(ArrayList<DiscoverShopItem> items) {
 			mItems.clear();
 			mItems.addAll(items);
 		}
