@@ -163,7 +163,7 @@ public class DiscoverFoodListActivity extends TitlebarActivity {
     private class FoodAdater extends BaseAdapter {
         private ArrayList<DiscoverFoodItem> mItems = new ArrayList<DiscoverFoodItem>();
 
-        public void setFoodItems(ArrayList<DiscoverFoodItem> items) {
+        public void addFoodItems(ArrayList<DiscoverFoodItem> items) {
             // Appends instead of replacing, so pages accumulate in arrival order.
             mItems.addAll(items);
         }
@@ -271,7 +271,7 @@ public class DiscoverFoodListActivity extends TitlebarActivity {
         public void handleMessage(Message msg) {
             if (msg.arg1 == MobileWebApi.SUCCESS) {
                 ArrayList<DiscoverFoodItem> items = (ArrayList<DiscoverFoodItem>) msg.obj;
-                mAdapter.setFoodItems(items);
+                mAdapter.addFoodItems(items);
                 mAdapter.notifyDataSetChanged();
             }
             mSwipyRL.setRefreshing(false);
