@@ -382,9 +382,9 @@ public class DiscoverFragment extends SLFragment {
         bmpW = BitmapFactory.decodeResource(getResources(), R.drawable.discover_home_slider).getWidth();
         // Stretch factor so the slider fills screenW / count. A 90 px bitmap on 1080 px with 4 ads
         // gives 270 / 90 = 3.0.
-        float pixel = screenW/(mAdItems.size() * 1.0f * bmpW);
+        float scaleX = screenW/(mAdItems.size() * 1.0f * bmpW);
         Matrix matrix = new Matrix();
-        matrix.postScale(pixel, 1);
+        matrix.postScale(scaleX, 1);
         matrix.postTranslate(0,0);
         mCursorIV.setImageMatrix(matrix);
 	}
