@@ -733,12 +733,12 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
         isConflictDialogShow = true;
         //logout
         SalamApplication.getInstance().logout(null);
-        String st = getResources().getString(R.string.Logoff_notification);
+        String title = getResources().getString(R.string.Logoff_notification);
         if (!MainActivity.this.isFinishing()) {
             try {
                 if (conflictBuilder == null)
                     conflictBuilder = new AlertDialog.Builder(MainActivity.this);
-                conflictBuilder.setTitle(st);
+                conflictBuilder.setTitle(title);
                 conflictBuilder.setMessage(R.string.connect_conflict);
                 conflictBuilder.setPositiveButton(R.string.ok,
                         //ok button will direct to the login page
@@ -774,12 +774,12 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
         // dialog is shown, and onResume checks it.
         isAccountRemovedDialogShow = true;
         SalamApplication.getInstance().logout(null);
-        String st5 = getResources().getString(R.string.remove_the_notification);
+        String title = getResources().getString(R.string.remove_the_notification);
         if (!MainActivity.this.isFinishing()) {
             try {
                 if (accountRemovedBuilder == null)
                     accountRemovedBuilder = new AlertDialog.Builder(MainActivity.this);
-                accountRemovedBuilder.setTitle(st5);
+                accountRemovedBuilder.setTitle(title);
                 accountRemovedBuilder.setMessage(R.string.em_user_remove);
                 accountRemovedBuilder.setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -833,8 +833,8 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
 
         @Override
         public void onDisconnected(final int error) {
-            final String st1 = getResources().getString(R.string.can_not_connect_chat_server_connection);
-            final String st2 = getResources().getString(R.string.the_current_network);
+            final String cannotConnect = getResources().getString(R.string.can_not_connect_chat_server_connection);
+            final String networkUnavailable = getResources().getString(R.string.the_current_network);
             //after connect to the chat service, if disconnected at some reason.
             // the fix operations vary depending on the error
             runOnUiThread(new Runnable() {
@@ -905,11 +905,11 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
                 @Override
                 public void run() {
                     // 如果正在与此用户的聊天页面
-                    String st10 = getResources().getString(R.string.have_you_removed);
+                    String removedYou = getResources().getString(R.string.have_you_removed);
                     // A chat screen that is open with a removed user is closed after a toast
                     // naming that user.
                     if (ChatActivity.activityInstance != null && usernameList.contains(ChatActivity.activityInstance.getToChatUsername())) {
-                        Toast.makeText(MainActivity.this, ChatActivity.activityInstance.getToChatUsername() + st10, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainActivity.this, ChatActivity.activityInstance.getToChatUsername() + removedYou, Toast.LENGTH_LONG).show();
                         ChatActivity.activityInstance.finish();
                     }
                     if (mCurrentTabIndex == 3) {
