@@ -70,9 +70,9 @@ public class VideoPlayActivity extends
         Bundle params = getIntent().getExtras();
         if (params != null
                 && params.containsKey(KEY)) {
-            long story = params.getLong(KEY);
+            long cacheKey = params.getLong(KEY);
             path = sStoryHashMap
-                    .get(Long.valueOf(story));
+                    .get(Long.valueOf(cacheKey));
         }
         if (path == null) {
             finish();

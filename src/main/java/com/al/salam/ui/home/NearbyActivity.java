@@ -67,9 +67,9 @@ public class NearbyActivity extends TitlebarActivity {
 
     public static void launchActivity(Context context, LatLng latLng) {
         // The returned key is what containerView uses to get the location back.
-        Long storyId = sStoryHashMap.put(latLng);
+        Long key = sStoryHashMap.put(latLng);
         Intent intent = new Intent(context, NearbyActivity.class);
-        intent.putExtra(KEY, storyId);
+        intent.putExtra(KEY, key);
         context.startActivity(intent);
     }
 
