@@ -232,12 +232,12 @@ public class DiscoverFoodListActivity extends TitlebarActivity {
             String priceText = String.format(getResources().getString(R.string.food_avg_price),
                     getFloatValue((float) item.avgPrice));
             SpannableStringBuilder textBuilder = new SpannableStringBuilder(priceText);
-            ForegroundColorSpan fcspan1 = new ForegroundColorSpan(Color.GRAY);
-            ForegroundColorSpan fcspan2 = new ForegroundColorSpan(Color.YELLOW);
+            ForegroundColorSpan graySpan = new ForegroundColorSpan(Color.GRAY);
+            ForegroundColorSpan yellowSpan = new ForegroundColorSpan(Color.YELLOW);
             // The first two characters are gray and the rest yellow. The formatted text must be at
             // least two characters long, or setSpan throws.
-            textBuilder.setSpan(fcspan1, 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            textBuilder.setSpan(fcspan2, 2, priceText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            textBuilder.setSpan(graySpan, 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            textBuilder.setSpan(yellowSpan, 2, priceText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             holder.priceTV.setText(textBuilder);
 
             String commentText = String.format(getResources().getString(R.string.food_comment_count), item.reviewCount);
