@@ -148,7 +148,7 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
             holder.levelTV = (TextView) convertView.findViewById(R.id.recmdLevelTV);
             holder.dateTV = (TextView) convertView.findViewById(R.id.recmdDateTV);
             holder.followIV = (ImageView) convertView.findViewById(R.id.recmdFollowIV);
-            holder.unFollowTV = (ImageView) convertView.findViewById(R.id.recmdUnFollowIV);
+            holder.unFollowIV = (ImageView) convertView.findViewById(R.id.recmdUnFollowIV);
             holder.galleryPV = (GalleryPhotoView) convertView.findViewById(R.id.recmdGalleryPV);
             holder.noteTV = (TextView) convertView.findViewById(R.id.recmdNoteTV);
             holder.locationTV = (TextView) convertView.findViewById(R.id.recmdLocationTV);
@@ -250,7 +250,7 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
                                 if (msg.arg1 == MobileWebApi.SUCCESS) {
                                     if (info.pid.equals(holder.galleryPV.getTag())) {
                                         holder.followIV.setVisibility(View.GONE);
-                                        holder.unFollowTV.setVisibility(View.VISIBLE);
+                                        holder.unFollowIV.setVisibility(View.VISIBLE);
                                     }
                                     info.followedByMe = true;
 
@@ -260,7 +260,7 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
                         }, followMap);
                     }
                 });
-                holder.unFollowTV.setOnClickListener(new View.OnClickListener() {
+                holder.unFollowIV.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -271,7 +271,7 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
                                 if (msg.arg1 == MobileWebApi.SUCCESS) {
                                     if (info.pid.equals(holder.galleryPV.getTag())) {
                                         holder.followIV.setVisibility(View.VISIBLE);
-                                        holder.unFollowTV.setVisibility(View.GONE);
+                                        holder.unFollowIV.setVisibility(View.GONE);
                                     }
                                     info.followedByMe = false;
 
@@ -285,10 +285,10 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
             // Button visibility always follows the model flag, which the request handlers flip
             // only on success.
             holder.followIV.setVisibility(info.followedByMe ? View.GONE : View.VISIBLE);
-            holder.unFollowTV.setVisibility(info.followedByMe ? View.VISIBLE : View.GONE);
+            holder.unFollowIV.setVisibility(info.followedByMe ? View.VISIBLE : View.GONE);
         } else {
             holder.followIV.setVisibility(View.GONE);
-            holder.unFollowTV.setVisibility(View.GONE);
+            holder.unFollowIV.setVisibility(View.GONE);
         }
 
         if (info.zans != null && !info.zans.isEmpty()) {
@@ -381,7 +381,7 @@ public class RecommendListAdpater extends BaseAdapter implements AbsListView.OnS
         public TextView levelTV;
         public TextView dateTV;
         public ImageView followIV;
-        public ImageView unFollowTV;
+        public ImageView unFollowIV;
         public GalleryPhotoView galleryPV;
         public TextView noteTV;
         public TextView locationTV;
