@@ -95,34 +95,34 @@ public class NearByAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder ViewHolder = null;
+		ViewHolder holder = null;
 		if (convertView == null) {
-			ViewHolder = new ViewHolder();
+			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.nearby_list_item, parent,
 					false);
-			ViewHolder.avatar = (ImageView) convertView
+			holder.avatar = (ImageView) convertView
 					.findViewById(R.id.nearByItemIV);
-			ViewHolder.distance = (TextView) convertView
+			holder.distance = (TextView) convertView
 					.findViewById(R.id.nearByItemTV);
-			convertView.setTag(ViewHolder);
+			convertView.setTag(holder);
 		} else {
-			ViewHolder = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		HomeModel.NearByItem item = mImageUrls.get(position);
 		// showImage finds the cell of a downloaded avatar by this tag
-		ViewHolder.avatar.setTag(item.avatar);
+		holder.avatar.setTag(item.avatar);
 		if (item.avatar != null && !item.avatar.isEmpty()) {
 			// The cache key is the URL with everything except letters, digits and dots removed;
 			// for example, "a/b-c.png" becomes "abc.png". An uncached avatar gives no bitmap here.
 			Bitmap bitmap = mImageDownLoader.showCacheBitmap(item.avatar.replaceAll(
 					"[^A-Za-z0-9\\.]", ""));
-			ViewHolder.avatar.setImageBitmap(bitmap);
+			holder.avatar.setImageBitmap(bitmap);
 		} else {
-			ViewHolder.avatar.setImageResource(R.drawable.default_avatar);
+			holder.avatar.setImageResource(R.drawable.default_avatar);
 		}
 		// Two decimals in the default locale; for example, 1.5 shows as "1.50km".
 		String distanceText = String.format("%.2fkm", Double.valueOf(item.distance));
-		ViewHolder.distance.setText(distanceText);
+		holder.distance.setText(distanceText);
 		return convertView;
 	}
 
@@ -137,19 +137,19 @@ public class NearByAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 	private void showImage(int firstVisibleItem, int visibleItemCount) {
 		// The visible range must lie within the current list.
 		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
-			String mImageUrl = mImageUrls.get(i).avatar;
-			if (mImageUrl != null) {
+			String imageUrl = mImageUrls.get(i).avatar;
+			if (imageUrl != null) {
 				// The view is looked up by its URL tag before the download starts. The callback
 				// skips drawing when no view was found or no bitmap came back.
-				final ImageView mImageView = (ImageView) mGridView
-						.findViewWithTag(mImageUrl);
-				mImageDownLoader.downloadImage(mImageUrl,
+				final ImageView imageView = (ImageView) mGridView
+						.findViewWithTag(imageUrl);
+				mImageDownLoader.downloadImage(imageUrl,
 						new ImageDownLoader.onImageLoaderListener() {
 
 							@Override
 							public void onImageLoader(Bitmap bitmap, String url) {
-								if (mImageView != null && bitmap != null) {
-									mImageView.setImageBitmap(bitmap);
+								if (imageView != null && bitmap != null) {
+									imageView.setImageBitmap(bitmap);
 								}
 							}
 						});
