@@ -33,7 +33,7 @@ public class NearByAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 
 	private LayoutInflater mInflater;
 
-	private ArrayList<HomeModel.NearByItem> mImageUrls;
+	private ArrayList<HomeModel.NearByItem> mNearByItems;
 
 	private ImageDownLoader mImageDownLoader;
 
@@ -47,14 +47,14 @@ public class NearByAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 		mContext = context;
 		mGridView = gridView;
 		mInflater = LayoutInflater.from(context);
-		mImageUrls = new ArrayList<HomeModel.NearByItem>();
+		mNearByItems = new ArrayList<HomeModel.NearByItem>();
 		mImageDownLoader = new ImageDownLoader(context);
 		mGridView.setOnScrollListener(this);
 	}
 
 	public void setImages(ArrayList<HomeModel.NearByItem> images) {
 		// Keeps the caller's list itself, not a copy, and does not notify the grid.
-		mImageUrls = images;
+		mNearByItems = images;
 	}
 
 	@Override
@@ -80,12 +80,12 @@ public class NearByAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 
 	@Override
 	public int getCount() {
-		return mImageUrls.size();
+		return mNearByItems.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mImageUrls.get(position);
+		return mNearByItems.get(position);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class NearByAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		HomeModel.NearByItem item = mImageUrls.get(position);
+		HomeModel.NearByItem item = mNearByItems.get(position);
 		// showImage finds the cell of a downloaded avatar by this tag
 		holder.avatar.setTag(item.avatar);
 		if (item.avatar != null && !item.avatar.isEmpty()) {
@@ -137,7 +137,7 @@ public class NearByAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 	private void showImage(int firstVisibleItem, int visibleItemCount) {
 		// The visible range must lie within the current list.
 		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
-			String imageUrl = mImageUrls.get(i).avatar;
+			String imageUrl = mNearByItems.get(i).avatar;
 			if (imageUrl != null) {
 				// The view is looked up by its URL tag before the download starts. The callback
 				// skips drawing when no view was found or no bitmap came back.
