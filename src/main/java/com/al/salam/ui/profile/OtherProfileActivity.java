@@ -135,14 +135,14 @@ public class OtherProfileActivity extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						HashMap<String, String> mReqParams = new HashMap<String, String>();
-						mReqParams.put("phone", info.userName);
+						HashMap<String, String> reqParams = new HashMap<String, String>();
+						reqParams.put("phone", info.userName);
 						// The branch is chosen at tap time from isFollowedByMe, which
 						// followHandler flips, so this one listener toggles back and forth.
 						if(info.isFollowedByMe){
-							FriendModel.unFollowUser(OtherProfileActivity.this, followHandler, mReqParams);
+							FriendModel.unFollowUser(OtherProfileActivity.this, followHandler, reqParams);
 						}else{
-							FriendModel.followUser(OtherProfileActivity.this, followHandler, mReqParams);
+							FriendModel.followUser(OtherProfileActivity.this, followHandler, reqParams);
 						}
 					}
 				});     
