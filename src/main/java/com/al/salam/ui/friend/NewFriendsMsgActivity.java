@@ -39,7 +39,7 @@ public class NewFriendsMsgActivity extends TitlebarActivity {
                 mAdapter.setProfilesMap(profiles);
 
                 // set all messages read
-                SalamContact newFriendsContact = (SalamContact) SalamApplication.getInstance().getContactList().get(
+                SalamContact newFriendsContact = SalamApplication.getInstance().getContactList().get(
                         "item_new_friends");
                 // Marks the new-friends entry read. The contact list must already hold
                 // "item_new_friends", or this dereferences null.
