@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import com.al.salam.Constant;
 import com.al.salam.R;
 import com.al.salam.SalamApplication;
 import com.al.salam.connection.MobileWebApi;
@@ -236,7 +237,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter {
         // anything outside a-z becomes "#". For example, "Zoe" gives "Z" and "9abc" gives "#". An
         // empty username throws at charAt(0).
         String headerName = null;
-        if (username.equals("item_new_friends")) {
+        if (username.equals(Constant.NEW_FRIENDS_USERNAME)) {
             salamContact.setHeader("");
         } else {
             headerName = username;

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 
+import com.al.salam.Constant;
 import com.al.salam.R;
 import com.al.salam.SalamApplication;
 import com.al.salam.connection.MobileWebApi;
@@ -40,7 +41,7 @@ public class NewFriendsMsgActivity extends TitlebarActivity {
 
                 // set all messages read
                 SalamContact newFriendsContact = SalamApplication.getInstance().getContactList().get(
-                        "item_new_friends");
+                        Constant.NEW_FRIENDS_USERNAME);
                 // Marks the new-friends entry read. The contact list must already hold
                 // "item_new_friends", or this dereferences null.
                 newFriendsContact.setUnreadMsgCount(0);
