@@ -67,7 +67,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 11 (with issue 6's friends-tab and chat tests): users of the stand-in server, one after the other. */
+/** The friends tab, its invitations and the chat: users of the stand-in server, one after the other. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobsTest {
     private static int sNext = 0;
