@@ -66,10 +66,10 @@ public class MoreInfoPopupWindow extends PopupWindow{
 		mMenuView.setOnTouchListener(new OnTouchListener() {
 		 
 		 public boolean onTouch(View v, MotionEvent event) {
-		  int height = mMenuView.findViewById(R.id.pop_layout).getTop();
+		  int panelTop = mMenuView.findViewById(R.id.pop_layout).getTop();
 		  int y=(int) event.getY();
 		  if(event.getAction()== MotionEvent.ACTION_UP){
-			  if(y<height && event.getAction()== MotionEvent.ACTION_UP){
+			  if(y<panelTop && event.getAction()== MotionEvent.ACTION_UP){
 				  dismiss();
 			    }
 		  }				

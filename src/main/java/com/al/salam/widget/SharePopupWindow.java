@@ -68,12 +68,11 @@ public class SharePopupWindow extends PopupWindow{
           @Override
           public boolean onTouch(View v, MotionEvent event) {
 
-            // Despite the names, both values are x positions: the panel's left edge and the touch
-            // point. A release to the left of the panel dismisses the popup.
-            int height = mMenuView.findViewById(R.id.pop_share_layout).getLeft();
-            int y = (int) event.getX();
+            // A release to the left of the panel dismisses the popup.
+            int panelLeft = mMenuView.findViewById(R.id.pop_share_layout).getLeft();
+            int x = (int) event.getX();
             if (event.getAction() == MotionEvent.ACTION_UP) {
-              if (y < height) {
+              if (x < panelLeft) {
             	dismiss();
               }
             }
