@@ -60,11 +60,11 @@ public class GalleryDownLoader {
 			}
 			
 			@Override
-			protected void entryRemoved(boolean oldValue, String key, Bitmap bitmapA,
-					Bitmap bitmapB) {
-				if (oldValue && bitmapA != null && bitmapB != null) {
-					if (!bitmapA.isRecycled()) {
-						bitmapA.recycle();
+			protected void entryRemoved(boolean evicted, String key, Bitmap oldValue,
+					Bitmap newValue) {
+				if (evicted && oldValue != null && newValue != null) {
+					if (!oldValue.isRecycled()) {
+						oldValue.recycle();
 					}
 				}
 			}
