@@ -119,23 +119,24 @@ public class SharePostView extends DispatchScrollView implements onImageLoaderLi
 
 		// 创建画布
 		Canvas canvas = new Canvas(backBitmap);
-		// The play icon is centred. For a 200x100 frame and a 40x40 icon, fh = (100-40)/2 = 30 and
-		// fw = 100-20 = 80. An icon larger than the frame gets negative offsets and is clipped.
-		int fh = (backBitmap.getHeight() - foreBitmap.getHeight()) / 2;
-		int fw = (backBitmap.getWidth() / 2 - foreBitmap.getWidth() / 2);
+		// The play icon is centred. For a 200x100 frame and a 40x40 icon, foreTop = (100-40)/2 = 30
+		// and foreLeft = 100-20 = 80. An icon larger than the frame gets negative offsets and is
+		// clipped.
+		int foreTop = (backBitmap.getHeight() - foreBitmap.getHeight()) / 2;
+		int foreLeft = (backBitmap.getWidth() / 2 - foreBitmap.getWidth() / 2);
 
 		// 放入背景
-		Paint blackPaint = new Paint();
-		blackPaint.setColor(Color.GRAY);
+		Paint grayPaint = new Paint();
+		grayPaint.setColor(Color.GRAY);
 		// Alpha 125 of 255 makes the gray layer roughly half transparent, dimming the frame under
 		// the icon.
-		blackPaint.setAlpha(125);
+		grayPaint.setAlpha(125);
 		canvas.drawRect(0, 0, backBitmap.getWidth(), backBitmap.getHeight(),
-				blackPaint);
+				grayPaint);
 
 		// 放入前景
 		Paint paint = new Paint();
-		canvas.drawBitmap(foreBitmap, fw, fh, paint);
+		canvas.drawBitmap(foreBitmap, foreLeft, foreTop, paint);
 
 		addImageView(backBitmap, url, type);
 	}
