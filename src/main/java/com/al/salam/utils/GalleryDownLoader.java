@@ -50,10 +50,10 @@ public class GalleryDownLoader {
 		this.mContext = context;
 		// The limit is in bytes because sizeOf returns bytes. For example, a 512x512 ARGB_8888
 		// bitmap takes 1,048,576 bytes, so four of them fill the cache.
-		final int mCacheSize = 4 * 1024 * 1024;
+		final int cacheSize = 4 * 1024 * 1024;
 		mDownloadUrls = new ArrayList<String>();
 		mMemoryKeys = new ConcurrentHashMap<String, String>();
-		mMemoryCache = new LruCache<String, Bitmap>(mCacheSize) {
+		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
 				return bitmap.getRowBytes() * bitmap.getHeight();

@@ -41,8 +41,8 @@ public class ImageDownLoader {
 
 	public ImageDownLoader(Context context) {
 		// The limit is in bytes because sizeOf returns bytes.
-		final int mCacheSize = 4 * 1024 * 1024;
-		mMemoryCache = new LruCache<String, Bitmap>(mCacheSize) {
+		final int cacheSize = 4 * 1024 * 1024;
+		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
 				return bitmap.getRowBytes() * bitmap.getHeight();
@@ -132,8 +132,8 @@ public class ImageDownLoader {
 	private Bitmap getBitmapFormUrl(String key, String url) {
 		HttpURLConnection con = null;
 		try {
-			URL mImageUrl = new URL(MobileWebApi.serverUrl(url));
-			con = (HttpURLConnection) mImageUrl.openConnection();
+			URL imageUrl = new URL(MobileWebApi.serverUrl(url));
+			con = (HttpURLConnection) imageUrl.openConnection();
 			con.setConnectTimeout(10 * 1000);
 			con.setReadTimeout(10 * 1000);
 			con.setDoInput(true);

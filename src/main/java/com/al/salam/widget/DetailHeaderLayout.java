@@ -48,19 +48,19 @@ public class DetailHeaderLayout extends LinearLayout {
      * Width and height of 0 ask Volley for the image at full decoded size. default_image is shown
      * while loading and on error.
      */
-    public void setHeaderUrl(ImageLoader mImageLoader, String url) {
+    public void setHeaderUrl(ImageLoader imageLoader, String url) {
         ImageLoader.ImageListener listener = ImageLoader.getImageListener(mHeaderIV,
                 R.drawable.default_image, R.drawable.default_image);
-        mImageLoader.get(url, listener, 0, 0);
+        imageLoader.get(url, listener, 0, 0);
     }
 
     /**
      * Volley downscales to fit maxWidth by maxHeight, using CENTER_CROP.
      */
-    public void setHeaderUrl(ImageLoader mImageLoader, String url, int maxWidth, int maxHeight) {
+    public void setHeaderUrl(ImageLoader imageLoader, String url, int maxWidth, int maxHeight) {
         ImageLoader.ImageListener listener = ImageLoader.getImageListener(mHeaderIV,
                 R.drawable.default_image, R.drawable.default_image);
-        mImageLoader.get(url, listener, maxWidth, maxHeight, ImageView.ScaleType.CENTER_CROP);
+        imageLoader.get(url, listener, maxWidth, maxHeight, ImageView.ScaleType.CENTER_CROP);
     }
 
     public void setTwoLineText(String topText, String bottomText, int textSize,
