@@ -200,7 +200,7 @@ public class GalleryDownLoader {
 
             			// Any status other than 200 leaves path null, so nothing is sent and the
             			// entry is dropped at removeFirst.
-            			if (httpsURLConnection.getResponseCode() == 200) {
+            			if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             				inputStream = httpsURLConnection.getInputStream();
             				path = fileUtils.saveFile(fileName, inputStream);
             			}

@@ -137,7 +137,7 @@ public class ImageDownLoader {
 			con.setConnectTimeout(10 * 1000);
 			con.setReadTimeout(10 * 1000);
 			con.setDoInput(true);
-			if (con.getResponseCode() != 200) {
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.d("ImageDownLoader", "download failed " + con.getResponseCode() + " " + url);
 				return null;
 			}

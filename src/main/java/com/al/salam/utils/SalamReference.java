@@ -23,9 +23,8 @@ public class SalamReference {
 	public SharedPreferences getSalamSharedPreferences() {
 		SharedPreferences settings = null;
 		if (context != null) {
-			// 0 is Context.MODE_PRIVATE.
 			settings = context.getSharedPreferences("salam_config",
-					0);
+					Context.MODE_PRIVATE);
 		}
 		return settings;
 	}
