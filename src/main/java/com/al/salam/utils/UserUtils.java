@@ -14,7 +14,7 @@ public class UserUtils {
 	 */
 	public static SalamContact getUserInfo(String username) {
 		// An unknown username gets a new SalamContact, which is not added to the contact list.
-		SalamContact user = (SalamContact) SalamApplication.getInstance().getContactList().get(username);
+		SalamContact user = SalamApplication.getInstance().getContactList().get(username);
 		if (user == null) {
 			user = new SalamContact(username);
 			// 设置昵称
