@@ -34,11 +34,11 @@ public class SmallActivityCache<T> extends LinkedHashMap<Long, SoftReference<T>>
 		return size() > MAXIMUM_CACHE_SIZE; // if true, eldest is removed
 	}
 
-	public long put(T json) {
+	public long put(T value) {
 		// Two puts in the same millisecond get the same key, and the second value replaces the
 		// first.
 		long key = System.currentTimeMillis();
-		super.put(key, new SoftReference<T>(json));
+		super.put(key, new SoftReference<T>(value));
 		return key;
 	}
 
@@ -47,18 +47,18 @@ public class SmallActivityCache<T> extends LinkedHashMap<Long, SoftReference<T>>
 			return null;
 		}
 
-		SoftReference<T> softJson = super.get(key);
+		SoftReference<T> softValue = super.get(key);
 		// A soft reference can be cleared under memory pressure. The result is then null, and the
 		// entry stays where it is.
-		T json = softJson.get();
-		if (json != null) {
+		T value = softValue.get();
+		if (value != null) {
 			// Removing and re-putting moves the entry to the newest end of this insertion-ordered
 			// map, so recently read entries are evicted last.
 			remove(key);
-			super.put(key, softJson);
+			super.put(key, softValue);
 		}
 
-		return json;
+		return value;
 	}
 
 }
