@@ -38,14 +38,14 @@ public class BitmapUtils {
 		newOpts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, newOpts);
 		int w = newOpts.outWidth;
-		int be = smallSample;
+		int sampleSize = smallSample;
 		if (w > 800) {
-			be = largeSample;
+			sampleSize = largeSample;
 		} else if (w > 400) {
-			be = mediumSample;
+			sampleSize = mediumSample;
 		}
 		newOpts.inJustDecodeBounds = false;
-		newOpts.inSampleSize = be;// 设置采样率
+		newOpts.inSampleSize = sampleSize;// 设置采样率
 		Bitmap bitmap = BitmapFactory.decodeFile(path, newOpts);
 		if (bitmap == null) {
 			return null;

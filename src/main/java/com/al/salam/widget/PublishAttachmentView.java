@@ -117,14 +117,14 @@ public class PublishAttachmentView extends LinearLayout{
 	/**
 	 * Builds a ";"-separated list. A null value clears it. For example, "a" then "b" gives "a;b".
 	 */
-	public void setInformations(String local){
-		if(local == null)
+	public void setInformations(String positions){
+		if(positions == null)
 			mPositions = "";
 		else{
 			if(mPositions.isEmpty())
-				mPositions = local;
+				mPositions = positions;
 			else
-				mPositions = mPositions + ";" +local;
+				mPositions = mPositions + ";" +positions;
 		}
 		
 	}

@@ -537,14 +537,14 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 		newOpts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(srcPath, newOpts);
 		int w = newOpts.outWidth;
-		int be = 1;
+		int sampleSize = 1;
 		if (w > 800) {
-			be = 16;
+			sampleSize = 16;
 		} else if (w > 400) {
-			be = 8;
+			sampleSize = 8;
 		}
 		newOpts.inJustDecodeBounds = false;
-		newOpts.inSampleSize = be;// 设置采样率
+		newOpts.inSampleSize = sampleSize;// 设置采样率
 		Bitmap bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
 		if (bitmap == null)
 			return null;
