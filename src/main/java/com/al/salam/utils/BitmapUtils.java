@@ -62,8 +62,7 @@ public class BitmapUtils {
 			baos.reset();
 			image.compress(Bitmap.CompressFormat.JPEG, options, baos);
 		}
-		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
+		Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, null);
 		image.recycle();
 		return bitmap;
 	}

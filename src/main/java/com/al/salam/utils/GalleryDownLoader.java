@@ -18,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -76,8 +75,7 @@ public class GalleryDownLoader {
 	public void clearAllCache() {
 		// mMemoryKeys lists every key put through addBitmapToMemoryCache, so each of those bitmaps
 		// is recycled before evictAll clears the rest.
-		Collection<String> list = mMemoryKeys.values();
-		for (String key : list) {
+		for (String key : mMemoryKeys.values()) {
 			Bitmap bitmap = mMemoryCache.remove(key);
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();

@@ -137,8 +137,7 @@ public class GalleryPhotoView extends RelativeLayout implements onImageLoaderLis
 		paint.setAlpha(125);
 		canvas.drawRect(0, 0, backBitmap.getWidth(), backBitmap.getHeight(), paint);
 		
-		Paint bitmapPaint = new Paint();
-		canvas.drawBitmap(foreBitmap, foreLeft, foreTop, bitmapPaint);
+		canvas.drawBitmap(foreBitmap, foreLeft, foreTop, new Paint());
 		addImageView(backBitmap, url, type);
 	}
 	

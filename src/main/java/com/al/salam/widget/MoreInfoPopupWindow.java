@@ -55,10 +55,9 @@ public class MoreInfoPopupWindow extends PopupWindow{
 		this.setFocusable(true);		
 		
 		//设置弹出窗体的背景
-		 ColorDrawable dw = new ColorDrawable(0xB0000000);		 
 		 // 0xB0 alpha is about 69% opaque black, covering the whole screen because the window is
 		 // MATCH_PARENT.
-		 this.setBackgroundDrawable(dw);
+		 this.setBackgroundDrawable(new ColorDrawable(0xB0000000));
 		
 		
 		// A release above the top of pop_layout, on the dimmed area, closes the popup. Returning

@@ -150,8 +150,7 @@ public class PublishAttachmentView extends LinearLayout{
 		private boolean mIsFinished = false;
 		
 		public ImageAdapter() {
-			Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.publish_add_attachment);
-			mBitmaps.add(b);
+			mBitmaps.add(BitmapFactory.decodeResource(getResources(), R.drawable.publish_add_attachment));
 		}
 		
 		public void reset(Bitmap defaultBitmap){

@@ -59,8 +59,7 @@ public class SharePopupWindow extends PopupWindow{
         this.setFocusable(true);//设置获取焦点
         // Translucent black backdrop with alpha 0xB0, about 69% opaque. Setting a background also
         // lets a focusable PopupWindow close on the back key on older platforms.
-        ColorDrawable dw = new ColorDrawable(0xB0000000);
-        this.setBackgroundDrawable(dw);
+        this.setBackgroundDrawable(new ColorDrawable(0xB0000000));
 
         // dismiss when touched left of the share panel
         mMenuView.setOnTouchListener(new View.OnTouchListener() {

@@ -135,8 +135,7 @@ public class SharePostView extends DispatchScrollView implements onImageLoaderLi
 				grayPaint);
 
 		// 放入前景
-		Paint paint = new Paint();
-		canvas.drawBitmap(foreBitmap, foreLeft, foreTop, paint);
+		canvas.drawBitmap(foreBitmap, foreLeft, foreTop, new Paint());
 
 		addImageView(backBitmap, url, type);
 	}

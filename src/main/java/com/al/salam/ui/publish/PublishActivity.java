@@ -315,8 +315,7 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				Message message = Message.obtain();
-				recordHandler.sendMessage(message);
+				recordHandler.sendMessage(Message.obtain());
 				if (mTimeCount == 0) {
 					stopRecording();
 					return;
@@ -562,8 +561,7 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 			image.compress(Bitmap.CompressFormat.JPEG, options, baos);
 			options -= 10;
 		}
-		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
+		Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, null);
 		// The input bitmap is recycled. Callers receive the decoded copy.
 		image.recycle();
 		return bitmap;
