@@ -468,12 +468,12 @@ public class PublishActivity extends TitlebarActivity implements View.OnClickLis
 		mCursorIV.setImageMatrix(matrix);
 	}
 
-	private void setCursorPosition(int i) {
+	private void setCursorPosition(int index) {
 		// Each tab step is two offsets, half the screen. On 1080 px, tab 0 to 1 slides from 0 to
 		// 540. fillAfter keeps the cursor there when the animation ends.
 		Animation animation = new TranslateAnimation(currIndex * offset * 2,
-				offset * 2 * i, 0, 0);
-		currIndex = i;
+				offset * 2 * index, 0, 0);
+		currIndex = index;
 		animation.setFillAfter(true);
 		animation.setDuration(300);
 		mCursorIV.startAnimation(animation);
