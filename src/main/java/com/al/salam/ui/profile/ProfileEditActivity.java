@@ -71,11 +71,8 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
 	
 	private FileUtils mFileUtils;
 	
-	/**
-	 * Used for the gallery pick, while IMAGE_PICK_CODE is used for the camera.
-	 */
-	private static final int IMAGE_REQUEST_CODE = 0;
-    private static final int IMAGE_PICK_CODE = 1;
+	private static final int GALLERY_REQUEST_CODE = 0;
+    private static final int CAMERA_REQUEST_CODE = 1;
     
     private Uri mPhotoUri;
     private String mPhotoPath;
@@ -272,7 +269,7 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
 	private void choosePhoto() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startActivityForResult(intent, IMAGE_REQUEST_CODE);
+        startActivityForResult(intent, GALLERY_REQUEST_CODE);
     }
 	
 	private void takePhoto() {
@@ -285,7 +282,7 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
         // The camera is started only if some app handles the intent; otherwise the tap does
         // nothing.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-        	startActivityForResult(takePictureIntent, IMAGE_PICK_CODE);
+        	startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE);
         }
     }
 
@@ -332,7 +329,7 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
 
         // A gallery pick counts only with RESULT_OK and a non-null content Uri. A Uri that does
         // not resolve to a file path brings up the invalid-image dialog.
-        if (requestCode == IMAGE_REQUEST_CODE && resultCode == RESULT_OK && null != data && null != data.getData()) {
+        if (requestCode == GALLERY_REQUEST_CODE && resultCode == RESULT_OK && null != data && null != data.getData()) {
             Uri selectedImageUri = data.getData();
             String selectedImagePath = ImgPath.getPath(this, selectedImageUri);
             if (null == selectedImagePath || selectedImagePath.isEmpty()) {
@@ -345,7 +342,7 @@ public class ProfileEditActivity extends TitlebarActivity implements View.OnClic
             } else {
             	loadFromPath(selectedImagePath);
             }
-        } else if (requestCode == IMAGE_PICK_CODE && resultCode == RESULT_OK && mPhotoUri != null) {
+        } else if (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK && mPhotoUri != null) {
         	loadFromPath(mPhotoUri.getPath());
         }
     }
