@@ -28,6 +28,7 @@ import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
+import com.al.salam.Constant;
 import com.al.salam.R;
 import com.al.salam.SalamApplication;
 import com.al.salam.circleChat.SalamHXSDKHelper;
@@ -359,14 +360,14 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
                 }
                 // 添加user"申请与通知"
                 SalamContact newFriends = new SalamContact();
-                newFriends.setUsername("item_new_friends");
+                newFriends.setUsername(Constant.NEW_FRIENDS_USERNAME);
                 String strChat = context.getString(R.string.friend_add_new);
                 newFriends.setNick(strChat);
 
                 // Put in after the loop, so this entry replaces any server contact with the same
                 // key. The whole in-memory list is swapped for userlist, so the unread count on
                 // the previous new-friends entry is not carried over.
-                userlist.put("item_new_friends", newFriends);
+                userlist.put(Constant.NEW_FRIENDS_USERNAME, newFriends);
                 // 存入内存
                 SalamApplication.getInstance().setContactList(userlist);
                 // 存入db
@@ -395,7 +396,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
     private static void setUserHearder(String username, SalamContact salamContact) {
         String headerName = null;
         // The new-friends entry gets an empty header and is never grouped under a letter or "#".
-        if (username.equals("item_new_friends")) {
+        if (username.equals(Constant.NEW_FRIENDS_USERNAME)) {
             headerName = "";
         } else if (Character.isDigit(username.charAt(0))) {
             headerName = "#";
@@ -491,8 +492,8 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
      */
     public int getUnreadAddressCountTotal() {
         int unreadAddressCountTotal = 0;
-        if (SalamApplication.getInstance().getContactList().get("item_new_friends") != null)
-            unreadAddressCountTotal = SalamApplication.getInstance().getContactList().get("item_new_friends").getUnreadMsgCount();
+        if (SalamApplication.getInstance().getContactList().get(Constant.NEW_FRIENDS_USERNAME) != null)
+            unreadAddressCountTotal = SalamApplication.getInstance().getContactList().get(Constant.NEW_FRIENDS_USERNAME).getUnreadMsgCount();
         return unreadAddressCountTotal;
     }
 
@@ -506,7 +507,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
         int unreadMsgCountTotal = 0;
         int chatroomUnreadMsgCount = 0;
         unreadMsgCountTotal = EMChatManager.getInstance().getUnreadMsgsCount();
-        SalamContact newFriendsSalamContact = SalamApplication.getInstance().getContactList().get("item_new_friends");
+        SalamContact newFriendsSalamContact = SalamApplication.getInstance().getContactList().get(Constant.NEW_FRIENDS_USERNAME);
         if (newFriendsSalamContact != null)
             unreadMsgCountTotal = unreadMsgCountTotal + newFriendsSalamContact.getUnreadMsgCount();
         //获取所有的conversation
@@ -586,7 +587,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
         // 保存message
         inviteMessgeDao.saveMessage(msg);
         //保存未读数，这里没有精确计算
-        SalamContact salamContact = SalamApplication.getInstance().getContactList().get("item_new_friends");
+        SalamContact salamContact = SalamApplication.getInstance().getContactList().get(Constant.NEW_FRIENDS_USERNAME);
         // The new-friends counter only moves from 0 to 1. Further invites leave it at 1 until
         // something else resets it. The "item_new_friends" entry must already exist in the contact
         // list, because it is read without a null check.
@@ -704,7 +705,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
     protected void onSaveInstanceState(Bundle outState) {
         // Both flags are saved under the keys "isConflict" and "account_removed".
         outState.putBoolean("isConflict", isConflict);
-        outState.putBoolean("account_removed", isCurrentAccountRemoved);
+        outState.putBoolean(Constant.ACCOUNT_REMOVED, isCurrentAccountRemoved);
         super.onSaveInstanceState(outState);
     }
 
@@ -809,7 +810,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener {
         // get the new Intent from the notification intent here
         if (intent.getBooleanExtra("conflict", false) && !isConflictDialogShow) {
             showConflictDialog();
-        } else if (intent.getBooleanExtra("account_removed", false) && !isAccountRemovedDialogShow) {
+        } else if (intent.getBooleanExtra(Constant.ACCOUNT_REMOVED, false) && !isAccountRemovedDialogShow) {
             showAccountRemovedDialog();
         }
         if (intent != null) {

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.al.salam.Constant;
 import com.al.salam.database.bean.InviteMessage;
 import com.al.salam.database.bean.RobotContact;
 import com.al.salam.database.bean.SalamContact;
@@ -138,7 +139,7 @@ public class ContactDBManager {
             contact.setAvatar(cursor.getString(cursor.getColumnIndex(ContactDao.COLUMN_NAME_AVATAR)));
             contact.setIsFriend(cursor.getInt(cursor.getColumnIndex(ContactDao.COLUMN_NAME_FRIEND)) == 1);
             String headerName = TextUtils.isEmpty(contact.getNick()) ? contact.getUsername() : contact.getNick();
-            if (contact.getUsername().equals("item_new_friends")) {
+            if (contact.getUsername().equals(Constant.NEW_FRIENDS_USERNAME)) {
                 contact.setHeader("");
             } else if (Character.isDigit(headerName.charAt(0))) {
                 contact.setHeader("#");
